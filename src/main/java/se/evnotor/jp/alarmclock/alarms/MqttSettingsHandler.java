@@ -814,6 +814,7 @@ public class MqttSettingsHandler {
         }
 
         for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
             int eventId = cursor.getInt(0);
 
             Timber.d("Broadcasting publish before alarm at time: " + alarm.getAlarmTime());
@@ -867,6 +868,7 @@ public class MqttSettingsHandler {
         Timber.d("Alarm ID: " + id);
 
         for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
             int eventId = cursor.getInt(0);
 
             Timber.d("Cancel before alarm. " + id);

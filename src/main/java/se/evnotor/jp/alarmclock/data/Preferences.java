@@ -327,6 +327,54 @@ public class Preferences {
     }
 
     /**
+     * Get the Home Assistant server address, e.g. "http://homeassistant.local:8123".
+     * @return
+     */
+    public String getHomeAssistantUrl(){
+        return getString("HASS_Url", "http://homeassistant.local:8123");
+    }
+
+    /**
+     * Set the Home Assistant server address.
+     * @param url
+     */
+    public void setHomeAssistantUrl(String url){
+        setString("HASS_Url", url);
+    }
+
+    /**
+     * Get the Home Assistant long-lived access token.
+     * @return
+     */
+    public String getHomeAssistantToken(){
+        return getString("HASS_Token", "");
+    }
+
+    /**
+     * Set the Home Assistant long-lived access token.
+     * @param token
+     */
+    public void setHomeAssistantToken(String token){
+        setString("HASS_Token", token);
+    }
+
+    /**
+     * Get the base address of the holidays API. It ends with "/".
+     * @return
+     */
+    public String getHolidaysApiUrl(){
+        return getString("HOLIDAYS_Api_Url", "https://kayaposoft.com/enrico/json/v2.0/");
+    }
+
+    /**
+     * Set the base address of the holidays API.
+     * @param url
+     */
+    public void setHolidaysApiUrl(String url){
+        setString("HOLIDAYS_Api_Url", url);
+    }
+
+    /**
      * Get the add alarm topic.
      *
      * @return

@@ -74,8 +74,8 @@ public class SetalarmActivity extends Activity {
             AlarmValuesHolder alarmValuesHolder = new AlarmValuesHolder();
 
             alarmValuesHolder.setAlarmTime(selectedTime);
-            AlarmUtils.correctTime(alarmValuesHolder, false);
             alarmValuesHolder.setAlarmRepeat(repeatDays);
+            AlarmUtils.correctTime(alarmValuesHolder, false);
             alarmValuesHolder.setAlarmRingtone(String.valueOf(alertSound));
             alarmValuesHolder.setAlarmRingtoneTitle(ringtone.getTitle(this));
             alarmValuesHolder.setAlarmSnoozeLength(snoozeTime);

@@ -242,7 +242,7 @@ public class AlarmActivity extends AppCompatActivity implements SwipeButton.OnSw
             stopService(new Intent(this, AlarmService.class));
             finishAndRemoveTask();
         }
-        mDismissThreshold++;
+        mDismissCount++;
     }
 
     private void hideNavigationBar() {

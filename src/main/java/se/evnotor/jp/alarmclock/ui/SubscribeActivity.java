@@ -211,7 +211,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 if (success) {
                     // The MQTT service info dialog is shown after every successful add until the
                     // user confirms it with OK, which stores PREFS_SUBSCRIBE_INFO as true.
-                    SharedPreferences sharedPreferences = DataModel.getDataModel().getPreferences();
+                    se.evnotor.jp.alarmclock.data.Preferences sharedPreferences = DataModel.getDataModel().getPreferences();
                     boolean subscrInfoSeen = sharedPreferences.getBoolean(PREFS_SUBSCRIBE_INFO, false);
                     if (!subscrInfoSeen) {
                         createMqttServiceInfoDialog();

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import se.evnotor.jp.alarmclock.DateFormat;
+import se.evnotor.jp.alarmclock.data.DataModel;
 
 /**
  * Async task to get calendarified holidays or similar, used by files that require holidays from the API
@@ -46,7 +47,7 @@ public class GetRegionHolidays extends AsyncTask<String, String, String> {
         JSONArray holidaysJson = new JSONArray();
 
         try {
-            mUrl = new URL("https://kayaposoft.com/enrico/json/v2.0/");
+            mUrl = new URL(DataModel.getDataModel().getPreferences().getHolidaysApiUrl());
         } catch (MalformedURLException e) {
             Log.e(TAG, "URL Exception when creating", e);
             return "exception";

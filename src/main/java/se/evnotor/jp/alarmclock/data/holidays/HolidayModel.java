@@ -836,7 +836,7 @@ public class HolidayModel
         // already URL-safe.
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append("https://kayaposoft.com/enrico/json/v2.0/");
+        stringBuilder.append(DataModel.getDataModel().getPreferences().getHolidaysApiUrl());
         stringBuilder.append("?action=");
         stringBuilder.append(action);
 
