@@ -763,6 +763,7 @@ public class MqttForegroundService extends Service {
                 Timber.e(e, "MqttException: Problem publishing message ");
             }
         }
+        setCurrentState(CONNECTED);
         // The queue is cleared whether or not each publish succeeded, so a failed message is not
         // retried. The stop check that follows ends the service unless subscriptions exist.
         mPublishMsgQueueNew.clear();

@@ -250,7 +250,7 @@ public class MqttSettingsActivity extends AppCompatActivity {
                     DataModel.getDataModel().getPreferences().setTls(tlsToggle.isChecked());
                     if (MqttSettingsHandler.isConfigValid()) {
                         MqttSettingsHandler.stopMqttService();
-                        MqttSettingsHandler.startMqttService("se.example.alarmclock.MQTT_TEXT_CONNECTION");
+                        MqttSettingsHandler.startMqttService(MqttSettingsHandler.MQTT_SERVICE_ACTION_TEST_CONNECT);
                     }
         });
 
@@ -331,7 +331,7 @@ public class MqttSettingsActivity extends AppCompatActivity {
                     // only if the config is valid.
                     if (MqttSettingsHandler.isConfigValid()) {
                         MqttSettingsHandler.stopMqttService();
-                        MqttSettingsHandler.startMqttService("se.example.alarmclock.MQTT_TEXT_CONNECTION");
+                        MqttSettingsHandler.startMqttService(MqttSettingsHandler.MQTT_SERVICE_ACTION_TEST_CONNECT);
                     }
                 });
 

@@ -39,7 +39,7 @@ public class MqttScheduler {
 
     /**
      * Schedule an MQTT Keep Alive to ensure connectivity in the background
-     * @param interval The interval in seconds within the work request should be executed
+     * @param interval The interval in milliseconds within the work request should be executed
      */
     public void scheduleMqttCheckAlive(long interval) {
         //Interval is never below 900000
@@ -49,7 +49,7 @@ public class MqttScheduler {
 
         // With linear backoff, retries wait 30 s, 60 s, 90 s and so on, growing by 30 s per
         // attempt.
-        WorkRequest request = new PeriodicWorkRequest.Builder(MqttKeepAliveWorker.class, interval, TimeUnit.SECONDS)
+        WorkRequest request = new PeriodicWorkRequest.Builder(MqttKeepAliveWorker.class, interval, TimeUnit.MILLISECONDS)
                 .setBackoffCriteria(
                         BackoffPolicy.LINEAR,
                         30,
