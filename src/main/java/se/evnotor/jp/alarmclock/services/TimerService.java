@@ -203,8 +203,8 @@ public class TimerService extends Service {
 
     public void addTime() {
         // Cancel before restarting so that two CountDownTimers never write to the same static
-        // fields.
-        mCountDownTimer.cancel();
+        // fields. A service started with a paused timer has none yet.
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         mTimerRunning = false;
         // Adds one minute. For example, 30 000 ms left becomes 90 000 ms, and startTimer then
         // recomputes both end times from it.

@@ -120,9 +120,10 @@ public class AlarmsActivity2 extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // onNewIntent is not handled, so getIntent() keeps the launching intent and its action is
-        // seen again on every resume.
+        // The launching intent's action is handled once, then cleared so a later resume does not
+        // replay it.
         checkActions(getIntent());
+        getIntent().setAction(null);
 
         // Start the MQTT service if there are subscriptions
         if(SubscriptionsDatabase.isNotEmpty()) {

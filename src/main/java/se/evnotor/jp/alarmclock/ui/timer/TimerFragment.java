@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,9 +100,10 @@ public class TimerFragment extends Fragment {
 
         // A stored finished flag or a finished action in the arguments shows the alarm layout and
         // leaves the service running. Otherwise the service is stopped, because onStart has
-        // already copied its state here.
+        // already copied its state here. The arguments count once; then the flag decides.
         if(finished || (mFragmentArguments != null && mFragmentArguments.
                 getString("action").equals(ACTION_TIMER_FINISHED))){
+            mFragmentArguments = null;
             showAlarmLayout();
             return;
         }
@@ -185,9 +187,9 @@ public class TimerFragment extends Fragment {
         if(mMillisLeft < 1000) determineTimerMillis();
         if(mMillisLeft == 0) return;
         // The end time is wall-clock based and is committed synchronously, so it is stored before
-        // the countdown begins.
+        // the countdown begins. The expiry alarm runs on the elapsed-realtime clock.
         mEndTimeMillis = System.currentTimeMillis() + mMillisLeft;
-        mTimerModel.updateExpireTime(mEndTimeMillis);
+        mTimerModel.updateExpireTime(SystemClock.elapsedRealtime() + mMillisLeft);
         DataModel.getDataModel().editPreferences().putLong(
                 TIMER_ENDTIME, mEndTimeMillis).commit();
         DataModel.getDataModel().editPreferences().putLong(
@@ -225,6 +227,7 @@ public class TimerFragment extends Fragment {
     private void pauseTimer() {
 
         mCountDownTimer.cancel();
+        mTimerModel.pauseTimer();
         mTimerRunning = false;
         updateUI();
         // mMillisLeft keeps the last tick value and mFinished stays false, so updateUI shows the
@@ -239,6 +242,7 @@ public class TimerFragment extends Fragment {
 
     private void resetTimer() {
         if(mCountDownTimer != null) mCountDownTimer.cancel();
+        mTimerModel.pauseTimer();
         mTimerRunning = false;
         // Finished is set true so updateUI shows the pickers again. mMillisLeft at 0 makes the
         // next start read them.
@@ -262,10 +266,10 @@ public class TimerFragment extends Fragment {
     }
 
     private void addTime() {
-        // The add-time view is visible only while running or paused, so mCountDownTimer has
-        // already been created here. After adding 60000 ms, mMillisLeft is at least one second, so
-        // startTimer keeps it rather than rereading the pickers.
-        mCountDownTimer.cancel();
+        // The add-time view is visible only while running or paused. A paused timer taken back
+        // from TimerService has no mCountDownTimer yet. After adding 60000 ms, mMillisLeft is at
+        // least one second, so startTimer keeps it rather than rereading the pickers.
+        if(mCountDownTimer != null) mCountDownTimer.cancel();
         mTimerRunning = false;
         mMillisLeft += MILLIS_TO_ADD_ON_ACTION;
         startTimer();

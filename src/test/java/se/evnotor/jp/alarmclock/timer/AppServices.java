@@ -1,0 +1,80 @@
+package se.evnotor.jp.alarmclock.timer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test support: plays Android's part for the services the app starts, stops and binds. A service is
+ * created on its first start or bind, gets each start intent through onStartCommand, and is destroyed
+ * when stopped while nothing binds it.
+ */
+final class AppServices {
+    private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
+    private final Map<String, Boolean> mBound = new HashMap<>();
+    private int mStartId;
+
+    /** Creates the service so that bindService connects to it, as BIND_AUTO_CREATE would. */
+    <T extends Service> T bindable(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        mRunning.put(serviceClass.getName(), controller);
+        mBound.put(serviceClass.getName(), true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /** The running instance of the service, or null. */
+    <T extends Service> T get(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = mRunning.get(serviceClass.getName());
+        return controller == null ? null : serviceClass.cast(controller.get());
+    }
+
+    /** Hands each stop and start the app asked for since the last call to its service. */
+    void deliver() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stop(intent.getComponent().getClassName());
+        }
+        for (String name : mRunning.keySet().toArray(new String[0])) {
+            if (shadowOf(mRunning.get(name).get()).isStoppedBySelf()) {
+                stop(name);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = mRunning.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                mRunning.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    private void stop(String name) {
+        if (!mBound.containsKey(name) && mRunning.containsKey(name)) {
+            mRunning.remove(name).destroy();
+        }
+    }
+
+    /** Destroys every service still running. */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : mRunning.values()) {
+            controller.destroy();
+        }
+        mRunning.clear();
+    }
+}

@@ -1,0 +1,225 @@
+package se.evnotor.jp.alarmclock.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.services.TimerService;
+import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
+
+/** J19: the timer tab, and TimerService once the app is left while the timer runs. */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final AppServices mServices = new AppServices();
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private ShadowAlarmManager mAlarms;
+    private AlarmsActivity2 mActivity;
+
+    @Before
+    public void setUp() {
+        DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
+        mAlarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.setAutoSchedule(true);
+        Uri sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.pokemon_fight);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+    }
+
+    @After
+    public void tearDown() {
+        mServices.stopAll();
+    }
+
+    @Test
+    public void setStartPauseAddAMinuteReset() {
+        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        setPickers(0, 1, 30);
+        click(R.id.timer_start_button);
+        // Expires after 90 s on the elapsed-realtime clock
+        assertExpiry(90_000);
+        assertShown(R.id.timer_pause_button, R.id.timer_add_time, R.id.timer_text_view);
+
+        idle(10);
+        click(R.id.timer_pause_button);
+        assertShown(R.id.timer_start_button, R.id.timer_reset_button, R.id.timer_add_time);
+        String paused = text(R.id.timer_text_view);
+        idle(100);
+        assertEquals(paused, text(R.id.timer_text_view));
+        assertNull("a paused timer does not ring", mAlarms.peekNextScheduledAlarm());
+
+        click(R.id.timer_add_time);
+        assertExpiry(80_000 + 60_000);
+        assertShown(R.id.timer_pause_button);
+
+        click(R.id.timer_pause_button);
+        click(R.id.timer_reset_button);
+        assertShown(R.id.timer_start_button, R.id.time_input_layout);
+        assertNull(mAlarms.peekNextScheduledAlarm());
+        app.pause().stop().destroy();
+    }
+
+    @Test
+    public void leftRunningTheServiceCountsDownRingsAndStops() throws Exception {
+        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        setPickers(0, 0, 30);
+        click(R.id.timer_start_button);
+        idle(5);
+        app.pause().stop();
+        mServices.deliver();
+
+        // The notification counts down and pauses, resumes and adds a minute
+        Notification notification = timerNotification();
+        assertEquals("Pause", notification.actions[0].title.toString());
+        notification.actions[0].actionIntent.send();
+        idle(10);
+        assertEquals("Start", timerNotification().actions[0].title.toString());
+        assertNull("a paused timer does not ring", mAlarms.peekNextScheduledAlarm());
+        timerNotification().actions[1].actionIntent.send();
+        idle(1);
+        assertEquals("Pause", timerNotification().actions[0].title.toString());
+        assertExpiry(84_000);
+
+        // At expiry the alarm finishes the service: the sound plays and the full-screen notification opens the timer tab
+        idle(85);
+        mServices.deliver();
+        MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
+        assertTrue(player.isPlaying());
+        Intent fullScreen = shadowOf(timerNotification().fullScreenIntent).getSavedIntent();
+        ActivityController<AlarmsActivity2> ringing = openTimerTab(fullScreen);
+        mServices.deliver();
+        click(R.id.timer_button_stop_alarm);
+        mServices.deliver();
+        assertNull(mServices.get(TimerService.class));
+        assertTrue(!player.isPlaying());
+        assertNull(shadowOf(notifications()).getNotification(13));
+
+        // and the app shows the timer ready to be set again; going back to the stopped alarm does not ring again
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        ringing.pause().stop();
+        openTimerTab(next).pause().stop().destroy();
+        ringing.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        mServices.deliver();
+        assertNull(mServices.get(TimerService.class));
+        assertTrue(!mPlayers.get(mPlayers.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void aPausedTimerLeftAndTakenBackGetsAMinuteAdded() throws Exception {
+        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        setPickers(0, 1, 0);
+        click(R.id.timer_start_button);
+        idle(5);
+        click(R.id.timer_pause_button);
+        app.pause().stop();
+        mServices.deliver();
+
+        // Added from the notification while paused, the minute starts the timer again
+        assertEquals("Start", timerNotification().actions[0].title.toString());
+        timerNotification().actions[1].actionIntent.send();
+        idle(1);
+        assertExpiry(114_000);
+        timerNotification().actions[0].actionIntent.send();
+        idle(1);
+
+        // Back in the app from the notification, the paused timer takes another minute
+        openTimerTab(shadowOf(timerNotification().contentIntent).getSavedIntent());
+        mServices.deliver();
+        assertNull(mServices.get(TimerService.class));
+        assertShown(R.id.timer_start_button, R.id.timer_reset_button);
+        click(R.id.timer_add_time);
+        assertExpiry(173_000);
+        assertShown(R.id.timer_pause_button);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification timerNotification() {
+        Notification notification = shadowOf(notifications()).getNotification(13);
+        assertNotNull("timer notification", notification);
+        return notification;
+    }
+
+    /** Starts the main screen with the intent; one without an action opens on the alarms tab, so the timer tab is tapped. */
+    private ActivityController<AlarmsActivity2> openTimerTab(Intent intent) {
+        boolean tapTab = intent.getAction() == null;
+        ActivityController<AlarmsActivity2> controller = Robolectric.buildActivity(AlarmsActivity2.class, intent).setup();
+        mActivity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (tapTab) {
+            mActivity.findViewById(R.id.navigation_timer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller;
+    }
+
+    private void setPickers(int hours, int minutes, int seconds) {
+        ((NumberPicker) mActivity.findViewById(R.id.timer_hours)).setValue(hours);
+        ((NumberPicker) mActivity.findViewById(R.id.timer_minutes)).setValue(minutes);
+        ((NumberPicker) mActivity.findViewById(R.id.timer_seconds)).setValue(seconds);
+    }
+
+    private void click(int id) {
+        View view = mActivity.findViewById(id);
+        assertEquals("shown: " + mActivity.getResources().getResourceEntryName(id), View.VISIBLE, view.getVisibility());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private String text(int id) {
+        return ((android.widget.TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private void assertShown(int... ids) {
+        for (int id : ids) {
+            assertEquals(mActivity.getResources().getResourceEntryName(id), View.VISIBLE, mActivity.findViewById(id).getVisibility());
+        }
+    }
+
+    /** The expiry alarm wakes the device on the elapsed-realtime clock about millis from now. */
+    private void assertExpiry(long millis) {
+        ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
+        assertNotNull("expiry alarm", alarm);
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(SystemClock.elapsedRealtime() + millis, alarm.getTriggerAtMs(), 1000);
+    }
+}
