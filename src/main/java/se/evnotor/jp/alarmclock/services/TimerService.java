@@ -68,12 +68,8 @@ public class TimerService extends Service {
             switch (action) {
                 case START_PAUSE_TIMER_ACTION:
                     if (mTimerRunning) {
+                        // pauseTimer publishes the paused event itself
                         pauseTimer();
-                        if(!mSkipMqtt) {
-                            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(2);
-                            timerEventHolder.setEndTime(mEndTimeMillis);
-                            MqttSettingsHandler.publishPayload(timerEventHolder);
-                        }
                     } else {
                         startTimer();
                         if(!mSkipMqtt) {

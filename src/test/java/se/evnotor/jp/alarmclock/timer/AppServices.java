@@ -11,7 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +26,7 @@ import java.util.Map;
 final class AppServices {
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
     private final Map<String, Boolean> mBound = new HashMap<>();
+    private final List<String> mPublished = new ArrayList<>();
     private int mStartId;
 
     /** Creates the service so that bindService connects to it, as BIND_AUTO_CREATE would. */
@@ -55,6 +60,10 @@ final class AppServices {
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            MqttPublishHolder holder = intent.getParcelableExtra("publish_holder_parcel");
+            if (holder != null) {
+                mPublished.add(holder.getTopic());
+            }
             ServiceController<? extends Service> controller = mRunning.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -62,6 +71,13 @@ final class AppServices {
             }
             controller.withIntent(intent).startCommand(0, ++mStartId);
         }
+    }
+
+    /** The topics (without prefix) the app handed to the MQTT service since the last call. */
+    List<String> takePublished() {
+        List<String> topics = new ArrayList<>(mPublished);
+        mPublished.clear();
+        return topics;
     }
 
     private void stop(String name) {

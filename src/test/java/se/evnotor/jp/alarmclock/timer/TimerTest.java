@@ -32,9 +32,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.services.TimerService;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
@@ -163,6 +166,68 @@ public class TimerTest {
         click(R.id.timer_add_time);
         assertExpiry(173_000);
         assertShown(R.id.timer_pause_button);
+    }
+
+    @Test
+    public void timerEventsArePublishedUnlessSkipped() throws Exception {
+        try (MqttBroker broker = new MqttBroker()) {
+            String prefix = "timer" + System.nanoTime() + "/";
+            MqttBroker.configureApp(prefix);
+            String[] events = {"started", "reset", "paused", "finished"};
+            for (int event = 0; event < events.length; event++) {
+                MqttSettingsHandler.setTimerTopic(event, "timer/" + events[event]);
+                MqttSettingsHandler.setTimerMessage(event, "timer " + events[event]);
+                MqttSettingsHandler.setTimerPayloadType(event, TimerEventHolder.TIMER_PAYLOAD_CUSTOM);
+                MqttSettingsHandler.setTimerQos(event, 0);
+            }
+            ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+            setPickers(0, 0, 20);
+            click(R.id.timer_start_button);
+            click(R.id.timer_pause_button);
+            click(R.id.timer_reset_button);
+            mServices.deliver();
+            assertEquals(Arrays.asList("timer/started", "timer/paused", "timer/reset"), mServices.takePublished());
+            assertEquals("timer started", broker.await(prefix + "timer/started", 10_000));
+            assertEquals("timer paused", broker.await(prefix + "timer/paused", 10_000));
+            assertEquals("timer reset", broker.await(prefix + "timer/reset", 10_000));
+
+            // Left running, the service publishes the notification's pause and resume, then the finish
+            click(R.id.timer_start_button);
+            app.pause().stop();
+            mServices.deliver();
+            mServices.takePublished();
+            timerNotification().actions[0].actionIntent.send();
+            idle(1);
+            timerNotification().actions[0].actionIntent.send();
+            idle(25);
+            mServices.deliver();
+            assertEquals(Arrays.asList("timer/paused", "timer/started", "timer/finished"), mServices.takePublished());
+            assertEquals("timer finished", broker.await(prefix + "timer/finished", 10_000));
+
+            // Back in the app the stop button ends it; with the skip box ticked nothing more is published
+            openTimerTab(shadowOf(timerNotification().fullScreenIntent).getSavedIntent());
+            mServices.deliver();
+            click(R.id.timer_button_stop_alarm);
+            mServices.deliver();
+            openTimerTab(shadowOf(mActivity).getNextStartedActivity());
+            mServices.deliver();
+            mServices.takePublished();
+            click(R.id.timer_skip_mqtt);
+            setPickers(0, 0, 20);
+            click(R.id.timer_start_button);
+            click(R.id.timer_pause_button);
+            click(R.id.timer_start_button);
+            mActivity.findViewById(R.id.navigation_home).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            mServices.deliver();
+            timerNotification().actions[0].actionIntent.send();
+            idle(1);
+            timerNotification().actions[0].actionIntent.send();
+            idle(25);
+            mServices.deliver();
+            assertNotNull(mServices.get(TimerService.class));
+            assertEquals(Arrays.asList(), mServices.takePublished());
+        }
     }
 
     private NotificationManager notifications() {
