@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,7 @@ final class AppServices {
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            intent = parcelled(intent);
             String name = intent.getComponent().getClassName();
             MqttPublishHolder holder = intent.getParcelableExtra("publish_holder_parcel");
             if (holder != null) {
@@ -70,6 +72,20 @@ final class AppServices {
                 mRunning.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    /** A copy as Android hands it over; Robolectric would hand on the very extras the sender still changes. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(AppServices.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 

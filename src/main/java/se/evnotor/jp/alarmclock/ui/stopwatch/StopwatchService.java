@@ -253,6 +253,8 @@ public class StopwatchService extends Service {
             Timber.e(e, "Error putting values into JSON");
         }
         Timber.d("JSON: %s", mJsonLaps.toString());
+        // Kept at once: a fragment that binds later lists the laps from the preferences
+        Preferences.getInstance(this).setJsonArray(STOPWATCH_PREFS_LAPS, mJsonLaps);
 
         mMessageListener.sendMessage(STOPWATCH_ACTION_UPDATE_LAP, mJsonLaps);
         mMessageListener.stateUpdated(STOPWATCH_ADD_LAP);
