@@ -60,11 +60,11 @@ public class TimerEventHolder extends MqttPublishHolder {
      */
     public String getPayloadTypeName() { return TIMER_PAYLOADS_MAP.get(getPayloadType()); }
 
-    public void setEndTime(long l) { mEndTime = l; }
+    public void setEndTime(long l) { mEndTime = l; setMessage(getFormattedMessage()); }
     public long getEndTime() { return mEndTime; }
 
     /**
-     * The FIRES variants use the wall-clock time at the moment of this call. Custom and any
+     * The FIRES variants give the timer's end time (setEndTime). Custom and any
      * unknown type both fall back to the stored per-event custom message.
      */
     public String getFormattedMessage() {
@@ -80,11 +80,11 @@ public class TimerEventHolder extends MqttPublishHolder {
             case TIMER_PAYLOAD_TIME:
                 return MqttSettingsHandler.getMqttEventTimeValue();
             case TIMER_PAYLOAD_FIRES_TIME:
-                return MqttSettingsHandler.getMqttEventTriggerTimeValueSeconds(System.currentTimeMillis());
+                return MqttSettingsHandler.getMqttEventTriggerTimeValueSeconds(getEndTime());
             case TIMER_PAYLOAD_TIMESTAMP:
                 return MqttSettingsHandler.getMqttEventTimestampValue();
             case TIMER_PAYLOAD_FIRES_TIMESTAMP:
-                return MqttSettingsHandler.getMqttEventTriggerTimestampValue(System.currentTimeMillis());
+                return MqttSettingsHandler.getMqttEventTriggerTimestampValue(getEndTime());
         }
         return MqttSettingsHandler.getTimerMessage(getEventType());
     }

@@ -116,7 +116,7 @@ public class StopwatchTest {
             JSONObject lap = new JSONObject(broker.await(prefix + "stopwatch_lap", 10_000));
             assertEquals(3, lap.getInt("state_id"));
             assertEquals(1, lap.getInt("laps"));
-            assertEquals(2000, lap.getLong("last_lap_time"), 100);
+            assertEquals(2000, lap.getLong("last_lap_time"), 100.0);
             assertEquals(1, new JSONObject(broker.await(prefix + "watch/started", 10_000)).getInt("state_id"));
             assertEquals(4, new JSONObject(broker.await(prefix + "stopwatch_resumed", 10_000)).getInt("state_id"));
             assertEquals(0, new JSONObject(broker.await(prefix + "stopwatch_reset", 10_000)).getInt("state_id"));

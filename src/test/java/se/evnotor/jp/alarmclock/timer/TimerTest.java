@@ -180,14 +180,17 @@ public class TimerTest {
                 MqttSettingsHandler.setTimerPayloadType(event, TimerEventHolder.TIMER_PAYLOAD_CUSTOM);
                 MqttSettingsHandler.setTimerQos(event, 0);
             }
+            // "started" sends when the timer fires
+            MqttSettingsHandler.setTimerPayloadType(0, TimerEventHolder.TIMER_PAYLOAD_FIRES_TIMESTAMP);
             ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
             setPickers(0, 0, 20);
             click(R.id.timer_start_button);
+            long fires = (System.currentTimeMillis() + 20_000) / 1000;
             click(R.id.timer_pause_button);
             click(R.id.timer_reset_button);
             mServices.deliver();
             assertEquals(Arrays.asList("timer/started", "timer/paused", "timer/reset"), mServices.takePublished());
-            assertEquals("timer started", broker.await(prefix + "timer/started", 10_000));
+            assertEquals(fires, Long.parseLong(broker.await(prefix + "timer/started", 10_000)), 1.0);
             assertEquals("timer paused", broker.await(prefix + "timer/paused", 10_000));
             assertEquals("timer reset", broker.await(prefix + "timer/reset", 10_000));
 
@@ -285,6 +288,6 @@ public class TimerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
         assertNotNull("expiry alarm", alarm);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + millis, alarm.getTriggerAtMs(), 1000);
+        assertEquals(SystemClock.elapsedRealtime() + millis, alarm.getTriggerAtMs(), 1000.0);
     }
 }
