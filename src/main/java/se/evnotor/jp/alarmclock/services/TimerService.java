@@ -326,10 +326,10 @@ public class TimerService extends Service {
 
     private void finishTimer() {
 
-        // The sound is started only if it is not already playing, so a repeated finish does not
-        // restart it.
+        // The sound is started only if it is not already playing, and the finished event is
+        // published only while the finished flag is unset, so a repeated finish repeats neither.
         startSound();
-        if(!mSkipMqtt) {
+        if(!mSkipMqtt && !DataModel.getDataModel().getPreferences().getBoolean(TIMER_FINISHED_KEY, false)) {
             TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(3);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);

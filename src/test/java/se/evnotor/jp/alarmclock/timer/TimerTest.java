@@ -49,6 +49,7 @@ public class TimerTest {
     private final AppServices mServices = new AppServices();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private ShadowAlarmManager mAlarms;
+    private ActivityController<AlarmsActivity2> mApp;
     private AlarmsActivity2 mActivity;
 
     @Before
@@ -182,55 +183,61 @@ public class TimerTest {
             }
             // "started" sends when the timer fires
             MqttSettingsHandler.setTimerPayloadType(0, TimerEventHolder.TIMER_PAYLOAD_FIRES_TIMESTAMP);
-            ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+            // In the app: start, pause, reset, then start, run out and stop
+            openTimerTab(new Intent(mContext, AlarmsActivity2.class));
             setPickers(0, 0, 20);
             click(R.id.timer_start_button);
             long fires = (System.currentTimeMillis() + 20_000) / 1000;
             click(R.id.timer_pause_button);
             click(R.id.timer_reset_button);
+            click(R.id.timer_start_button);
+            idle(21);
             mServices.deliver();
-            assertEquals(Arrays.asList("timer/started", "timer/paused", "timer/reset"), mServices.takePublished());
+            stopRinging(shadowOf(mActivity).getNextStartedActivity());
+            assertEquals(Arrays.asList("timer/started", "timer/paused", "timer/reset", "timer/started", "timer/finished", "timer/reset"),
+                    mServices.takePublished());
             assertEquals(fires, Long.parseLong(broker.await(prefix + "timer/started", 10_000)), 1.0);
             assertEquals("timer paused", broker.await(prefix + "timer/paused", 10_000));
             assertEquals("timer reset", broker.await(prefix + "timer/reset", 10_000));
-
-            // Left running, the service publishes the notification's pause and resume, then the finish
-            click(R.id.timer_start_button);
-            app.pause().stop();
-            mServices.deliver();
-            mServices.takePublished();
-            timerNotification().actions[0].actionIntent.send();
-            idle(1);
-            timerNotification().actions[0].actionIntent.send();
-            idle(25);
-            mServices.deliver();
-            assertEquals(Arrays.asList("timer/paused", "timer/started", "timer/finished"), mServices.takePublished());
             assertEquals("timer finished", broker.await(prefix + "timer/finished", 10_000));
 
-            // Back in the app the stop button ends it; with the skip box ticked nothing more is published
-            openTimerTab(shadowOf(timerNotification().fullScreenIntent).getSavedIntent());
-            mServices.deliver();
-            click(R.id.timer_button_stop_alarm);
-            mServices.deliver();
-            openTimerTab(shadowOf(mActivity).getNextStartedActivity());
-            mServices.deliver();
-            mServices.takePublished();
+            // Left running, the service publishes the notification's pause and resume, and the finish once
+            setPickers(0, 0, 20);
+            click(R.id.timer_start_button);
+            runOutInService();
+            assertEquals(Arrays.asList("timer/started", "timer/paused", "timer/started", "timer/finished", "timer/reset"),
+                    mServices.takePublished());
+
+            // With the skip box ticked nothing is published
             click(R.id.timer_skip_mqtt);
             setPickers(0, 0, 20);
             click(R.id.timer_start_button);
-            click(R.id.timer_pause_button);
-            click(R.id.timer_start_button);
-            mActivity.findViewById(R.id.navigation_home).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            mServices.deliver();
-            timerNotification().actions[0].actionIntent.send();
-            idle(1);
-            timerNotification().actions[0].actionIntent.send();
-            idle(25);
-            mServices.deliver();
-            assertNotNull(mServices.get(TimerService.class));
+            runOutInService();
             assertEquals(Arrays.asList(), mServices.takePublished());
         }
+    }
+
+    /** Leaves the app, pauses and resumes from the notification, lets the timer run out and stops it. */
+    private void runOutInService() throws Exception {
+        mApp.pause().stop();
+        mServices.deliver();
+        timerNotification().actions[0].actionIntent.send();
+        idle(1);
+        timerNotification().actions[0].actionIntent.send();
+        idle(25);
+        mServices.deliver();
+        stopRinging(shadowOf(timerNotification().fullScreenIntent).getSavedIntent());
+    }
+
+    /** Opens the app with the ringing timer's intent and taps stop; the app then shows the timer to set again. */
+    private void stopRinging(Intent ringing) throws Exception {
+        openTimerTab(ringing);
+        mServices.deliver();
+        click(R.id.timer_button_stop_alarm);
+        mServices.deliver();
+        openTimerTab(shadowOf(mActivity).getNextStartedActivity());
+        mServices.deliver();
+        assertNull(mServices.get(TimerService.class));
     }
 
     private NotificationManager notifications() {
@@ -247,6 +254,7 @@ public class TimerTest {
     private ActivityController<AlarmsActivity2> openTimerTab(Intent intent) {
         boolean tapTab = intent.getAction() == null;
         ActivityController<AlarmsActivity2> controller = Robolectric.buildActivity(AlarmsActivity2.class, intent).setup();
+        mApp = controller;
         mActivity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         if (tapTab) {
