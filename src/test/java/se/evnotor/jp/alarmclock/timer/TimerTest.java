@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,7 @@ public class TimerTest {
 
     @Test
     public void setStartPauseAddAMinuteReset() {
-        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        openTimerTab(new Intent(mContext, AlarmsActivity2.class));
         setPickers(0, 1, 30);
         click(R.id.timer_start_button);
         // Expires after 90 s on the elapsed-realtime clock
@@ -92,16 +93,15 @@ public class TimerTest {
         click(R.id.timer_reset_button);
         assertShown(R.id.timer_start_button, R.id.time_input_layout);
         assertNull(mAlarms.peekNextScheduledAlarm());
-        app.pause().stop().destroy();
     }
 
     @Test
     public void leftRunningTheServiceCountsDownRingsAndStops() throws Exception {
-        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        openTimerTab(new Intent(mContext, AlarmsActivity2.class));
         setPickers(0, 0, 30);
         click(R.id.timer_start_button);
         idle(5);
-        app.pause().stop();
+        mApp.pause().stop();
         mServices.deliver();
 
         // The notification counts down and pauses, resumes and adds a minute
@@ -127,7 +127,7 @@ public class TimerTest {
         click(R.id.timer_button_stop_alarm);
         mServices.deliver();
         assertNull(mServices.get(TimerService.class));
-        assertTrue(!player.isPlaying());
+        assertFalse(player.isPlaying());
         assertNull(shadowOf(notifications()).getNotification(13));
 
         // and the app shows the timer ready to be set again; going back to the stopped alarm does not ring again
@@ -138,17 +138,17 @@ public class TimerTest {
         shadowOf(Looper.getMainLooper()).idle();
         mServices.deliver();
         assertNull(mServices.get(TimerService.class));
-        assertTrue(!mPlayers.get(mPlayers.size() - 1).isPlaying());
+        assertFalse(mPlayers.get(mPlayers.size() - 1).isPlaying());
     }
 
     @Test
     public void aPausedTimerLeftAndTakenBackGetsAMinuteAdded() throws Exception {
-        ActivityController<AlarmsActivity2> app = openTimerTab(new Intent(mContext, AlarmsActivity2.class));
+        openTimerTab(new Intent(mContext, AlarmsActivity2.class));
         setPickers(0, 1, 0);
         click(R.id.timer_start_button);
         idle(5);
         click(R.id.timer_pause_button);
-        app.pause().stop();
+        mApp.pause().stop();
         mServices.deliver();
 
         // Added from the notification while paused, the minute starts the timer again
