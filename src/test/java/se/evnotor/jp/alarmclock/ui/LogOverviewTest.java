@@ -1,0 +1,83 @@
+package se.evnotor.jp.alarmclock.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.ViewActions;
+import se.evnotor.jp.alarmclock.database.LogDatabase;
+
+/** J25: the log screen lists entries newest first, shows details, swipes one away with undo and clears all. */
+@RunWith(RobolectricTestRunner.class)
+public class LogOverviewTest {
+
+    @Test
+    public void listDetailsSwipeUndoAndClear() {
+        LogDatabase.info("Oldest", "first entry");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        LogDatabase.warn("Middle", "second entry");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        LogDatabase.error("Newest", "third entry");
+
+        LogOverview activity = Robolectric.buildActivity(LogOverview.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.log_overview_recyclerview);
+        assertEquals("Newest,Middle,Oldest", titles(list));
+
+        // Tap the middle row: its details open in a dialog
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        String shown = ViewActions.texts(details.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Middle") && shown.contains("second entry"));
+        details.dismiss();
+
+        // Swipe it away: gone from the list and the database; undo brings it back
+        ViewActions.swipeRow(list, 1);
+        assertEquals("Newest,Oldest", titles(list));
+        assertEquals(2, LogDatabase.getAllLogs().getCount());
+        ViewActions.clickSnackbarAction(activity.getWindow().getDecorView());
+        assertEquals("Newest,Middle,Oldest", titles(list));
+        assertEquals(3, LogDatabase.getAllLogs().getCount());
+
+        // Clear all from the menu, confirmed: the table is empty and the screen comes back empty
+        shadowOf(activity).clickMenuItem(R.id.log_settings_nav_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(LogDatabase.getAllLogs());
+        Intent restarted = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LogOverview.class.getName(), restarted.getComponent().getClassName());
+        LogOverview again = Robolectric.buildActivity(LogOverview.class, restarted).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.log_list_empty).getVisibility());
+    }
+
+    private static String titles(RecyclerView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            titles.append(titles.length() > 0 ? "," : "")
+                    .append(((android.widget.TextView) row.findViewById(R.id.log_event_title)).getText());
+        }
+        return titles.toString();
+    }
+}
