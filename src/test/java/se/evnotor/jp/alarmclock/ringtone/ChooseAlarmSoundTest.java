@@ -1,0 +1,150 @@
+package se.evnotor.jp.alarmclock.ringtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.ViewActions;
+import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
+import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
+import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.ui.AlarmSettingsActivity;
+import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
+import se.evnotor.jp.alarmclock.ui.dialogs.AlarmSoundFragment;
+
+/**
+ * Choosing a sound in alarm defaults and in the alarm editor: the device's alarm tones are listed,
+ * a tapped tone is previewed, and Save keeps the choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseAlarmSoundTest {
+
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private Uri mMorningBell;
+    private Uri mNightOwl;
+
+    /** The device's alarm tones, as the media provider lists them; Morning Bell is the default alarm tone. */
+    @Before
+    public void addAlarmTones() {
+        Context context = RuntimeEnvironment.getApplication();
+        mMorningBell = addAlarmTone(context, "Morning Bell");
+        mNightOwl = addAlarmTone(context, "Night Owl");
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, mMorningBell);
+        addMediaInfo(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+    }
+
+    @Test
+    public void chooseDefaultSoundAndAlarmSound() {
+        // Alarm defaults: the default ringtone row
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        RecyclerView settingsList = settings.findViewById(R.id.alarm_settings_recyclerview);
+        clickRow(settingsList, 4);
+        pickTone(settings, "Night Owl", mNightOwl);
+        assertEquals(mNightOwl.toString(), DataModel.getDataModel().getDefaultRingtone());
+        String row = ViewActions.texts(row(settingsList, 4));
+        assertTrue(row, row.contains("Night Owl"));
+
+        // Alarm editor of an alarm made with those defaults: its sound row
+        AlarmValuesHolder alarm = new AlarmValuesHolder();
+        alarm.setAllDefault();
+        alarm.setAlarmTime(DataModel.getDataModel().getTimeRightNow() + 3600000L);
+        AlarmHandler.createNewAlarm(settings, alarm);
+        Intent edit = new Intent(settings, NewAddAlarmActivity.class).putExtra("alarm_id", alarm.getAlarmId());
+        NewAddAlarmActivity editor = Robolectric.buildActivity(NewAddAlarmActivity.class, edit).setup().get();
+        clickRow(editor.findViewById(R.id.add_alarm_settings_recyclerview), 0);
+        pickTone(editor, "Morning Bell", mMorningBell);
+        shadowOf(editor).clickMenuItem(R.id.action_save_alarm);
+        assertEquals(mMorningBell.toString(), new AlarmValuesHolder(alarm.getAlarmId()).getAlarmRingtone());
+    }
+
+    /**
+     * In the open sound dialog: checks the tones listed, taps one (its preview plays) and saves
+     * (the preview stops).
+     */
+    private void pickTone(AppCompatActivity activity, String title, Uri uri) {
+        AlarmSoundFragment dialog = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlarmSoundFragment) {
+                dialog = (AlarmSoundFragment) fragment;
+            }
+        }
+        RecyclerView tones = dialog.getView().findViewById(R.id.local_alarms_recycler);
+        String listed = ViewActions.texts(tones);
+        assertTrue(listed, listed.startsWith("No sound|Default (Morning Bell)|")
+                && listed.contains("|Morning Bell|") && listed.contains("|Night Owl|") && listed.endsWith("Add tone|"));
+
+        View tone = null;
+        for (int i = 0; i < tones.getChildCount(); i++) {
+            TextView text = tones.getChildAt(i).findViewById(R.id.alarm_sound_text);
+            if (tone == null && text != null && text.getText().toString().equals(title)) {
+                tone = text;
+            }
+        }
+        tone.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer preview = mPlayers.get(mPlayers.size() - 1);
+        assertEquals(DataSource.toDataSource(activity, uri), shadowOf(preview).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(preview).getState());
+
+        dialog.getView().findViewById(R.id.alarm_sound_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+    }
+
+    private static void clickRow(RecyclerView list, int position) {
+        row(list, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** @return the row at the position, scrolled into view */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Uri addAlarmTone(Context context, String title) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put("title_key", title.toLowerCase());
+        values.put(MediaStore.Audio.Media.IS_ALARM, 1);
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+        addMediaInfo(context, uri);
+        return uri;
+    }
+
+    private static void addMediaInfo(Context context, Uri uri) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+}
