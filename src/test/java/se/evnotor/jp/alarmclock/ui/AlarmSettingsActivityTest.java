@@ -1,0 +1,118 @@
+package se.evnotor.jp.alarmclock.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
+
+/**
+ * J22: each alarm-default row's dialog saves its value, the list shows it and new alarms take it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSettingsActivityTest {
+
+    private AlarmSettingsActivity mActivity;
+
+    @Before
+    public void open() {
+        // The system's alarm sounds can be opened, as on a device (the default sound row shows a title)
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        mActivity = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        idle();
+    }
+
+    @Test
+    public void dialogsSaveTheirValues() {
+        typeAndSave(0, "7");
+        typeAndSave(1, "30");
+        typeAndSave(2, "3");
+        pickAndSave(3, 0); // no vibration
+        pickAndSave(5, 1); // math puzzle
+        rowAt(6).performClick(); // confirm before deleting: yes -> no
+        idle();
+
+        assertEquals("7 minutes", value(0));
+        assertEquals("30 seconds", value(1));
+        assertEquals("3 minutes", value(2));
+        assertEquals(mActivity.getString(R.string.no_vibrate), value(3));
+        assertEquals(mActivity.getString(R.string.puzzle_math_title), value(5));
+        assertEquals(mActivity.getString(R.string.no), value(6));
+
+        // A new alarm starts from these defaults
+        AlarmValuesHolder alarm = new AlarmValuesHolder();
+        alarm.setAllDefault();
+        assertEquals(7, alarm.getAlarmSnoozeLength());
+        assertEquals(0, alarm.getVibrateMode());
+        assertEquals(1, alarm.getAlarmPuzzle());
+    }
+
+    private void typeAndSave(int row, String text) {
+        rowAt(row).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
+        edit.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void pickAndSave(int row, int choice) {
+        rowAt(row).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView choices = find(dialog.getWindow().getDecorView(), RecyclerView.class);
+        choices.findViewHolderForAdapterPosition(choice).itemView.performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private View rowAt(int position) {
+        RecyclerView list = mActivity.findViewById(R.id.alarm_settings_recyclerview);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String value(int position) {
+        return ((TextView) rowAt(position).findViewById(R.id.custom_text_2)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
