@@ -26,13 +26,15 @@ public class BillingModel {
     }
 
     /**
-     * Asks to buy "remove ads". A paid answer removes the ads; any other answer shows a toast
-     * that purchases are unavailable and leaves the ads in place.
+     * Asks to buy "remove ads". A paid answer removes the ads and recreates the activity; any
+     * other answer shows a toast that purchases are unavailable and leaves the ads in place.
      */
     public void startBilling() {
         if (PlayBilling.purchase(mActivity, REMOVE_ADS_PRODUCT_ID)) {
             Timber.tag(TAG).d("Remove ads paid");
             DataModel.getDataModel().setAdsRemoved(true);
+            // Build the screen again, so the ad banner and the "remove ads" row go at once
+            mActivity.recreate();
         } else {
             Timber.tag(TAG).d("Remove ads not paid");
             Toast.makeText(mActivity, R.string.billing_unavailable, Toast.LENGTH_SHORT).show();
