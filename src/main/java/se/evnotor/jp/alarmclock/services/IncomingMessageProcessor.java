@@ -206,6 +206,7 @@ public class IncomingMessageProcessor {
         } else {
             Log.d(TAG, "ID not found in DB, create new alarm");
             AlarmHandler.createNewAlarm(mContext, mAlarmValuesHolder);
+            alarmId = mAlarmValuesHolder.getAlarmId();
         }
 
         // -1 marks an alarm id error. In that case no log entry is written and no MQTT settings

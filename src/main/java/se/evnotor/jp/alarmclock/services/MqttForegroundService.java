@@ -94,6 +94,7 @@ public class MqttForegroundService extends Service {
     private static final String NOTIFICATION_TEST_CHANNEL = "MQTT Test connection";
     private static final String NOTIFICATION_NO_GPS_CHANNEL = "MQTT GPS Not enabled";
     private static final int CONN_ATTEMPTS_MAX = 20; // Attempts to try and reconnect before a fullstop
+    private static final int ADD_ALARM_SUBSCRIPTION_ID = -1; // Key of the add alarm topic among the subscriptions
 
     private final IBinder mMqttServiceBinder = new MqttServiceBinder();
     private String mCurrentAction;
@@ -225,6 +226,7 @@ public class MqttForegroundService extends Service {
                 break;
             case "se.evnotor.jp.alarmclock.MQTT_REFRESH_SUBS":
                 addIncomingAlarmSubscriptions();
+                subscribe();
                 break;
             case "se.evnotor.jp.alarmclock.MQTT_ALARM_DISMISS":
                 addSubscribeAlarmDismiss();
@@ -672,8 +674,8 @@ public class MqttForegroundService extends Service {
     }
 
     /**
-     * Order matters here. The service stops first if there is nothing to publish and no stored
-     * subscriptions. CONNECTED is set before subscribe() because subscribe() does nothing unless
+     * Order matters here. The service stops first if there is nothing to publish, no stored
+     * subscriptions and no dismiss topic. CONNECTED is set before subscribe() because subscribe() does nothing unless
      * isConnected() is true. The map is refilled from the database just before subscribe() sends
      * it.
      */
@@ -775,6 +777,8 @@ public class MqttForegroundService extends Service {
     }
 
     private void addIncomingAlarmSubscriptions() {
+        // The topic for alarms sent as JSON is subscribed as it is, without the prefix.
+        addSubscription(ADD_ALARM_SUBSCRIPTION_ID, new String[]{DataModel.getDataModel().getPreferences().getAddAlarmTopic(), "0"});
         Cursor c = SubscriptionsDatabase.getAllSubscriptions();
         if (c == null) {
             return;
@@ -826,6 +830,7 @@ public class MqttForegroundService extends Service {
             return;
         }
         String topic = mCurrentSubscriptions.get(uid)[0];
+        mDismissTopic = null;
         unsubscribe(getDismissIdConstant(c.getInt(0)), topic);
     }
 
@@ -897,11 +902,12 @@ public class MqttForegroundService extends Service {
 
     /**
      * A null cursor from getAllSubscriptions() is treated as "no subscriptions". With an empty
-     * publish queue as well, the service stops and returns true so callers can bail out. Otherwise
+     * publish queue and no alarm waiting to be dismissed over MQTT as well, the service stops and
+     * returns true so callers can bail out. Otherwise
      * it keeps the service alive by refreshing CONNECTED or starting a connect.
      */
     private boolean stopIfNoSubsAndPublish() {
-        if (mPublishMsgQueueNew.size() == 0 && SubscriptionsDatabase.getAllSubscriptions() == null) {
+        if (mPublishMsgQueueNew.size() == 0 && SubscriptionsDatabase.getAllSubscriptions() == null && mDismissTopic == null) {
             Timber.d("Stop service, no messages or subs");
             stopSelf();
             return true;
@@ -1005,13 +1011,17 @@ public class MqttForegroundService extends Service {
                 if(topic.equals(mDismissTopic)) {
                     EventBus.getDefault().post(new Events.SendMessage("mqtt_dismiss_alarm_finished"));
                 }
+                if(topic.equals(DataModel.getDataModel().getPreferences().getAddAlarmTopic())) {
+                    mIncomingMessageProcessor.processIncomingMessage(new String(message.getPayload(), StandardCharsets.UTF_8));
+                    mIncomingMessageProcessor.saveAlarmAndActivate();
+                }
             }
         }
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
             // Called when delivery of a published message has completed
-            if(SubscriptionsDatabase.getAllSubscriptions() == null) {
+            if(SubscriptionsDatabase.getAllSubscriptions() == null && mDismissTopic == null) {
                 stopSelf();
             }
         }
