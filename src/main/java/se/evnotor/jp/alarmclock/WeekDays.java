@@ -69,7 +69,7 @@ public final class WeekDays {
             shortWeekdayName = new ArrayMap<>(7);
             // Names are cached on first use, so they keep the locale that was current at that
             // call. Unknown positions return null.
-            SimpleDateFormat idFormat = new SimpleDateFormat("ccccc", Locale.getDefault());
+            SimpleDateFormat idFormat = new SimpleDateFormat("EEEEE", Locale.getDefault());
             for (int i = 0; i <= 6; i++) {
                 // The seven consecutive dates start on a Sunday, so keys 1..7 follow Calendar
                 // numbering.
