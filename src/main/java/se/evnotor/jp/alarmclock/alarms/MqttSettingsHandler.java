@@ -208,9 +208,12 @@ public class MqttSettingsHandler {
 
         // Type 0 marks an alarm event, so the holder must then be an AlarmMqttEventHandler or the
         // cast throws. One publish is started per stored row for the alarm and event type, and
-        // none when there are no rows.
+        // none when there are no rows. Before- and after-alarm rows each fire at their own
+        // minutes, from a broadcast that names the event, so only that row is sent.
         if (m.getType() == 0) {
             AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) m;
+            int type = eventHandler.getMqttType();
+            boolean onlyThisEvent = type == ALARMS_MQTT_TYPE_BEFORE_ALARM || type == ALARMS_MQTT_TYPE_AFTER_ALARM || type == ALARMS_MQTT_TYPE_AFTER_SNOOZE;
 
             // Select all MQTT-events with this AlarmID and Type
             Cursor cursor = AlarmsMqttSettingsDatabase.getMqttEventsForAlarmAndType(eventHandler.getAlarmId(), eventHandler.getMqttType());
@@ -218,6 +221,9 @@ public class MqttSettingsHandler {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
+                    if (onlyThisEvent && cursor.getInt(0) != eventHandler.getEventId()) {
+                        continue;
+                    }
                     AlarmMqttEventHandler eventHandlerIn = new AlarmMqttEventHandler(cursor.getInt(0));
                     // The same Intent object is refilled on each pass with the stored event's
                     // handler and the caller's alarm id.
@@ -816,21 +822,22 @@ public class MqttSettingsHandler {
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
             int eventId = cursor.getInt(0);
+            long minutes = cursor.getLong(5);
 
             Timber.d("Broadcasting publish before alarm at time: " + alarm.getAlarmTime());
 
-            // The minutes come from a fresh query on every pass. Zero cancels every before-alarm
-            // broadcast of this alarm and stops.
-            if (getMqttTimeBeforeAlarm(alarm.getAlarmId(), ALARMS_MQTT_TYPE_BEFORE_ALARM) == 0) {
+            // The minutes come from this event's row. Zero cancels every before-alarm broadcast of
+            // this alarm and stops.
+            if (minutes == 0) {
                 cancelBeforeAlarmMqtt(context, alarm.getAlarmId());
                 return;
             }
 
-            Timber.d("Should send " + getMqttTimeBeforeAlarm(alarm.getAlarmId(), ALARMS_MQTT_TYPE_BEFORE_ALARM) + " before");
+            Timber.d("Should send " + minutes + " before");
 
             // For example, ten minutes before a 07:30 alarm gives 07:20. A time already in the
             // past returns without scheduling this row or any later one.
-            alarmTime = calculatePublishTime(alarm.getAlarmTime(), getMqttTimeBeforeAlarm(alarm.getAlarmId(), ALARMS_MQTT_TYPE_BEFORE_ALARM));
+            alarmTime = calculatePublishTime(alarm.getAlarmTime(), minutes);
             if (alarmTime < DataModel.getDataModel().getTimeRightNow()) {
                 return;
             }
