@@ -1,0 +1,84 @@
+package se.evnotor.jp.alarmclock.mqttevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.evnotor.jp.alarmclock.MqttBroker;
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
+import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
+
+/**
+ * J4: in the alarm editor the user adds an MQTT event, tests it (published at once on the broker)
+ * and saves it (stored for the alarm and listed).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmEventEditorTest {
+    private MqttBroker mBroker;
+    private final StartedServices mServices = new StartedServices();
+
+    @Before
+    public void setUp() throws Exception {
+        mBroker = new MqttBroker();
+        MqttBroker.configureApp("j4/");
+        Sounds.registerDefaultAlarmSound();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServices.stopAll();
+        mBroker.close();
+    }
+
+    @Test
+    public void addTestAndSaveAnEvent() throws Exception {
+        NewAddAlarmActivity activity = Robolectric.buildActivity(NewAddAlarmActivity.class).setup().get();
+        // A new alarm opens the time picker; OK creates the alarm
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+        int alarmId = Integer.parseInt(((TextView) activity.findViewById(R.id.add_alarm_id)).getText().toString().replace("Alarm ID: ", ""));
+
+        activity.findViewById(R.id.add_alarm_add_event).performClick();
+        Ui.idle();
+        View dialog = Ui.dialog(activity);
+        Ui.select(dialog.findViewById(R.id.new_event_title_spinner), "Before alarm");
+        ((TextView) dialog.findViewById(R.id.new_event_topic)).setText("lamp/on");
+        ((TextView) dialog.findViewById(R.id.add_event_payload)).setText("bright");
+        ((TextView) dialog.findViewById(R.id.add_event_minutes)).setText("15");
+        Ui.select(dialog.findViewById(R.id.spinner_qos), "1");
+
+        dialog.findViewById(R.id.dialog_test_mqtt).performClick();
+        mServices.deliver();
+        assertEquals("bright", mBroker.await("j4/lamp/on", 5000));
+
+        dialog.findViewById(R.id.dialog_save).performClick();
+        Ui.idle();
+        Cursor saved = AlarmsMqttSettingsDatabase.getMqttEventsForAlarmAndType(alarmId, 3);
+        assertEquals("lamp/on", saved.getString(3));
+        assertEquals("bright", saved.getString(4));
+        assertEquals("15", saved.getString(5));
+        assertEquals(1, saved.getInt(6));
+        RecyclerView list = activity.findViewById(R.id.alarm_mqtt_event_recyclerview);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.append(((TextView) Ui.row(list, i).findViewById(R.id.add_alarm_mqtt_topic)).getText()).append(';');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("j4/lamp/on"));
+    }
+}
