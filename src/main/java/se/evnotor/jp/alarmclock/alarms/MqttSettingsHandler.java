@@ -157,6 +157,8 @@ public class MqttSettingsHandler {
             for (int i = 0; i < eventList.size(); i++) {
                 if (!eventList.get(i).equals("") && eventList.get(i) != null && DataModel.getDataModel().isNumeric(eventList.get(i))) {
                     AlarmMqttEventHandler eventHandler = getDefaultEventHandler(alarm, Integer.parseInt(eventList.get(i)));
+                    // The handler carries the default row's id; the alarm's event is a new row
+                    eventHandler.setEventId(0);
                     insertMqttEvent(eventHandler);
                 }
             }

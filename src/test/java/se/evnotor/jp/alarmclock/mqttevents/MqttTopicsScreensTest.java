@@ -3,6 +3,7 @@ package se.evnotor.jp.alarmclock.mqttevents;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -16,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 import se.evnotor.jp.alarmclock.ui.MqttAlarmTopicsSettings;
 import se.evnotor.jp.alarmclock.ui.MqttSettingsActivity;
@@ -74,6 +78,20 @@ public class MqttTopicsScreensTest {
         assertEquals("20", row.getString(4));
         assertEquals(2, row.getInt(5));
         assertEquals(4, row.getInt(7));
+    }
+
+    @Test
+    public void everyNewAlarmGetsItsOwnDefaultEvents() {
+        MqttBroker.configureApp("d/");
+        Sounds.registerDefaultAlarmSound();
+        DataModel.getDataModel().setDefaultAlarmEvents("0,3");
+        Context context = RuntimeEnvironment.getApplication();
+        int first = AlarmHandler.setFastAlarm(context, 30).getAlarmId();
+        int second = AlarmHandler.setFastAlarm(context, 60).getAlarmId();
+        for (int alarmId : new int[]{first, second}) {
+            assertEquals(MqttDefaultEventsDatabase.getDefaultType(0).getString(2), AlarmsMqttSettingsDatabase.getMqttEventsForAlarmAndType(alarmId, 0).getString(3));
+            assertEquals(2, AlarmsMqttSettingsDatabase.getMqttSettingsForAlarm(alarmId).getCount());
+        }
     }
 
     @Test
