@@ -20,6 +20,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 
@@ -88,6 +89,7 @@ public class HolidaySyncWorker extends Worker {
             RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
 
+            final CountDownLatch answered = new CountDownLatch(1);
             JsonArrayRequest getRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -96,20 +98,28 @@ public class HolidaySyncWorker extends Worker {
                             LogDatabase.info("Response from holidays successful! ", null);
                             // Parsed holidays are tied to the region captured for this iteration.
                             HolidayModel.updateSyncedHolidayDates(HolidayModel.createModelListFromJson(response, region));
+                            answered.countDown();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             LogDatabase.error(mContext.getString(R.string.log_holiday_sync_fail), null);
-                            // Ends the loop and makes the run fail, which hands retries to the
-                            // request's backoff policy.
+                            // Ends the loop and makes the run retry, after the request's backoff
+                            // policy.
                             loopError = true;
                             Log.e(TAG, "Error with response", error);
+                            answered.countDown();
                         }
                     });
 
             HttpRequestSingleton.getInstance(mContext).addToRequestQueue(getRequest);
+            // The listeners run on the main thread: wait for this region's answer before loopError is read
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                loopError = true;
+            }
 
             if(loopError){
                 Log.d(TAG, "Sync error");
@@ -118,7 +128,7 @@ public class HolidaySyncWorker extends Worker {
         }
 
         if(loopError){
-            return Result.failure();
+            return Result.retry();
         }
         // Reached only when loopError stayed false.
         HolidayModel.setLastSync(System.currentTimeMillis());
