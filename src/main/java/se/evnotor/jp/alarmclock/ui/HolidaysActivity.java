@@ -115,7 +115,7 @@ public class HolidaysActivity extends AppCompatActivity implements GetRegionHoli
         if (HolidayModel.lastSync() == 0) {
             date = getString(R.string.holiday_sync_never);
         } else {
-            date = DateFormat.formatTime("YYYY-MM-dd HH:mm", HolidayModel.lastSync());
+            date = DateFormat.formatTime("yyyy-MM-dd HH:mm", HolidayModel.lastSync());
         }
         String syncText = getString(R.string.holiday_sync_info) + " " + date;
         titles.add(getString(R.string.holiday_enable_sync));
