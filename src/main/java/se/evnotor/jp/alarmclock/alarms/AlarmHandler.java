@@ -117,10 +117,6 @@ public class AlarmHandler {
     public static void setAlarm(AlarmValuesHolder alarm) {
         Context context = DataModel.getDataModel().getContext();
 
-        if (alarm.isShowToast()) {
-            AlarmUtils.makeNextAlarmToast(context, alarm.getAlarmTime());
-        }
-
         Intent intent = new Intent(context, AlarmsActivity2.class);
         PendingIntent showIntent = PendingIntent.getActivity(context,
             alarm.getAlarmRequestCode(), intent,

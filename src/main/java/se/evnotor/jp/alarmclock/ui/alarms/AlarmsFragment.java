@@ -375,15 +375,11 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
         Cursor cursor = AlarmDatabase.getAllAlarms();
 
-        if (cursor == null) {
-            return;
-        }
-
         // Each call builds a new list and a new adapter from the full alarm table rather than
-        // updating the old ones. If the cursor is null, the previous list and adapter are kept.
+        // updating the old ones. A null cursor means the table is empty.
         mOverViewList = new ArrayList<>();
 
-        for (int i = 0; i < cursor.getCount(); i++) {
+        for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
             mOverViewList.add(new AlarmValuesHolder(cursor));
         }

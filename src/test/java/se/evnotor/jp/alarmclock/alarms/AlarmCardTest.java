@@ -1,0 +1,173 @@
+package se.evnotor.jp.alarmclock.alarms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.alarms.AlarmTests.context;
+import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
+import se.evnotor.jp.alarmclock.services.AlarmService;
+import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
+
+/** J5, J6, J7: what the alarm card offers: its switch, deleting it with undo, skip next and test ring. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmCardTest {
+
+    private AlarmsActivity2 mList;
+    private RecyclerView mCards;
+
+    @Before
+    public void setUp() {
+        AlarmTests.provideSounds();
+        DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
+    }
+
+    /** A stored, armed alarm at 07:30 on the repeat days (null: once), and the list showing it. */
+    private AlarmValuesHolder showAlarm(String repeat) {
+        AlarmValuesHolder alarm = new AlarmValuesHolder();
+        alarm.setAllDefault();
+        alarm.setAlarmTime(AlarmTests.nextAt(7, 30));
+        alarm.setAlarmRepeat(repeat);
+        AlarmUtils.correctTime(alarm, false);
+        AlarmHandler.createNewAlarm(context(), alarm);
+        mList = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
+        idle();
+        mCards = mList.findViewById(R.id.alarms_overview_recycler);
+        return alarm;
+    }
+
+    @Test
+    public void switchOnTheCardDisarmsAndRearmsTheAlarm() {
+        AlarmValuesHolder alarm = showAlarm("1,2,3,4,5");
+
+        AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
+        idle();
+        assertEquals(0, AlarmTests.storedAlarms().get(0).getAlarmActive());
+        assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
+        assertTrue(!((SwitchCompat) AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch)).isChecked());
+
+        AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
+        idle();
+        assertEquals(1, AlarmTests.storedAlarms().get(0).getAlarmActive());
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed = AlarmTests.scheduledFor(AlarmReceiver.class);
+        assertEquals(1, armed.size());
+        assertEquals(AlarmTests.nextAt(7, 30, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+            Calendar.THURSDAY, Calendar.FRIDAY), armed.get(0).triggerAtTime);
+        assertEquals(alarm.getAlarmId(), AlarmTests.intentOf(armed.get(0).operation).getIntExtra("alarm_id", 0));
+    }
+
+    @Test
+    public void swipedCardIsDeletedAndUndoBringsItBackThenTheMenuDeletesIt() {
+        AlarmValuesHolder alarm = showAlarm(null);
+        long time = alarm.getAlarmTime();
+
+        swipeAway(AlarmTests.row(mCards, 0));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(AlarmTests.storedAlarms().isEmpty());
+        assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
+        assertEquals(0, mCards.getAdapter().getItemCount());
+
+        View undo = mList.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertNotNull("undo is offered", undo);
+        undo.performClick();
+        idle();
+        List<AlarmValuesHolder> stored = AlarmTests.storedAlarms();
+        assertEquals(1, stored.size());
+        assertEquals(alarm.getAlarmId(), stored.get(0).getAlarmId());
+        assertEquals(time, AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
+        assertEquals(1, mCards.getAdapter().getItemCount());
+
+        chooseFromCardMenu(0, R.string.menu_alarm_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(AlarmTests.storedAlarms().isEmpty());
+        assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
+        assertEquals(0, mCards.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void skipNextMovesARepeatingAlarmOnAndTestRingLeavesItArmed() {
+        AlarmValuesHolder alarm = showAlarm("1,2,3,4,5,6,7");
+        long first = alarm.getAlarmTime();
+
+        chooseFromCardMenu(0, R.string.menu_alarm_skip);
+        idle();
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(first);
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(next.getTimeInMillis(), AlarmTests.storedAlarms().get(0).getAlarmTime());
+        assertEquals(next.getTimeInMillis(), AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
+
+        chooseFromCardMenu(0, R.string.menu_alarm_test);
+        idle();
+        Intent ring = shadowOf(context()).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
+        assertTrue(ring.getBooleanExtra(AlarmService.TEST_ALARM_EXTRA, false));
+        org.robolectric.android.controller.ServiceController<AlarmService> service =
+            Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1);
+        assertNotNull("it rings", shadowOf(service.get()).getLastForegroundNotification());
+        service.destroy();
+        idle();
+        assertEquals(1, AlarmTests.storedAlarms().get(0).getAlarmActive());
+        assertEquals(next.getTimeInMillis(), AlarmTests.storedAlarms().get(0).getAlarmTime());
+        assertEquals(next.getTimeInMillis(), AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
+    }
+
+    /** Long-press on the card opens its context menu; picks the item with this title. */
+    private void chooseFromCardMenu(int position, int titleId) {
+        AlarmTests.row(mCards, position).performLongClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = AlarmTests.findView(menu.getWindow().getDecorView(), ListView.class);
+        String title = mList.getString(titleId);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** A finger drags the card to the left across the screen and lets go. */
+    private void swipeAway(View card) {
+        long down = SystemClock.uptimeMillis();
+        float y = card.getTop() + card.getHeight() / 2f;
+        float x = card.getWidth() - 20;
+        mCards.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            x -= card.getWidth() / 12f;
+            mCards.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        mCards.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+}
