@@ -121,7 +121,10 @@ public class AddHomeAssistantEvent extends DialogFragment {
         Button mSaveButton = mView.findViewById(R.id.alarm_sound_save);
         Button mCancelButton = mView.findViewById(R.id.alarm_sound_cancel);
 
-        mSaveButton.setOnClickListener(v -> dismiss());
+        mSaveButton.setOnClickListener(v -> {
+            saveEvent(v);
+            dismiss();
+        });
         mCancelButton.setOnClickListener(v -> dismiss());
 
         Button addField = mView.findViewById(R.id.add_field);
