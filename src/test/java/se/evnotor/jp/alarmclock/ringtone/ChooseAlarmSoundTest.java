@@ -88,8 +88,8 @@ public class ChooseAlarmSoundTest {
     }
 
     /**
-     * In the open sound dialog: checks the tones listed, taps one (its preview plays) and saves
-     * (the preview stops).
+     * In the open sound dialog: checks the tones listed, taps the default row and then the tone
+     * (each previews; the second stops the first) and saves (the preview stops).
      */
     private void pickTone(AppCompatActivity activity, String title, Uri uri) {
         AlarmSoundFragment dialog = null;
@@ -103,22 +103,33 @@ public class ChooseAlarmSoundTest {
         assertTrue(listed, listed.startsWith("No sound|Default (Morning Bell)|")
                 && listed.contains("|Morning Bell|") && listed.contains("|Night Owl|") && listed.endsWith("Add tone|"));
 
-        View tone = null;
-        for (int i = 0; i < tones.getChildCount(); i++) {
-            TextView text = tones.getChildAt(i).findViewById(R.id.alarm_sound_text);
-            if (tone == null && text != null && text.getText().toString().equals(title)) {
-                tone = text;
-            }
-        }
-        tone.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer preview = mPlayers.get(mPlayers.size() - 1);
+        MediaPlayer first = tap(tones, tones.getChildAt(1).findViewById(R.id.alarm_sound_text));
+        MediaPlayer preview = tap(tones, tone(tones, title));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(DataSource.toDataSource(activity, uri), shadowOf(preview).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(preview).getState());
 
         dialog.getView().findViewById(R.id.alarm_sound_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+    }
+
+    /** Taps the tone's title; @return the player it started */
+    private MediaPlayer tap(RecyclerView tones, View tone) {
+        tone.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return mPlayers.get(mPlayers.size() - 1);
+    }
+
+    /** @return the title view of the first row with that title */
+    private static View tone(RecyclerView tones, String title) {
+        for (int i = 0; i < tones.getChildCount(); i++) {
+            TextView text = tones.getChildAt(i).findViewById(R.id.alarm_sound_text);
+            if (text != null && text.getText().toString().equals(title)) {
+                return text;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
     }
 
     private static void clickRow(RecyclerView list, int position) {
