@@ -82,6 +82,8 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
         mHolidayAdapter.setOnDateRowClickListener(this);
         mHolidayAdapter.setOnRegionRowClickListener(this);
         mHolidayAdapter.setOnDeleteListener(this);
+        // The placeholder row is a region row, whose long press asks for a context menu: none here
+        mHolidayAdapter.setOnContextMenuListener((menu, view, pos) -> { });
 
         // Set up RecyclerView
         mRecyclerView = findViewById(R.id.holiday_dates_recyclerview);

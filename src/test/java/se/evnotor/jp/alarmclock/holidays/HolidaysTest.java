@@ -148,6 +148,16 @@ public class HolidaysTest {
         assertEquals(weekLater, new AlarmValuesHolder(alarm.getAlarmId()).getAlarmTime());
     }
 
+    /** The dates screen without dates shows so, and a long press on that row opens nothing. */
+    @Test
+    public void emptyDatesScreen() {
+        Activity dates = openDates().get();
+        View row = rowOf(dates.findViewById(R.id.holiday_dates_recyclerview), dates.getString(R.string.holiday_dates_empty_message));
+        row.performLongClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** J24: enabling tomorrow's holiday makes a skipping alarm give the heads-up notification. */
     @Test
     public void headsUpNotificationForAlarmOnHoliday() {
