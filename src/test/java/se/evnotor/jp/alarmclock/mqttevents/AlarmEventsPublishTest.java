@@ -2,6 +2,7 @@ package se.evnotor.jp.alarmclock.mqttevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -71,7 +72,7 @@ public class AlarmEventsPublishTest {
         addEvent(alarmId, 3, "onoff/before", null, 6, "10");
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
         AlarmsActivity2 activity = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
-        idle();
+        Ui.idle();
         RecyclerView list = activity.findViewById(R.id.alarms_overview_recycler);
 
         firstCardSwitch(list).performClick();
@@ -117,12 +118,14 @@ public class AlarmEventsPublishTest {
 
         mAlarmManager.fireAlarm(scheduled("se.evnotor.jp.alarmclock.ACTION_NEW_ALARM"));
         deliver();
+        long dismissed = DataModel.getDataModel().getTimeRightNow();
         mContext.sendBroadcast(receiverIntent("se.evnotor.jp.alarmclock.ACTION_NOTIF_DISMISS", alarmId));
         deliver();
         assertEquals("{\"id\":" + alarmId + ",\"alarm_active\":false,\"value\":\"7\"}",
                 mBroker.await("j12/ring/dismissed", 5000));
         ShadowAlarmManager.ScheduledAlarm after = scheduled(PUBLISH_BEFORE);
-        assertEquals(DataModel.getDataModel().getTimeRightNow() + 5 * 60000, after.getTriggerAtMs(), 2000);
+        assertTrue(after.getTriggerAtMs() >= dismissed + 5 * 60000);
+        assertTrue(after.getTriggerAtMs() <= DataModel.getDataModel().getTimeRightNow() + 5 * 60000);
         mAlarmManager.fireAlarm(after);
         deliver();
         assertEquals("later", mBroker.await("j12/ring/after", 5000));
@@ -194,12 +197,8 @@ public class AlarmEventsPublishTest {
     }
 
     private void deliver() throws Exception {
-        idle();
+        Ui.idle();
         mServices.deliver();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
     }
 }

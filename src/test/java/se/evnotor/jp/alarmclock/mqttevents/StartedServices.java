@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +17,8 @@ import java.util.Map;
 /**
  * Test support: plays Android's part for the services the app starts. A service is created on its
  * first start, gets every start intent through onStartCommand, and is destroyed once it was stopped
- * (by itself or by stopService), so the next start creates a new one.
+ * (by itself or by stopService), so the next start creates a new one. As on a device, the service
+ * gets a copy of the intent that went through a parcel.
  */
 final class StartedServices {
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
@@ -50,7 +52,21 @@ final class StartedServices {
                 controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 mRunning.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, ++mStartId);
+            controller.withIntent(throughParcel(intent)).startCommand(0, ++mStartId);
+        }
+    }
+
+    /** The intent as the service gets it on a device: written to a parcel and read back. */
+    private static Intent throughParcel(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(StartedServices.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
