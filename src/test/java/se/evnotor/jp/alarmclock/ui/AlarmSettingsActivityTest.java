@@ -64,6 +64,17 @@ public class AlarmSettingsActivityTest {
         assertEquals(1, alarm.getAlarmPuzzle());
     }
 
+    @Test
+    public void emptyOrOverlongNumbers() {
+        // An empty field saves the fallback, a number too long for an int keeps the old value
+        typeAndSave(0, "");
+        typeAndSave(1, "");
+        typeAndSave(2, "99999999999");
+        assertEquals("1 minutes", value(0));
+        assertEquals("0 seconds", value(1));
+        assertEquals("20 minutes", value(2));
+    }
+
     private void typeAndSave(int row, String text) {
         rowAt(row).performClick();
         idle();

@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +31,9 @@ import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.SubscriptionModel;
+import se.evnotor.jp.alarmclock.database.SubscriptionsDatabase;
+import se.evnotor.jp.alarmclock.services.MqttForegroundService;
 import se.evnotor.jp.alarmclock.ui.alarms.AlarmsFragment;
 import se.evnotor.jp.alarmclock.ui.settings.SettingsFragment;
 import se.evnotor.jp.alarmclock.ui.stopwatch.StopwatchFragment;
@@ -79,6 +84,37 @@ public class MainScreenTest {
         TextView next = card.findViewById(R.id.alarm_card_next_event);
         assertEquals(View.VISIBLE, next.getVisibility());
         assertTrue(next.getText().toString(), next.getText().toString().endsWith(DateFormat.longToHHmm(alarm.getAlarmTime())));
+    }
+
+    @Test
+    public void cardMarksSilentOnlyPublishAndSubscriptions() {
+        AlarmValuesHolder alarm = new AlarmValuesHolder();
+        alarm.setAlarmTime(System.currentTimeMillis() + 60 * 60 * 1000);
+        alarm.setAlarmActive(0);
+        alarm.setAlarmRingtone("silent");
+        alarm.setAlarmAutoDismiss(1);
+        AlarmHandler.createNewAlarm(RuntimeEnvironment.getApplication(), alarm);
+        SubscriptionModel subscription = new SubscriptionModel(-1, "wake", "Wake", "home/wake", 0, 1, 0, 2, 0, null);
+        SubscriptionsDatabase.saveSubscription(subscription.setAlarmId(alarm.getAlarmId()));
+
+        AlarmsActivity2 activity = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = ((RecyclerView) activity.findViewById(R.id.alarms_overview_recycler)).getChildAt(0);
+        assertFalse(((CompoundButton) card.findViewById(R.id.alarm_clock_switch)).isChecked());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.alarm_silent_icon).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.only_publish).getVisibility());
+        assertEquals(activity.getString(R.string.alarm_card_subs_title, 1), text(card, R.id.alarm_card_subscriptions));
+        assertEquals(View.GONE, card.findViewById(R.id.alarm_title).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.alarm_card_next_event).getVisibility());
+
+        // With a subscription the list asks the MQTT service to refresh its subscriptions
+        boolean refresh = false;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            refresh |= MqttForegroundService.class.getName().equals(started.getComponent().getClassName())
+                    && "se.evnotor.jp.alarmclock.MQTT_REFRESH_SUBS".equals(started.getAction());
+        }
+        assertTrue(refresh);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.ui.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -88,6 +90,13 @@ public class QuickAlarmsTest {
         assertEquals(TimerService.class.getName(), service.getComponent().getClassName());
         assertEquals(10 * 60 * 1000L, DataModel.getDataModel().getPreferences().getLong("timer_millis_left", 0));
         assertTrue(DataModel.getDataModel().getPreferences().getBoolean("timer_running", false));
+
+        // Only one timer at a time
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.fab1).performClick();
+        idle();
+        assertEquals("Timer already running", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
