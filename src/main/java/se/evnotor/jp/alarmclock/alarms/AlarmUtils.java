@@ -89,11 +89,17 @@ public class AlarmUtils {
 
     /**
      * The intent AlarmManager delivers when the alarm is due. It depends only on the alarm's id and
-     * auto-dismiss value, so AlarmHandler.cancelAlarm can build the same one again.
+     * auto-dismiss value, so AlarmHandler.cancelAlarm can build the same one again. A snoozed test
+     * ring gets the test action instead: it comes back as a test, beside the alarm's own entry.
      */
     public static Intent alarmReceiverIntent(Context context, AlarmValuesHolder alarm) {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.setAction(alarm.getAlarmAutoDismiss() == 1 ? ACTION_AUTO_DISMISS : ACTION_NEW_ALARM);
+        if (alarm.isTestAlarm()) {
+            intent.setAction(alarm.getAlarmAutoDismiss() == 1 ? ACTION_TEST_AUTO_DISMISS : ACTION_TEST_ALARM);
+            intent.putExtra(AlarmService.TEST_ALARM_EXTRA, true);
+        } else {
+            intent.setAction(alarm.getAlarmAutoDismiss() == 1 ? ACTION_AUTO_DISMISS : ACTION_NEW_ALARM);
+        }
         intent.putExtra("alarm_id", alarm.getAlarmId());
         return intent;
     }
@@ -101,9 +107,13 @@ public class AlarmUtils {
     /**
      * A broadcast PendingIntent with the alarm's request code, as AlarmHandler.cancelAlarm expects.
      * The entry for the other action is cancelled first, so switching auto-dismiss on or off does
-     * not leave the old one armed.
+     * not leave the old one armed. A test ring leaves the alarm's own entry alone.
      */
     public static PendingIntent createAlarmPendingIntent(Context context, AlarmValuesHolder alarm, Intent intent) {
+        if (alarm.isTestAlarm()) {
+            return PendingIntent.getBroadcast(context, alarm.getAlarmRequestCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
         Intent otherIntent = new Intent(intent);
         otherIntent.setAction(ACTION_NEW_ALARM.equals(intent.getAction()) ? ACTION_AUTO_DISMISS : ACTION_NEW_ALARM);
         PendingIntent otherPendingIntent = PendingIntent.getBroadcast(context, alarm.getAlarmRequestCode(),

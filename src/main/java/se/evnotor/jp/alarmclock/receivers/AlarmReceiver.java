@@ -184,7 +184,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void snoozeAlarmService(){
         Intent alarmIntent = new Intent(mContext, AlarmService.class);
         alarmIntent.putExtra("alarm_id", mAlarmValuesHolder.getAlarmId());
-        alarmIntent.putExtra("se.evnotor.jp.alarmclock.ACTION_TEST_ALARM", mAlarmValuesHolder.isTestAlarm());
+        alarmIntent.putExtra("se.evnotor.jp.alarmclock.ACTION_TEST_ALARM", mIsTestAlarm);
         alarmIntent.setAction("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE");
 
         // Loads a fresh holder by id so the stored snooze length is used.

@@ -157,6 +157,7 @@ public class AlarmService extends Service {
                 stopAlarm();
             } else {
                 mAlarmActivityIntent.putExtra("alarm_id", mAlarmValuesHolder.getAlarmId());
+                mAlarmActivityIntent.putExtra(TEST_ALARM_EXTRA, mAlarmValuesHolder.isTestAlarm());
                 mAlarmActivityIntent.setAction(intent.getAction());
                 mAlarmActivityIntent.setAction("REGULAR_ALARM");
                 mAlarmActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -437,9 +438,9 @@ public class AlarmService extends Service {
         if (mIntentAction.equals(TEST_ALARM_EXTRA) || mAlarmValuesHolder.isTestAlarm()) {
             dataModel.removeAlarmNotification(mAlarmValuesHolder);
         } else {
-            AlarmHandler.stopPendingAlarm(this, mAlarmValuesHolder, false);
             mAlarmValuesHolder.setSendActivated(false);
             mAlarmValuesHolder.setSendDeactivated(false);
+            AlarmHandler.stopPendingAlarm(this, mAlarmValuesHolder, false);
         }
 
         if (mAlarmValuesHolder.getAlarmPuzzle() == 3) {

@@ -199,6 +199,7 @@ public class AlarmActivity extends AppCompatActivity implements SwipeButton.OnSw
                 new Intent(DataModel.getDataModel().getContext(), AlarmService.class);
         alarmServiceIntent.putExtra("alarm_id", alarmId);
         alarmServiceIntent.putExtra("snooze_time", triggerTime);
+        alarmServiceIntent.putExtra(AlarmService.TEST_ALARM_EXTRA, getIntent().getBooleanExtra(AlarmService.TEST_ALARM_EXTRA, false));
         alarmServiceIntent.setAction("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE");
 
         // From API 26 the service is started as a foreground service, which requires it to call

@@ -764,6 +764,7 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
   protected void onSaveInstanceState(Bundle outState) {
     // Syncs the repeat days from the checkboxes before the state is saved.
     findCheckedWeekdays();
+    outState.putParcelable("ALARM_VALUES_HOLDER", mAlarmValuesHolder);
     super.onSaveInstanceState(outState);
   }
 

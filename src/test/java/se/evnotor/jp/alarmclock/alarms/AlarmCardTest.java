@@ -8,6 +8,7 @@ import static se.evnotor.jp.alarmclock.alarms.AlarmTests.context;
 import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -27,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
+import se.evnotor.jp.alarmclock.ui.AlarmActivity;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
 /** J5, J6, J7: what the alarm card offers: its switch, deleting it with undo, skip next and test ring. */
@@ -113,7 +117,7 @@ public class AlarmCardTest {
     }
 
     @Test
-    public void skipNextMovesARepeatingAlarmOnAndTestRingLeavesItArmed() {
+    public void skipNextMovesARepeatingAlarmOnAndASnoozedTestRingLeavesItArmed() {
         AlarmValuesHolder alarm = showAlarm("1,2,3,4,5,6,7");
         long first = alarm.getAlarmTime();
 
@@ -125,19 +129,34 @@ public class AlarmCardTest {
         assertEquals(next.getTimeInMillis(), AlarmTests.storedAlarms().get(0).getAlarmTime());
         assertEquals(next.getTimeInMillis(), AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
 
+        // A test ring, snoozed on its screen, comes back as a test and leaves the alarm as it was
         chooseFromCardMenu(0, R.string.menu_alarm_test);
-        idle();
         Intent ring = shadowOf(context()).getNextStartedService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
         assertTrue(ring.getBooleanExtra(AlarmService.TEST_ALARM_EXTRA, false));
-        org.robolectric.android.controller.ServiceController<AlarmService> service =
-            Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1);
-        assertNotNull("it rings", shadowOf(service.get()).getLastForegroundNotification());
-        service.destroy();
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1);
+        Notification ringing = shadowOf(service.get()).getLastForegroundNotification();
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
+            shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
+        screen.findViewById(R.id.snooze_btn).performClick();
+        service.withIntent(shadowOf(context()).getNextStartedService()).startCommand(0, 2).destroy();
         idle();
+
+        List<ShadowAlarmManager.ScheduledAlarm> armed = AlarmTests.scheduledFor(AlarmReceiver.class);
+        assertEquals(2, armed.size());
+        assertEquals(next.getTimeInMillis(), armed.get(1).triggerAtTime);
+        AlarmTests.alarmManager().fireAlarm(armed.get(0));
+        idle();
+        ring = shadowOf(context()).getNextStartedService();
+        assertTrue("the snoozed test rings as a test", ring.getBooleanExtra(AlarmService.TEST_ALARM_EXTRA, false));
+        Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 3).destroy();
+        idle();
+
         assertEquals(1, AlarmTests.storedAlarms().get(0).getAlarmActive());
         assertEquals(next.getTimeInMillis(), AlarmTests.storedAlarms().get(0).getAlarmTime());
-        assertEquals(next.getTimeInMillis(), AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
+        armed = AlarmTests.scheduledFor(AlarmReceiver.class);
+        assertEquals(1, armed.size());
+        assertEquals(next.getTimeInMillis(), armed.get(0).triggerAtTime);
     }
 
     /** Long-press on the card opens its context menu; picks the item with this title. */

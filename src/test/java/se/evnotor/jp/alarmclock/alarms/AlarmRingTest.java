@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.SwipeButton;
+import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
@@ -177,6 +179,30 @@ public class AlarmRingTest {
             next.setTimeInMillis(first);
             next.add(Calendar.DAY_OF_MONTH, 1);
             assertEquals(next.getTimeInMillis(), AlarmTests.scheduledFor(AlarmReceiver.class).get(0).triggerAtTime);
+        }
+    }
+
+    @Test
+    public void dismissPublishesTheDismissEventButNotActivatedOrDeactivated() {
+        MqttBroker.configureApp("alarms_test/");
+        DataModel.getDataModel().setDefaultAlarmEvents("0,5,7");
+        for (String repeat : new String[]{null, "1,2,3,4,5,6,7"}) {
+            AlarmValuesHolder alarm = armedAlarm(repeat, 0, 0);
+            MqttSettingsHandler.addDefaultEventsToAlarm(alarm);
+            ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, fire()).create().startCommand(0, 1);
+            while (shadowOf(context()).getNextStartedService() != null) {
+                // what ringing started
+            }
+            service.destroy();
+            idle();
+
+            List<String> published = new ArrayList<>();
+            for (Intent started; (started = shadowOf(context()).getNextStartedService()) != null; ) {
+                MqttPublishHolder event = started.getParcelableExtra("publish_holder_parcel");
+                published.add(event.getTopic());
+            }
+            assertEquals("repeat " + repeat, Collections.singletonList(
+                MqttSettingsHandler.getMqttTypeDefaultTopicValue(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS)), published);
         }
     }
 

@@ -48,7 +48,7 @@ final class AlarmTests {
         return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The alarms AlarmManager holds whose PendingIntent targets the class. */
+    /** The alarms AlarmManager holds whose PendingIntent targets the class, soonest first. */
     static List<ShadowAlarmManager.ScheduledAlarm> scheduledFor(Class<?> target) {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
@@ -56,6 +56,7 @@ final class AlarmTests {
                 alarms.add(alarm);
             }
         }
+        java.util.Collections.sort(alarms);
         return alarms;
     }
 

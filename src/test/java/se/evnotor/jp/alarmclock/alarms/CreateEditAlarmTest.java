@@ -83,6 +83,25 @@ public class CreateEditAlarmTest {
         assertArmedAt(expected);
     }
 
+    @Test
+    public void turningTheScreenWhileAddingKeepsTheOneNewAlarm() {
+        AlarmTests.provideSounds();
+        ActivityController<NewAddAlarmActivity> editor = Robolectric.buildActivity(NewAddAlarmActivity.class).setup();
+        idle();
+        pickTime(9, 5);
+        clickDays(editor.get(), 2);
+
+        editor.recreate();
+        idle();
+        shadowOf(editor.get()).clickMenuItem(R.id.action_add_alarm);
+        idle();
+
+        List<AlarmValuesHolder> stored = AlarmTests.storedAlarms();
+        assertEquals(1, stored.size());
+        assertEquals("2", stored.get(0).getAlarmRepeat());
+        assertEquals(AlarmTests.nextAt(9, 5, Calendar.TUESDAY), stored.get(0).getAlarmTime());
+    }
+
     private static NewAddAlarmActivity openEditor(Intent intent) {
         assertEquals(NewAddAlarmActivity.class.getName(), intent.getComponent().getClassName());
         NewAddAlarmActivity editor = Robolectric.buildActivity(NewAddAlarmActivity.class, intent).setup().get();
