@@ -144,12 +144,13 @@ public class AlarmRingTest {
         assertEquals(AlarmService.class.getName(), snooze.getComponent().getClassName());
         service.withIntent(snooze).startCommand(0, 2);
         idle();
+        long done = System.currentTimeMillis();
 
         assertFalse("the sound stops", sound.isPlaying());
         List<ShadowAlarmManager.ScheduledAlarm> armed = AlarmTests.scheduledFor(AlarmReceiver.class);
         assertEquals(1, armed.size());
-        long delay = armed.get(0).triggerAtTime - pressed;
-        assertTrue("rings again in 7 minutes, not " + delay, Math.abs(delay - 7 * 60 * 1000) < 5000);
+        long again = armed.get(0).triggerAtTime;
+        assertTrue("rings again in 7 minutes", again >= pressed + 7 * 60 * 1000 && again <= done + 7 * 60 * 1000);
         assertEquals(alarm.getAlarmTime(), new AlarmValuesHolder(alarm.getAlarmId()).getAlarmTime());
 
         service.destroy();
@@ -168,12 +169,14 @@ public class AlarmRingTest {
             assertEquals(MqttForegroundService.class.getName(), publish.getComponent().getClassName());
             assertNull("nothing rings", shadowOf(context()).getNextStartedService());
             MqttPublishHolder event = publish.getParcelableExtra("publish_holder_parcel");
-            Robolectric.buildService(MqttForegroundService.class, publish).create().startCommand(0, 1);
+            ServiceController<MqttForegroundService> mqtt =
+                Robolectric.buildService(MqttForegroundService.class, publish).create().startCommand(0, 1);
             String topic = "alarms_test/" + event.getTopic();
             for (int i = 0; i < 100 && broker.await(topic, 50) == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             }
             assertNotNull("dismiss event on " + topic, broker.await(topic, 0));
+            mqtt.destroy();
 
             Calendar next = Calendar.getInstance();
             next.setTimeInMillis(first);
@@ -190,20 +193,26 @@ public class AlarmRingTest {
             AlarmValuesHolder alarm = armedAlarm(repeat, 0, 0);
             MqttSettingsHandler.addDefaultEventsToAlarm(alarm);
             ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, fire()).create().startCommand(0, 1);
-            while (shadowOf(context()).getNextStartedService() != null) {
-                // what ringing started
-            }
+            publishedTopics();
             service.destroy();
             idle();
 
-            List<String> published = new ArrayList<>();
-            for (Intent started; (started = shadowOf(context()).getNextStartedService()) != null; ) {
-                MqttPublishHolder event = started.getParcelableExtra("publish_holder_parcel");
-                published.add(event.getTopic());
-            }
+            List<String> published = publishedTopics();
             assertEquals("repeat " + repeat, Collections.singletonList(
                 MqttSettingsHandler.getMqttTypeDefaultTopicValue(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS)), published);
         }
+    }
+
+    /** The topics of the MQTT publishes started since the last call. */
+    private static List<String> publishedTopics() {
+        List<String> topics = new ArrayList<>();
+        for (Intent started; (started = shadowOf(context()).getNextStartedService()) != null; ) {
+            MqttPublishHolder event = started.getParcelableExtra("publish_holder_parcel");
+            if (event != null) {
+                topics.add(event.getTopic());
+            }
+        }
+        return topics;
     }
 
     private MediaPlayer playing() {
