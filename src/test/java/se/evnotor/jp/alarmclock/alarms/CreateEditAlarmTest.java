@@ -20,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.evnotor.jp.alarmclock.R;
-import se.evnotor.jp.alarmclock.ShadowWeekDays;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
@@ -34,7 +32,6 @@ import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 
 /** J3: an alarm made and changed in the editor is stored and armed for its next repeat day. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWeekDays.class, instrumentedPackages = ShadowWeekDays.CLASS)
 public class CreateEditAlarmTest {
 
     @Test
