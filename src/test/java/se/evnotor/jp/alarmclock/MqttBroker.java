@@ -26,8 +26,12 @@ public final class MqttBroker implements AutoCloseable {
 
     /** Starts mosquitto if needed and connects a recording client subscribed to every topic. */
     public MqttBroker() throws Exception {
-        ensureRunning();
-        mClient = new MqttClient("tcp://" + HOST + ":" + PORT, MqttClient.generateClientId(), new MemoryPersistence());
+        this(startedPort());
+    }
+
+    /** Connects a recording client subscribed to every topic to a broker already listening on the port. */
+    public MqttBroker(int port) throws Exception {
+        mClient = new MqttClient("tcp://" + HOST + ":" + port, MqttClient.generateClientId(), new MemoryPersistence());
         mClient.connect();
         mClient.subscribe("#", (topic, message) -> {
             synchronized (mMessages) {
@@ -35,6 +39,11 @@ public final class MqttBroker implements AutoCloseable {
                 mMessages.notifyAll();
             }
         });
+    }
+
+    private static int startedPort() throws Exception {
+        ensureRunning();
+        return PORT;
     }
 
     public static void ensureRunning() throws Exception {

@@ -170,6 +170,9 @@ public class MqttForegroundService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Send to foreground, even if action is stopService
         startForeground(NOTIFICATION_ID, getNotification());
+        // Set on every start, before connecting, so a test flag from an earlier start does not
+        // carry over and the connect callbacks of a test connection see it.
+        mIsTestConnect = intent != null && MqttSettingsHandler.MQTT_SERVICE_ACTION_TEST_CONNECT.equals(intent.getAction());
         // Connect, but only if config is valid
         if(!MqttSettingsHandler.isConfigValid()) {
             setCurrentState(CONFIG_ERROR);
@@ -178,9 +181,6 @@ public class MqttForegroundService extends Service {
             // below when the client was not yet connected.
             connect(); // Connect. Activates wifi first if the broker needs it
         }
-        // Reset on every start so a test flag from an earlier start does not carry over. Only the
-        // test connection action sets it back to true.
-        mIsTestConnect = false;
         // A sticky restart by the system delivers a null intent, and then only the connect above
         // runs.
         if(intent == null || intent.getAction() == null) { // No action to handle

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
-import se.evnotor.jp.alarmclock.services.AlarmService;
 import se.evnotor.jp.alarmclock.ui.AlarmOverMqttActivity;
 
 /**
@@ -46,19 +44,19 @@ public class AlarmOverMqttTest {
             // Add: the service starts and rings the alarm for a message on the topic
             screen.get().findViewById(R.id.subscription_add_fab).performClick();
             save("Wake", "j17/wake");
-            assertTrue(ringsOn(broker, android, "j17/wake"));
+            assertTrue(android.alarmRingsOn(broker, "j17/wake"));
 
             // Edit the topic: the new one rings
             RecyclerView list = screen.get().findViewById(R.id.subs_recyclerview);
             android.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 1000);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             save("Wake", "j17/wake2");
-            assertTrue(ringsOn(broker, android, "j17/wake2"));
+            assertTrue(android.alarmRingsOn(broker, "j17/wake2"));
 
             // Add a second one while the service runs
             screen.get().findViewById(R.id.subscription_add_fab).performClick();
             save("Other", "j17/other");
-            assertTrue(ringsOn(broker, android, "j17/other"));
+            assertTrue(android.alarmRingsOn(broker, "j17/other"));
         }
     }
 
@@ -69,27 +67,5 @@ public class AlarmOverMqttTest {
         ((TextView) dialog.findViewById(R.id.subscribe_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.subscribe_topic)).setText(topic);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Sends a message on the topic each second until the alarm rings, then dismisses it. */
-    private static boolean ringsOn(MqttBroker broker, AndroidSide android, String topic) throws Exception {
-        long[] next = {0};
-        boolean rang = android.runUntil(() -> {
-            if (System.currentTimeMillis() >= next[0]) {
-                next[0] = System.currentTimeMillis() + 1000;
-                try {
-                    broker.publish(topic, "ring");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return android.running(AlarmService.class) != null;
-        }, 10000);
-        // Messages still on their way ring the same alarm, which is then dismissed
-        android.runUntil(() -> false, 1000);
-        Context context = RuntimeEnvironment.getApplication();
-        context.stopService(new Intent(context, AlarmService.class));
-        android.runUntil(() -> android.running(AlarmService.class) == null, 1000);
-        return rang;
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import se.evnotor.jp.alarmclock.MqttBroker;
+import se.evnotor.jp.alarmclock.services.AlarmService;
 
 /**
  * Test support: plays Android's part while the MQTT client works on its own threads. It runs the
@@ -38,6 +42,28 @@ final class AndroidSide implements AutoCloseable {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Sends a message on the topic each second until an alarm rings, then dismisses it. */
+    boolean alarmRingsOn(MqttBroker broker, String topic) throws Exception {
+        long[] next = {0};
+        boolean rang = runUntil(() -> {
+            if (System.currentTimeMillis() >= next[0]) {
+                next[0] = System.currentTimeMillis() + 1000;
+                try {
+                    broker.publish(topic, "ring");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return running(AlarmService.class) != null;
+        }, 10000);
+        // Messages still on their way ring the same alarm, which is then dismissed
+        runUntil(() -> false, 1000);
+        Context context = RuntimeEnvironment.getApplication();
+        context.stopService(new Intent(context, AlarmService.class));
+        runUntil(() -> running(AlarmService.class) == null, 1000);
+        return rang;
     }
 
     /** The running instance of the service, or null. */

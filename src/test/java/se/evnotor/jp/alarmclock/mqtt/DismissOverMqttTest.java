@@ -69,7 +69,7 @@ public class DismissOverMqttTest {
                 }
                 return screen.get().isFinishing();
             }, 10000));
-            assertNotNull(broker.await("j14/alarm", 5000));
+            assertEquals("alarm", broker.await("j14/alarm", 10000));
             assertTrue(android.runUntil(() -> android.running(AlarmService.class) == null
                     && android.running(MqttForegroundService.class) == null, 5000));
         }

@@ -1,0 +1,93 @@
+package se.evnotor.jp.alarmclock.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.evnotor.jp.alarmclock.MqttBroker;
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.services.MqttForegroundService;
+import se.evnotor.jp.alarmclock.ui.MqttSettingsActivity;
+
+/**
+ * J15: the host and port typed in the MQTT settings are saved and tested; the test connection
+ * notification reports success for the broker and the error for a port nothing listens on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MqttSettingsTest {
+
+    @Test
+    public void savedHostIsTestedWithNotification() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MqttBroker.ensureRunning();
+        try (AndroidSide android = new AndroidSide()) {
+            MqttSettingsActivity screen = Robolectric.buildActivity(MqttSettingsActivity.class).setup().get();
+
+            saveHost(screen, String.valueOf(MqttBroker.PORT));
+            assertTrue(android.runUntil(() -> testResult(notifications) != null
+                    && android.running(MqttForegroundService.class) == null, 10000));
+            assertEquals("Connection successful", testResult(notifications));
+
+            notifications.cancelAll();
+            saveHost(screen, String.valueOf(closedPort));
+            assertTrue(android.runUntil(() -> testResult(notifications) != null
+                    && android.running(MqttForegroundService.class) == null, 10000));
+            assertEquals("Unable to connect to server", testResult(notifications));
+        }
+    }
+
+    /** Host row: type the broker's address and the port, OK. */
+    private static void saveHost(MqttSettingsActivity screen, String port) {
+        RecyclerView rows = screen.findViewById(R.id.mqtt_settings_recyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        findEditTexts(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(MqttBroker.HOST);
+        fields.get(1).setText(port);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String testResult(NotificationManager notifications) {
+        Notification notification = shadowOf(notifications).getNotification(102);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private static void findEditTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findEditTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}
