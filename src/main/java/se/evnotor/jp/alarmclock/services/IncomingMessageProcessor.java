@@ -192,6 +192,7 @@ public class IncomingMessageProcessor {
         AlarmValuesHolder existingAlarm = AlarmDatabase.getAlarmFromUniqueId(mAlarmValuesHolder.getUniqueId());
         if(existingAlarm != null && (!mAlarmValuesHolder.getUniqueId().equals("") || mAlarmValuesHolder.getUniqueId() != null)) {
             alarmId = existingAlarm.getAlarmId();
+            mAlarmValuesHolder.setAlarmId(alarmId);
             // A timestamp of exactly 0 on a known unique_id means deactivate. The stored alarm
             // time is kept, the alarm is set inactive and cancelled, and the update below still
             // runs.
@@ -201,7 +202,6 @@ public class IncomingMessageProcessor {
                 AlarmHandler.cancelAlarm(mAlarmValuesHolder);
             }
             Log.d(TAG, "Unique ID found in DB, update current alarm");
-            mAlarmValuesHolder.setAlarmId(alarmId);
             AlarmHandler.updateAlarm(mContext, mAlarmValuesHolder);
         } else {
             Log.d(TAG, "ID not found in DB, create new alarm");
@@ -331,6 +331,7 @@ public class IncomingMessageProcessor {
 
         try {
             incomingMessageJson = new JSONObject(message);
+            incomingMessageJsonMqttTopics = null;
             if(incomingMessageJson.has("mqtt_topics"))
                 incomingMessageJsonMqttTopics = new JSONObject(incomingMessageJson.get("mqtt_topics").toString());
             Log.d(TAG, "Message is valid JSON. " + message);
