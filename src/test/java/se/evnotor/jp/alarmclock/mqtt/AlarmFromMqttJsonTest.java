@@ -1,7 +1,6 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.MqttBroker;
+import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
+import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.data.SubscriptionModel;
 import se.evnotor.jp.alarmclock.database.AlarmDatabase;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
@@ -36,6 +37,7 @@ public class AlarmFromMqttJsonTest {
     public void jsonOnAddAlarmTopicCreatesAlarm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MqttBroker.configureApp("j18/");
+        DataModel.getDataModel().setDefaultAddAlarmTopic("j18/set/");
         // The device has a default alarm sound
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         try (MqttBroker broker = new MqttBroker(); AndroidSide android = new AndroidSide()) {
@@ -44,12 +46,10 @@ public class AlarmFromMqttJsonTest {
             probe.setTopic("j18/probe");
             probe.setIncomeType(SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT);
             probe.save();
-            assertTrue(android.runUntil(() -> {
-                publish(broker, "j18/probe", "?");
-                return SubscriptionsDatabase.getSubscription("j18/probe").getLastMsgMillis() != 0;
-            }, 10000));
+            assertTrue(android.publishUntil(broker, "j18/probe", "?",
+                    () -> SubscriptionsDatabase.getSubscription("j18/probe").getLastMsgMillis() != 0));
 
-            broker.publish("alarm_clock_mqtt/set/", "{\"identifier\":\"home\",\"time\":\"07:30\",\"title\":\"From MQTT\","
+            broker.publish("j18/set/", "{\"identifier\":\"home\",\"time\":\"07:30\",\"title\":\"From MQTT\","
                     + "\"days\":\"1000001\",\"active\":1,\"mqtt_topics\":{\"dismiss\":{\"topic\":\"done\",\"msg\":\"bye\"}}}");
             // The alarm is saved, then its events
             assertTrue(android.runUntil(() -> AlarmsMqttSettingsDatabase.getAllEvents() != null, 5000));
@@ -65,21 +65,16 @@ public class AlarmFromMqttJsonTest {
             event.close();
 
             // A wrong value type: nothing is created, the error is logged and notified
-            broker.publish("alarm_clock_mqtt/set/", "{\"identifier\":\"home\",\"time\":true}");
+            broker.publish("j18/set/", "{\"identifier\":\"home\",\"time\":true}");
             NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(android.runUntil(() -> shadowOf(notifications).getNotification(120) != null, 5000));
-            assertEquals("time " + context.getString(se.evnotor.jp.alarmclock.R.string.log_incoming_be_string_or_integer),
+            assertEquals("time " + context.getString(R.string.log_incoming_be_string_or_integer),
                     shadowOf(notifications).getNotification(120).extras.getString(Notification.EXTRA_TEXT));
-            assertNotNull(LogDatabase.getLogs(LogDatabase.LOG_LEVEL_ERROR));
+            Cursor errors = LogDatabase.getLogs(LogDatabase.LOG_LEVEL_ERROR);
+            errors.moveToLast();
+            assertEquals(context.getString(R.string.log_json_value_wrong) + " (time)", errors.getString(LogDatabase.TITLE_INDEX));
+            errors.close();
             assertEquals(1, AlarmDatabase.numberOfRows());
-        }
-    }
-
-    private static void publish(MqttBroker broker, String topic, String payload) {
-        try {
-            broker.publish(topic, payload);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -44,20 +44,28 @@ final class AndroidSide implements AutoCloseable {
         }
     }
 
-    /** Sends a message on the topic each second until an alarm rings, then dismisses it. */
-    boolean alarmRingsOn(MqttBroker broker, String topic) throws Exception {
+    /**
+     * Sends the message once a second until the condition holds, since the app subscribes a moment
+     * after it connects.
+     */
+    boolean publishUntil(MqttBroker broker, String topic, String payload, BooleanSupplier condition) throws Exception {
         long[] next = {0};
-        boolean rang = runUntil(() -> {
+        return runUntil(() -> {
             if (System.currentTimeMillis() >= next[0]) {
                 next[0] = System.currentTimeMillis() + 1000;
                 try {
-                    broker.publish(topic, "ring");
+                    broker.publish(topic, payload);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
-            return running(AlarmService.class) != null;
+            return condition.getAsBoolean();
         }, 10000);
+    }
+
+    /** Sends messages on the topic until an alarm rings, then dismisses it. */
+    boolean alarmRingsOn(MqttBroker broker, String topic) throws Exception {
+        boolean rang = publishUntil(broker, topic, "ring", () -> running(AlarmService.class) != null);
         // Messages still on their way ring the same alarm, which is then dismissed
         runUntil(() -> false, 1000);
         Context context = RuntimeEnvironment.getApplication();

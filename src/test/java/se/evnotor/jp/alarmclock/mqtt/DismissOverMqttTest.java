@@ -1,7 +1,6 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +60,7 @@ public class DismissOverMqttTest {
                     shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup();
 
             // A message on the dismiss topic, sent until the service has subscribed
-            assertTrue(android.runUntil(() -> {
-                try {
-                    broker.publish("j14/dismiss_current_alarm", "off");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                return screen.get().isFinishing();
-            }, 10000));
+            assertTrue(android.publishUntil(broker, "j14/dismiss_current_alarm", "off", () -> screen.get().isFinishing()));
             assertEquals("alarm", broker.await("j14/alarm", 10000));
             assertTrue(android.runUntil(() -> android.running(AlarmService.class) == null
                     && android.running(MqttForegroundService.class) == null, 5000));
