@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.controller.ActivityController;
 
 import se.evnotor.jp.alarmclock.R;
-import se.evnotor.jp.alarmclock.ShadowWeekDays;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
@@ -34,7 +32,6 @@ import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 
 /** J3: an alarm made and changed in the editor is stored and armed for its next repeat day. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWeekDays.class, instrumentedPackages = ShadowWeekDays.CLASS)
 public class CreateEditAlarmTest {
 
     @Test
@@ -81,6 +78,25 @@ public class CreateEditAlarmTest {
         expected = AlarmTests.nextAt(21, 10, Calendar.SUNDAY);
         assertEquals(expected, stored.get(0).getAlarmTime());
         assertArmedAt(expected);
+    }
+
+    @Test
+    public void turningTheScreenWhileAddingKeepsTheOneNewAlarm() {
+        AlarmTests.provideSounds();
+        ActivityController<NewAddAlarmActivity> editor = Robolectric.buildActivity(NewAddAlarmActivity.class).setup();
+        idle();
+        pickTime(9, 5);
+        clickDays(editor.get(), 2);
+
+        editor.recreate();
+        idle();
+        shadowOf(editor.get()).clickMenuItem(R.id.action_add_alarm);
+        idle();
+
+        List<AlarmValuesHolder> stored = AlarmTests.storedAlarms();
+        assertEquals(1, stored.size());
+        assertEquals("2", stored.get(0).getAlarmRepeat());
+        assertEquals(AlarmTests.nextAt(9, 5, Calendar.TUESDAY), stored.get(0).getAlarmTime());
     }
 
     private static NewAddAlarmActivity openEditor(Intent intent) {
