@@ -675,9 +675,9 @@ public class MqttForegroundService extends Service {
 
     /**
      * Order matters here. The service stops first if there is nothing to publish, no stored
-     * subscriptions and no dismiss topic. CONNECTED is set before subscribe() because subscribe() does nothing unless
-     * isConnected() is true. The map is refilled from the database just before subscribe() sends
-     * it.
+     * subscriptions and no dismiss topic. CONNECTED is set before subscribe() because subscribe()
+     * does nothing unless isConnected() is true. The map is refilled from the database just before
+     * subscribe() sends it.
      */
     private void onMqttConnected() {
         testConnection("Connection successful");
@@ -903,8 +903,8 @@ public class MqttForegroundService extends Service {
     /**
      * A null cursor from getAllSubscriptions() is treated as "no subscriptions". With an empty
      * publish queue and no alarm waiting to be dismissed over MQTT as well, the service stops and
-     * returns true so callers can bail out. Otherwise
-     * it keeps the service alive by refreshing CONNECTED or starting a connect.
+     * returns true so callers can bail out. Otherwise it keeps the service alive by refreshing
+     * CONNECTED or starting a connect.
      */
     private boolean stopIfNoSubsAndPublish() {
         if (mPublishMsgQueueNew.size() == 0 && SubscriptionsDatabase.getAllSubscriptions() == null && mDismissTopic == null) {
