@@ -170,6 +170,9 @@ public class MqttForegroundService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Send to foreground, even if action is stopService
         startForeground(NOTIFICATION_ID, getNotification());
+        // Set on every start, before connecting, so a test flag from an earlier start does not
+        // carry over and the connect callbacks of a test connection see it.
+        mIsTestConnect = intent != null && MqttSettingsHandler.MQTT_SERVICE_ACTION_TEST_CONNECT.equals(intent.getAction());
         // Connect, but only if config is valid
         if(!MqttSettingsHandler.isConfigValid()) {
             setCurrentState(CONFIG_ERROR);
@@ -178,9 +181,6 @@ public class MqttForegroundService extends Service {
             // below when the client was not yet connected.
             connect(); // Connect. Activates wifi first if the broker needs it
         }
-        // Reset on every start so a test flag from an earlier start does not carry over. Only the
-        // test connection action sets it back to true.
-        mIsTestConnect = false;
         // A sticky restart by the system delivers a null intent, and then only the connect above
         // runs.
         if(intent == null || intent.getAction() == null) { // No action to handle
@@ -675,9 +675,9 @@ public class MqttForegroundService extends Service {
 
     /**
      * Order matters here. The service stops first if there is nothing to publish, no stored
-     * subscriptions and no dismiss topic. CONNECTED is set before subscribe() because subscribe() does nothing unless
-     * isConnected() is true. The map is refilled from the database just before subscribe() sends
-     * it.
+     * subscriptions and no dismiss topic. CONNECTED is set before subscribe() because subscribe()
+     * does nothing unless isConnected() is true. The map is refilled from the database just before
+     * subscribe() sends it.
      */
     private void onMqttConnected() {
         testConnection("Connection successful");
@@ -903,8 +903,8 @@ public class MqttForegroundService extends Service {
     /**
      * A null cursor from getAllSubscriptions() is treated as "no subscriptions". With an empty
      * publish queue and no alarm waiting to be dismissed over MQTT as well, the service stops and
-     * returns true so callers can bail out. Otherwise
-     * it keeps the service alive by refreshing CONNECTED or starting a connect.
+     * returns true so callers can bail out. Otherwise it keeps the service alive by refreshing
+     * CONNECTED or starting a connect.
      */
     private boolean stopIfNoSubsAndPublish() {
         if (mPublishMsgQueueNew.size() == 0 && SubscriptionsDatabase.getAllSubscriptions() == null && mDismissTopic == null) {
