@@ -328,6 +328,8 @@ public class MqttSettingsHandler {
                 return "timer_stopped";
             case ALARMS_MQTT_TYPE_SNOOZE_COUNT:
                 return DataModel.getDataModel().getDefaultMqttSnoozeCountTopic();
+            case ALARMS_TYPE_DISMISS_OVER_MQTT:
+                return "dismiss_current_alarm";
         }
         return null;
     }

@@ -2,7 +2,6 @@ package se.evnotor.jp.alarmclock.data;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import se.evnotor.jp.alarmclock.AlarmClockApplication;
@@ -38,11 +37,8 @@ public class Changes {
      * Makes default data for Dismiss over MQTT if it doesn't exist.
      */
     public static void addDismissOverMqttColumn() {
-        // Check that column should be made (13 is the dismiss over MQTT event type). The first
-        // start stores the row without a topic, so such a row is made again.
-        Cursor dismissDefault = MqttDefaultEventsDatabase.getDefaultType(13);
-        if(dismissDefault == null || dismissDefault.isNull(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX)) {
-            MqttDefaultEventsDatabase.deleteAllByType(13);
+        // Check that column should be made (13 is the dismiss over MQTT event type).
+        if(MqttDefaultEventsDatabase.getDefaultType(13) == null) {
             // The 13 must match the type checked above, so the next call finds this row and adds
             // nothing.
             AlarmMqttEventHandler defaultsObject = new AlarmMqttEventHandler(true, 13);
