@@ -1,7 +1,5 @@
 package se.evnotor.jp.alarmclock;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,21 +45,8 @@ public final class MqttBroker implements AutoCloseable {
     }
 
     public static void ensureRunning() throws Exception {
-        if (listening()) {
-            return;
-        }
-        new ProcessBuilder("mosquitto", "-p", String.valueOf(PORT)).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 50 && !listening(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
-    private static boolean listening() {
-        try (Socket ignored = new Socket(HOST, PORT)) {
-            return true;
-        } catch (IOException e) {
-            return false;
+        if (!LocalServer.listening(PORT)) {
+            LocalServer.start(PORT, "mosquitto", "-p", String.valueOf(PORT));
         }
     }
 

@@ -1,19 +1,15 @@
 package se.evnotor.jp.alarmclock.alarms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 import static se.evnotor.jp.alarmclock.alarms.AlarmTests.context;
-import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
 
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
@@ -48,7 +45,7 @@ public class AlarmCardTest {
 
     @Before
     public void setUp() {
-        AlarmTests.provideSounds();
+        Sounds.playable();
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
     }
 
@@ -70,13 +67,13 @@ public class AlarmCardTest {
     public void switchOnTheCardDisarmsAndRearmsTheAlarm() {
         AlarmValuesHolder alarm = showAlarm("1,2,3,4,5");
 
-        AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
+        ViewActions.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
         idle();
         assertEquals(0, AlarmTests.storedAlarms().get(0).getAlarmActive());
         assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
-        assertTrue(!((SwitchCompat) AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch)).isChecked());
+        assertTrue(!((SwitchCompat) ViewActions.row(mCards, 0).findViewById(R.id.alarm_clock_switch)).isChecked());
 
-        AlarmTests.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
+        ViewActions.row(mCards, 0).findViewById(R.id.alarm_clock_switch).performClick();
         idle();
         assertEquals(1, AlarmTests.storedAlarms().get(0).getAlarmActive());
         List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed = AlarmTests.scheduledFor(AlarmReceiver.class);
@@ -91,17 +88,14 @@ public class AlarmCardTest {
         AlarmValuesHolder alarm = showAlarm(null);
         long time = alarm.getAlarmTime();
 
-        swipeAway(AlarmTests.row(mCards, 0));
+        ViewActions.swipeRow(mCards, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(AlarmTests.storedAlarms().isEmpty());
         assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
         assertEquals(0, mCards.getAdapter().getItemCount());
 
-        View undo = mList.findViewById(com.google.android.material.R.id.snackbar_action);
-        assertNotNull("undo is offered", undo);
-        undo.performClick();
-        idle();
+        ViewActions.clickSnackbarAction(mList.getWindow().getDecorView());
         List<AlarmValuesHolder> stored = AlarmTests.storedAlarms();
         assertEquals(1, stored.size());
         assertEquals(alarm.getAlarmId(), stored.get(0).getAlarmId());
@@ -161,10 +155,10 @@ public class AlarmCardTest {
 
     /** Long-press on the card opens its context menu; picks the item with this title. */
     private void chooseFromCardMenu(int position, int titleId) {
-        AlarmTests.row(mCards, position).performLongClick();
+        ViewActions.row(mCards, position).performLongClick();
         idle();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = AlarmTests.findView(menu.getWindow().getDecorView(), ListView.class);
+        ListView items = ViewActions.findView(menu.getWindow().getDecorView(), ListView.class);
         String title = mList.getString(titleId);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(items.getAdapter().getItem(i).toString())) {
@@ -174,19 +168,5 @@ public class AlarmCardTest {
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    /** A finger drags the card to the left across the screen and lets go. */
-    private void swipeAway(View card) {
-        long down = SystemClock.uptimeMillis();
-        float y = card.getTop() + card.getHeight() / 2f;
-        float x = card.getWidth() - 20;
-        mCards.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            x -= card.getWidth() / 12f;
-            mCards.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        mCards.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 }

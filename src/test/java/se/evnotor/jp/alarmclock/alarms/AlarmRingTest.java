@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 import static se.evnotor.jp.alarmclock.alarms.AlarmTests.context;
-import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.SwipeButton;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
@@ -56,7 +58,7 @@ public class AlarmRingTest {
 
     @Before
     public void setUp() {
-        AlarmTests.provideSounds();
+        Sounds.playable();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
@@ -226,7 +228,7 @@ public class AlarmRingTest {
 
     /** Drags the swipe bar's knob to the far end, lets go, then taps the bar, as the screen asks. */
     private static void swipe(AlarmActivity screen) {
-        SwipeButton bar = AlarmTests.findView(screen.getWindow().getDecorView(), SwipeButton.class);
+        SwipeButton bar = ViewActions.findView(screen.getWindow().getDecorView(), SwipeButton.class);
         float y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));

@@ -32,20 +32,20 @@ public class AlarmRulesTest {
 
     /** The ring after the one at time: what "skip next" and a dismissed repeating alarm ask for. */
     private static long after(long time, String repeat, boolean skipHolidays) {
-        AlarmValuesHolder alarm = new AlarmValuesHolder();
-        alarm.setAlarmTime(time);
-        alarm.setAlarmRepeat(repeat);
-        alarm.setSkipHolidays(skipHolidays);
-        return AlarmUtils.correctTime(alarm, true).getAlarmTime();
+        return next(time, repeat, skipHolidays, true);
     }
 
     /** The next ring of an alarm set (or switched on) now for the time. */
     private static long next(long time, String repeat, boolean skipHolidays) {
+        return next(time, repeat, skipHolidays, false);
+    }
+
+    private static long next(long time, String repeat, boolean skipHolidays, boolean afterRing) {
         AlarmValuesHolder alarm = new AlarmValuesHolder();
         alarm.setAlarmTime(time);
         alarm.setAlarmRepeat(repeat);
         alarm.setSkipHolidays(skipHolidays);
-        return AlarmUtils.correctTime(alarm, false).getAlarmTime();
+        return AlarmUtils.correctTime(alarm, afterRing).getAlarmTime();
     }
 
     @Test

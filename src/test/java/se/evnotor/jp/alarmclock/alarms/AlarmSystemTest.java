@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 import static se.evnotor.jp.alarmclock.alarms.AlarmTests.context;
-import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import se.evnotor.jp.alarmclock.AsyncHandler;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.database.AlarmDatabase;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.receivers.NotificationReceiver;
@@ -46,7 +47,7 @@ public class AlarmSystemTest {
 
     @Before
     public void setUp() {
-        AlarmTests.provideSounds();
+        Sounds.playable();
     }
 
     private static AlarmValuesHolder alarmAt(long time, String repeat) {

@@ -6,11 +6,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,30 +13,20 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.database.AlarmDatabase;
 
 /**
- * Test support for the alarm tests: what AlarmManager holds for a receiver, views found by type,
- * the stored alarm rows and the expected next ring time.
+ * Test support for the alarm tests: what AlarmManager holds for a receiver, the stored alarm rows
+ * and the expected next ring time.
  */
 final class AlarmTests {
 
     private AlarmTests() {
     }
 
-    /** Every sound can be opened, as the system's alarm sounds can on a device. */
-    static void provideSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
     static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ShadowAlarmManager alarmManager() {
@@ -93,29 +78,5 @@ final class AlarmTests {
             next.set(Calendar.MINUTE, minute);
         }
         return next.getTimeInMillis();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Lays the list out so its rows exist, as a frame on a device would. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -2,10 +2,9 @@ package se.evnotor.jp.alarmclock.alarms;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static se.evnotor.jp.alarmclock.alarms.AlarmTests.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 
@@ -25,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
@@ -36,7 +37,7 @@ public class CreateEditAlarmTest {
 
     @Test
     public void alarmCreatedFromTheFabAndEditedFromItsCardIsStoredAndArmed() {
-        AlarmTests.provideSounds();
+        Sounds.playable();
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
         ActivityController<AlarmsActivity2> listController = Robolectric.buildActivity(AlarmsActivity2.class).setup();
         AlarmsActivity2 list = listController.get();
@@ -44,7 +45,7 @@ public class CreateEditAlarmTest {
 
         // New alarm: FAB, time picker 06:45, Monday, Wednesday and Friday, then "add"
         list.findViewById(R.id.fab_add_alarm).performClick();
-        NewAddAlarmActivity editor = openEditor(shadowOf(list).getNextStartedActivity());
+        NewAddAlarmActivity editor = ViewActions.start(shadowOf(list).getNextStartedActivity(), NewAddAlarmActivity.class).get();
         pickTime(6, 45);
         clickDays(editor, 1, 3, 5);
         int toasts = ShadowToast.shownToastCount();
@@ -64,8 +65,8 @@ public class CreateEditAlarmTest {
         listController.pause().resume();
         idle();
         RecyclerView cards = list.findViewById(R.id.alarms_overview_recycler);
-        AlarmTests.row(cards, 0).performClick();
-        editor = openEditor(shadowOf(list).getNextStartedActivity());
+        ViewActions.row(cards, 0).performClick();
+        editor = ViewActions.start(shadowOf(list).getNextStartedActivity(), NewAddAlarmActivity.class).get();
         editor.findViewById(R.id.alarm_open_time).performClick();
         pickTime(21, 10);
         clickDays(editor, 1, 3, 5, 7);
@@ -82,7 +83,7 @@ public class CreateEditAlarmTest {
 
     @Test
     public void turningTheScreenWhileAddingKeepsTheOneNewAlarm() {
-        AlarmTests.provideSounds();
+        Sounds.playable();
         ActivityController<NewAddAlarmActivity> editor = Robolectric.buildActivity(NewAddAlarmActivity.class).setup();
         idle();
         pickTime(9, 5);
@@ -99,16 +100,9 @@ public class CreateEditAlarmTest {
         assertEquals(AlarmTests.nextAt(9, 5, Calendar.TUESDAY), stored.get(0).getAlarmTime());
     }
 
-    private static NewAddAlarmActivity openEditor(Intent intent) {
-        assertEquals(NewAddAlarmActivity.class.getName(), intent.getComponent().getClassName());
-        NewAddAlarmActivity editor = Robolectric.buildActivity(NewAddAlarmActivity.class, intent).setup().get();
-        idle();
-        return editor;
-    }
-
     private static void pickTime(int hour, int minute) {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker timePicker = AlarmTests.findView(picker.getWindow().getDecorView(), TimePicker.class);
+        TimePicker timePicker = ViewActions.findView(picker.getWindow().getDecorView(), TimePicker.class);
         timePicker.setHour(hour);
         timePicker.setMinute(minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -3,9 +3,8 @@ package se.evnotor.jp.alarmclock.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -87,9 +86,5 @@ public class RemoveAdsTest {
         return container.getChildCount() == 1 && container.getChildAt(0) instanceof AdView
                 && ((AdView) container.getChildAt(0)).getChildCount() > 0
                 && container.getChildAt(0).isShown();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

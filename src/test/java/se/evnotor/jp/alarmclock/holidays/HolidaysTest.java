@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.findAll;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.items;
+import static se.evnotor.jp.alarmclock.ViewActions.start;
+import static se.evnotor.jp.alarmclock.ViewActions.waitFor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -14,11 +19,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.CalendarView;
@@ -52,8 +54,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
+import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Repeat;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
@@ -75,12 +77,12 @@ import se.evnotor.jp.alarmclock.ui.HolidaysActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HolidaysTest {
 
-    private HolidaysServer mServer;
+    private LocalServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new HolidaysServer();
-        mServer.configureApp();
+        mServer = new LocalServer("holidays_server.py");
+        DataModel.getDataModel().getPreferences().setHolidaysApiUrl(mServer.url() + "/");
     }
 
     @After
@@ -239,7 +241,7 @@ public class HolidaysTest {
         mServer.close();
         Activity regions = openRegionsFromSettings();
         regions.findViewById(R.id.holiday_region_add).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
         assertEquals(context.getString(R.string.holidays_download_regions_error), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -253,27 +255,20 @@ public class HolidaysTest {
     // ======= Steps a user takes ======= //
 
     private Activity openRegionsFromSettings() {
-        DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
-        DataModel.getDataModel().getPreferences().setInt("app_version_name", 9);
-        Activity main = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
-        idle();
+        Activity main = startApp();
         main.findViewById(R.id.navigation_settings).performClick();
         idle();
         clickText(main.findViewById(R.id.settings_recyclerview), main.getString(R.string.settings_holiday_title));
-        Activity holidays = start(shadowOf(main).getNextStartedActivity(), HolidaysActivity.class);
+        Activity holidays = start(shadowOf(main).getNextStartedActivity(), HolidaysActivity.class).get();
         clickText(holidays.findViewById(R.id.holidays_recyclerview), holidays.getString(R.string.country_and_region));
-        return start(shadowOf(holidays).getNextStartedActivity(), HolidayRegionsActivity.class);
+        return start(shadowOf(holidays).getNextStartedActivity(), HolidayRegionsActivity.class).get();
     }
 
     private static ActivityController<HolidayDatesActivity> openDates() {
         Activity holidays = Robolectric.buildActivity(HolidaysActivity.class).setup().get();
         idle();
         clickText(holidays.findViewById(R.id.holidays_recyclerview), holidays.getString(R.string.holiday_dates_title));
-        Intent intent = shadowOf(holidays).getNextStartedActivity();
-        assertEquals(HolidayDatesActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<HolidayDatesActivity> controller = Robolectric.buildActivity(HolidayDatesActivity.class, intent).setup();
-        idle();
-        return controller;
+        return start(shadowOf(holidays).getNextStartedActivity(), HolidayDatesActivity.class);
     }
 
     /** FAB, type the title, pick the day in the calendar, OK. */
@@ -292,32 +287,26 @@ public class HolidaysTest {
     }
 
     /** Taps the day in the calendar's month view, through its accessibility nodes. */
-    private static boolean clickDay(View view, Calendar date) {
-        AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
+    private static boolean clickDay(View calendar, Calendar date) {
         int day = date.get(Calendar.DAY_OF_MONTH);
         String description = android.text.format.DateFormat.format("dd MMMM yyyy", date).toString();
-        if (provider != null) {
-            AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(day);
+        for (View view : findAll(calendar, View.class)) {
+            AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
+            AccessibilityNodeInfo node = provider == null ? null : provider.createAccessibilityNodeInfo(day);
             if (node != null && node.getContentDescription() != null
                     && description.contentEquals(node.getContentDescription())) {
                 return provider.performAction(day, AccessibilityNodeInfo.ACTION_CLICK, null);
             }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickDay(((ViewGroup) view).getChildAt(i), date)) {
-                    return true;
-                }
-            }
-        }
         return false;
     }
 
-    private static void startApp() {
+    private static Activity startApp() {
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
         DataModel.getDataModel().getPreferences().setInt("app_version_name", 9);
-        Robolectric.buildActivity(AlarmsActivity2.class).setup();
+        Activity main = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
         idle();
+        return main;
     }
 
     /**
@@ -344,7 +333,7 @@ public class HolidaysTest {
         ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
                 .createWorkerWithDefaultFallback(context, HolidaySyncWorker.class.getName(), parameters);
         ListenableFuture<ListenableWorker.Result> result = worker.startWork();
-        waitFor(result::isDone);
+        assertTrue(waitFor(result::isDone, 10000));
         executor.shutdown();
         try {
             return result.get();
@@ -353,31 +342,18 @@ public class HolidaysTest {
         }
     }
 
-    private static Activity start(Intent intent, Class<? extends Activity> expected) {
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** FAB, pick the entry in the spinner, wait for the preview of its dates, OK. */
     private static void addRegion(Activity regions, String entry) {
         Dialog before = ShadowDialog.getLatestDialog();
         regions.findViewById(R.id.holiday_region_add).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.regions_spinner);
-        int position = -1;
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (entry.equals(spinner.getItemAtPosition(i))) {
-                position = i;
-            }
-        }
+        int position = items(spinner).lastIndexOf(entry);
         assertTrue("Spinner lists " + entry, position > 0);
         spinner.setSelection(position);
         View preview = dialog.findViewById(R.id.holiday_add_region_dialog_recyclerview);
-        waitFor(() -> texts(preview).contains("New Year's Day") || texts(preview).contains("Christmas Day"));
+        assertTrue(waitFor(() -> texts(preview).contains("New Year's Day") || texts(preview).contains("Christmas Day"), 10000));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -472,26 +448,6 @@ public class HolidaysTest {
         return view;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, while background threads (AsyncTask, Volley) work. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out");
-    }
-
     static List<String> titles(List<HolidayModel> models) {
         List<String> titles = new ArrayList<>();
         for (HolidayModel model : models) {
@@ -511,15 +467,9 @@ public class HolidaysTest {
     }
 
     static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (TextView found : findAll(view, TextView.class)) {
+            if (text.equals(found.getText().toString())) {
+                return found;
             }
         }
         return null;
@@ -527,13 +477,8 @@ public class HolidaysTest {
 
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (TextView text : findAll(view, TextView.class)) {
+            texts.add(text.getText().toString());
         }
         return texts;
     }

@@ -1,9 +1,9 @@
 package se.evnotor.jp.alarmclock.homeassistant;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.items;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,13 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
+import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.ui.AddHomeAssistantEvent;
@@ -46,29 +44,18 @@ public class AddHomeAssistantEventTest {
 
     private static final String TOKEN = "long-lived-token";
 
-    private Process mServer;
-    private String mUrl;
+    private LocalServer mServer;
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        mServer = new ProcessBuilder("python3", "stubs/servers/homeassistant_server.py", "--port", String.valueOf(port),
-                "--token", TOKEN).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100 && !listening(port); i++) {
-            Thread.sleep(50);
-        }
-        mUrl = "http://127.0.0.1:" + port;
-        DataModel.getDataModel().getPreferences().setHomeAssistantUrl(mUrl);
+        mServer = new LocalServer("homeassistant_server.py", "--token", TOKEN);
+        DataModel.getDataModel().getPreferences().setHomeAssistantUrl(mServer.url());
         DataModel.getDataModel().getPreferences().setHomeAssistantToken(TOKEN);
     }
 
     @After
     public void stopServer() throws InterruptedException {
-        mServer.destroy();
-        mServer.waitFor();
+        mServer.close();
     }
 
     @Test
@@ -76,7 +63,7 @@ public class AddHomeAssistantEventTest {
         AppCompatActivity activity = Robolectric.buildActivity(HomeAssistantActivity.class).setup().get();
         AddHomeAssistantEvent dialog = AddHomeAssistantEvent.newInstance();
         dialog.show(activity.getSupportFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View view = dialog.getView();
 
         Spinner domains = view.findViewById(R.id.domain_spinner);
@@ -94,10 +81,10 @@ public class AddHomeAssistantEventTest {
         view.findViewById(R.id.add_field).performClick();
         key(fields, 1).setSelection(1);
         value(fields, 1).setText("120");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         view.findViewById(R.id.alarm_sound_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         JSONArray calls = new JSONArray(get("/api/calls"));
         assertEquals(1, calls.length());
@@ -116,7 +103,7 @@ public class AddHomeAssistantEventTest {
         AppCompatActivity activity = Robolectric.buildActivity(HomeAssistantActivity.class).setup().get();
         AddHomeAssistantEvent dialog = AddHomeAssistantEvent.newInstance();
         dialog.show(activity.getSupportFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(List.of(), items(dialog.getView().findViewById(R.id.domain_spinner)));
         assertEquals(0, ((ViewGroup) dialog.getView().findViewById(R.id.fields_container_layout)).getChildCount());
@@ -130,27 +117,11 @@ public class AddHomeAssistantEventTest {
         return (EditText) ((TableRow) fields.getChildAt(row)).getChildAt(1);
     }
 
-    private static List<String> items(Spinner spinner) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            items.add(spinner.getAdapter().getItem(i).toString());
-        }
-        return items;
-    }
-
     private String get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mUrl + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + TOKEN);
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 }

@@ -14,10 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.data.SubscriptionModel;
@@ -39,8 +40,8 @@ public class AlarmFromMqttJsonTest {
         MqttBroker.configureApp("j18/");
         DataModel.getDataModel().setDefaultAddAlarmTopic("j18/set/");
         // The device has a default alarm sound
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        try (MqttBroker broker = new MqttBroker(); AndroidSide android = new AndroidSide()) {
+        Sounds.playable();
+        try (MqttBroker broker = new MqttBroker(); AndroidServices android = new AndroidServices()) {
             // A saved subscription starts the service; its topic shows when the service listens
             SubscriptionModel probe = new SubscriptionModel();
             probe.setTopic("j18/probe");

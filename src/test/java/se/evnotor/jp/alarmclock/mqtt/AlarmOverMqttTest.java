@@ -1,10 +1,8 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,8 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.ui.AlarmOverMqttActivity;
@@ -38,7 +38,7 @@ public class AlarmOverMqttTest {
         AlarmValuesHolder alarm = new AlarmValuesHolder();
         alarm.setAlarmTime(System.currentTimeMillis() + 3_600_000);
         AlarmHandler.createNewAlarm(context, alarm);
-        try (MqttBroker broker = new MqttBroker(); AndroidSide android = new AndroidSide()) {
+        try (MqttBroker broker = new MqttBroker(); AndroidServices android = new AndroidServices()) {
             ActivityController<AlarmOverMqttActivity> screen = Robolectric.buildActivity(AlarmOverMqttActivity.class).setup();
 
             // Add: the service starts and rings the alarm for a message on the topic
@@ -62,7 +62,7 @@ public class AlarmOverMqttTest {
 
     /** Fills in the shown subscription dialog and saves it. */
     private static void save(String title, String topic) {
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.subscribe_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.subscribe_topic)).setText(topic);

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -37,7 +38,7 @@ public class DismissOverMqttTest {
     public void messageOnDismissTopicDismissesRingingAlarm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MqttBroker.configureApp("j14/");
-        try (MqttBroker broker = new MqttBroker(); AndroidSide android = new AndroidSide()) {
+        try (MqttBroker broker = new MqttBroker(); AndroidServices android = new AndroidServices()) {
             // Past the intro, the home screen applies its one-off changes
             DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
             Robolectric.buildActivity(AlarmsActivity2.class).setup();

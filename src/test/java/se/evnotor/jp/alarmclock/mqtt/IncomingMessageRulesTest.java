@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.database.AlarmDatabase;
 import se.evnotor.jp.alarmclock.services.IncomingMessageProcessor;
@@ -37,7 +37,7 @@ public class IncomingMessageRulesTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         // The device has a default alarm sound
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         mProcessor = new IncomingMessageProcessor(mContext);
     }
 

@@ -9,15 +9,13 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
+import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -38,12 +36,9 @@ public class MqttServiceTest {
     @Test
     public void publishesQueueSubscribesAndReconnects() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process mosquitto = startMosquitto(port);
-        try (AndroidSide android = new AndroidSide()) {
+        int port = LocalServer.freePort();
+        Process mosquitto = LocalServer.start(port, "mosquitto", "-p", String.valueOf(port));
+        try (AndroidServices android = new AndroidServices()) {
             MqttBroker.configureApp("j16/");
             DataModel.getDataModel().getPreferences().setString("MQTT_Port", String.valueOf(port));
             AlarmValuesHolder alarm = new AlarmValuesHolder();
@@ -67,7 +62,7 @@ public class MqttServiceTest {
             mosquitto.destroy();
             mosquitto.waitFor();
             assertTrue(android.runUntil(() -> MqttForegroundService.DISCONNECTED.equals(MqttForegroundService.connectionState), 5000));
-            mosquitto = startMosquitto(port);
+            mosquitto = LocalServer.start(port, "mosquitto", "-p", String.valueOf(port));
             broker = new MqttBroker(port);
             runReconnectWork(context);
             assertTrue(android.runUntil(() -> MqttForegroundService.CONNECTED.equals(MqttForegroundService.connectionState), 5000));
@@ -100,18 +95,5 @@ public class MqttServiceTest {
             }
         }
         throw new AssertionError("No reconnect work enqueued");
-    }
-
-    private static Process startMosquitto(int port) throws Exception {
-        Process process = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket ignored = new Socket(MqttBroker.HOST, port)) {
-                return process;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("mosquitto did not start");
     }
 }

@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
+import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.services.MqttForegroundService;
 import se.evnotor.jp.alarmclock.ui.MqttSettingsActivity;
 
@@ -42,12 +40,9 @@ public class MqttSettingsTest {
     public void savedHostIsTestedWithNotification() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = LocalServer.freePort();
         MqttBroker.ensureRunning();
-        try (AndroidSide android = new AndroidSide()) {
+        try (AndroidServices android = new AndroidServices()) {
             MqttSettingsActivity screen = Robolectric.buildActivity(MqttSettingsActivity.class).setup().get();
 
             saveHost(screen, String.valueOf(MqttBroker.PORT));
@@ -66,11 +61,10 @@ public class MqttSettingsTest {
     /** Host row: type the broker's address and the port, OK. */
     private static void saveHost(MqttSettingsActivity screen, String port) {
         RecyclerView rows = screen.findViewById(R.id.mqtt_settings_recyclerview);
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        findEditTexts(dialog.getWindow().getDecorView(), fields);
+        List<EditText> fields = ViewActions.findAll(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(MqttBroker.HOST);
         fields.get(1).setText(port);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,15 +73,5 @@ public class MqttSettingsTest {
     private static String testResult(NotificationManager notifications) {
         Notification notification = shadowOf(notifications).getNotification(102);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
-    }
-
-    private static void findEditTexts(View view, List<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findEditTexts(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 }

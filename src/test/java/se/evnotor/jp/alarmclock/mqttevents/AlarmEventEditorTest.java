@@ -2,6 +2,10 @@ package se.evnotor.jp.alarmclock.mqttevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static se.evnotor.jp.alarmclock.ViewActions.dialog;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.row;
+import static se.evnotor.jp.alarmclock.ViewActions.select;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -19,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 
@@ -31,18 +37,18 @@ import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEventEditorTest {
     private MqttBroker mBroker;
-    private final StartedServices mServices = new StartedServices();
+    private final AndroidServices mServices = new AndroidServices();
 
     @Before
     public void setUp() throws Exception {
         mBroker = new MqttBroker();
         MqttBroker.configureApp("j4/");
-        Sounds.registerDefaultAlarmSound();
+        Sounds.playable();
     }
 
     @After
     public void tearDown() throws Exception {
-        mServices.stopAll();
+        mServices.close();
         mBroker.close();
     }
 
@@ -51,24 +57,24 @@ public class AlarmEventEditorTest {
         NewAddAlarmActivity activity = Robolectric.buildActivity(NewAddAlarmActivity.class).setup().get();
         // A new alarm opens the time picker; OK creates the alarm
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        idle();
         int alarmId = Integer.parseInt(((TextView) activity.findViewById(R.id.add_alarm_id)).getText().toString().replace("Alarm ID: ", ""));
 
         activity.findViewById(R.id.add_alarm_add_event).performClick();
-        Ui.idle();
-        View dialog = Ui.dialog(activity);
-        Ui.select(dialog.findViewById(R.id.new_event_title_spinner), "Before alarm");
+        idle();
+        View dialog = dialog(activity);
+        select(dialog.findViewById(R.id.new_event_title_spinner), "Before alarm");
         ((TextView) dialog.findViewById(R.id.new_event_topic)).setText("lamp/on");
         ((TextView) dialog.findViewById(R.id.add_event_payload)).setText("bright");
         ((TextView) dialog.findViewById(R.id.add_event_minutes)).setText("15");
-        Ui.select(dialog.findViewById(R.id.spinner_qos), "1");
+        select(dialog.findViewById(R.id.spinner_qos), "1");
 
         dialog.findViewById(R.id.dialog_test_mqtt).performClick();
         mServices.deliver();
         assertEquals("bright", mBroker.await("j4/lamp/on", 5000));
 
         dialog.findViewById(R.id.dialog_save).performClick();
-        Ui.idle();
+        idle();
         Cursor saved = AlarmsMqttSettingsDatabase.getMqttEventsForAlarmAndType(alarmId, 3);
         assertEquals("lamp/on", saved.getString(3));
         assertEquals("bright", saved.getString(4));
@@ -77,7 +83,7 @@ public class AlarmEventEditorTest {
         RecyclerView list = activity.findViewById(R.id.alarm_mqtt_event_recyclerview);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.append(((TextView) Ui.row(list, i).findViewById(R.id.add_alarm_mqtt_topic)).getText()).append(';');
+            shown.append(((TextView) row(list, i).findViewById(R.id.add_alarm_mqtt_topic)).getText()).append(';');
         }
         assertTrue(shown.toString(), shown.toString().contains("j4/lamp/on"));
     }

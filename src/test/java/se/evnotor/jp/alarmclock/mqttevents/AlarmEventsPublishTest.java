@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.row;
 
 import android.app.AlarmManager;
 import android.content.Context;
@@ -24,9 +26,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
@@ -45,7 +49,7 @@ import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 public class AlarmEventsPublishTest {
     private static final String PUBLISH_BEFORE = "se.evnotor.jp.alarmclock.ACTION_PUBLISH_BEFORE_ALARM";
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final StartedServices mServices = new StartedServices();
+    private final AndroidServices mServices = new AndroidServices();
     private MqttBroker mBroker;
     private ShadowAlarmManager mAlarmManager;
 
@@ -53,13 +57,13 @@ public class AlarmEventsPublishTest {
     public void setUp() throws Exception {
         mBroker = new MqttBroker();
         MqttBroker.configureApp("j12/");
-        Sounds.registerDefaultAlarmSound();
+        Sounds.playable();
         mAlarmManager = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
     }
 
     @After
     public void tearDown() throws Exception {
-        mServices.stopAll();
+        mServices.close();
         mBroker.close();
     }
 
@@ -72,7 +76,7 @@ public class AlarmEventsPublishTest {
         addEvent(alarmId, 3, "onoff/before", null, 6, "10");
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
         AlarmsActivity2 activity = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
-        Ui.idle();
+        idle();
         RecyclerView list = activity.findViewById(R.id.alarms_overview_recycler);
 
         firstCardSwitch(list).performClick();
@@ -154,7 +158,7 @@ public class AlarmEventsPublishTest {
     }
 
     private static View firstCardSwitch(RecyclerView list) {
-        return Ui.row(list, 0).findViewById(R.id.alarm_clock_switch);
+        return row(list, 0).findViewById(R.id.alarm_clock_switch);
     }
 
     private AlarmValuesHolder alarm(long time, boolean active) {
@@ -197,8 +201,8 @@ public class AlarmEventsPublishTest {
     }
 
     private void deliver() throws Exception {
-        Ui.idle();
+        idle();
         mServices.deliver();
-        Ui.idle();
+        idle();
     }
 }

@@ -2,6 +2,10 @@ package se.evnotor.jp.alarmclock.mqttevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.dialog;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.row;
+import static se.evnotor.jp.alarmclock.ViewActions.select;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
@@ -42,37 +48,37 @@ public class MqttTopicsScreensTest {
         MqttBroker.configureApp("old/");
         MqttSettingsActivity settings = Robolectric.buildActivity(MqttSettingsActivity.class).setup().get();
         RecyclerView rows = settings.findViewById(R.id.mqtt_settings_recyclerview);
-        Ui.row(rows, 2).performClick();
-        Ui.idle();
-        View dialog = Ui.dialog(settings);
+        row(rows, 2).performClick();
+        idle();
+        View dialog = dialog(settings);
         ((TextView) dialog.findViewById(R.id.prefix_input)).setText("home/");
         ViewGroup defaults = dialog.findViewById(R.id.alarm_default_events_container);
         checkBoxLabelled(defaults, "Alarm dismissed").setChecked(false);
         checkBoxLabelled(defaults, "Before alarm").setChecked(true);
         dialog.findViewById(R.id.dialog_save).performClick();
-        Ui.idle();
+        idle();
         assertEquals("home/", DataModel.getDataModel().getMqttTopicPrefix());
         assertEquals("3", DataModel.getDataModel().getDefaultAlarmEvents());
 
-        Ui.row(rows, 3).performClick();
+        row(rows, 3).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         MqttAlarmTopicsSettings topics = Robolectric.buildActivity(MqttAlarmTopicsSettings.class, next).setup().get();
         RecyclerView events = topics.findViewById(R.id.events_recycler_view);
         int before = -1;
         for (int i = 0; i < events.getAdapter().getItemCount() && before < 0; i++) {
-            if ("Before alarm".contentEquals(((TextView) Ui.row(events, i).findViewById(R.id.add_alarm_mqtt_title)).getText())) {
+            if ("Before alarm".contentEquals(((TextView) row(events, i).findViewById(R.id.add_alarm_mqtt_title)).getText())) {
                 before = i;
             }
         }
-        Ui.row(events, before).performClick();
-        Ui.idle();
-        dialog = Ui.dialog(topics);
-        Ui.select(dialog.findViewById(R.id.new_event_message_spinner), "Trigger time");
+        row(events, before).performClick();
+        idle();
+        dialog = dialog(topics);
+        select(dialog.findViewById(R.id.new_event_message_spinner), "Trigger time");
         ((TextView) dialog.findViewById(R.id.new_event_topic)).setText("wake/soon");
         ((TextView) dialog.findViewById(R.id.add_event_minutes)).setText("20");
-        Ui.select(dialog.findViewById(R.id.spinner_qos), "2");
+        select(dialog.findViewById(R.id.spinner_qos), "2");
         dialog.findViewById(R.id.dialog_save).performClick();
-        Ui.idle();
+        idle();
         Cursor row = MqttDefaultEventsDatabase.getDefaultType(3);
         assertEquals("wake/soon", row.getString(2));
         assertEquals("20", row.getString(4));
@@ -83,7 +89,7 @@ public class MqttTopicsScreensTest {
     @Test
     public void everyNewAlarmGetsItsOwnDefaultEvents() {
         MqttBroker.configureApp("d/");
-        Sounds.registerDefaultAlarmSound();
+        Sounds.playable();
         DataModel.getDataModel().setDefaultAlarmEvents("0,3");
         Context context = RuntimeEnvironment.getApplication();
         int first = AlarmHandler.setFastAlarm(context, 30).getAlarmId();
@@ -96,31 +102,28 @@ public class MqttTopicsScreensTest {
 
     @Test
     public void timerTopicIsSavedAndTestPublished() throws Exception {
-        StartedServices services = new StartedServices();
-        try (MqttBroker broker = new MqttBroker()) {
+        try (MqttBroker broker = new MqttBroker(); AndroidServices services = new AndroidServices()) {
             MqttBroker.configureApp("t/");
             MqttTimerTopicsSettings activity = Robolectric.buildActivity(MqttTimerTopicsSettings.class).setup().get();
             RecyclerView events = activity.findViewById(R.id.events_recycler_view);
-            Ui.row(events, 3).performClick();
-            Ui.idle();
-            View dialog = Ui.dialog(activity);
+            row(events, 3).performClick();
+            idle();
+            View dialog = dialog(activity);
             ((TextView) dialog.findViewById(R.id.fragment_timer_event_topic)).setText("kitchen/timer");
-            Ui.select(dialog.findViewById(R.id.new_event_message_spinner), "Custom");
+            select(dialog.findViewById(R.id.new_event_message_spinner), "Custom");
             ((TextView) dialog.findViewById(R.id.fragment_timer_event_message)).setText("done");
-            Ui.select(dialog.findViewById(R.id.fragment_timer_qos_spinner), "1");
+            select(dialog.findViewById(R.id.fragment_timer_qos_spinner), "1");
             dialog.findViewById(R.id.dialog_test_mqtt).performClick();
             services.deliver();
             assertEquals("done", broker.await("t/kitchen/timer", 5000));
 
             dialog.findViewById(R.id.dialog_save).performClick();
-            Ui.idle();
+            idle();
             assertEquals("kitchen/timer", MqttSettingsHandler.getTimerTopic(3));
             assertEquals("done", MqttSettingsHandler.getTimerMessage(3));
             assertEquals(0, MqttSettingsHandler.getTimerPayloadType(3));
             assertEquals(1, MqttSettingsHandler.getTimerQos(3));
-            assertEquals("done", ((TextView) Ui.row(events, 3).findViewById(R.id.add_alarm_mqtt_message)).getText().toString());
-        } finally {
-            services.stopAll();
+            assertEquals("done", ((TextView) row(events, 3).findViewById(R.id.add_alarm_mqtt_message)).getText().toString());
         }
     }
 

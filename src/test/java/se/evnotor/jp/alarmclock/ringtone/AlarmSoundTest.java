@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.data.DataModel;
@@ -50,7 +51,7 @@ public class AlarmSoundTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 

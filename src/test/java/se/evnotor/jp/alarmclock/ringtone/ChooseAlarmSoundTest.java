@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -59,7 +60,7 @@ public class ChooseAlarmSoundTest {
         mMorningBell = addAlarmTone(context, "Morning Bell");
         mNightOwl = addAlarmTone(context, "Night Owl");
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, mMorningBell);
-        addMediaInfo(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        Sounds.playable();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
@@ -150,12 +151,6 @@ public class ChooseAlarmSoundTest {
         values.put("title_key", title.toLowerCase());
         values.put(MediaStore.Audio.Media.IS_ALARM, 1);
         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
-        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
-        addMediaInfo(context, uri);
-        return uri;
-    }
-
-    private static void addMediaInfo(Context context, Uri uri) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return context.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
@@ -41,7 +42,7 @@ import se.evnotor.jp.alarmclock.ui.stopwatch.StopwatchService;
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final AppServices mServices = new AppServices();
+    private final AndroidServices mServices = new AndroidServices();
     private AlarmsActivity2 mActivity;
 
     @Before
@@ -52,7 +53,7 @@ public class StopwatchTest {
 
     @After
     public void tearDown() {
-        mServices.stopAll();
+        mServices.close();
     }
 
     @Test

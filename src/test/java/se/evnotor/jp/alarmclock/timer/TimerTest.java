@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -29,15 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.services.TimerService;
@@ -47,7 +47,7 @@ import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final AppServices mServices = new AppServices();
+    private final AndroidServices mServices = new AndroidServices();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private ShadowAlarmManager mAlarms;
     private ActivityController<AlarmsActivity2> mApp;
@@ -58,14 +58,13 @@ public class TimerTest {
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
         mAlarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.setAutoSchedule(true);
-        Uri sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.pokemon_fight);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Sounds.playable();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
     @After
     public void tearDown() {
-        mServices.stopAll();
+        mServices.close();
     }
 
     @Test
@@ -126,7 +125,7 @@ public class TimerTest {
         mServices.deliver();
         click(R.id.timer_button_stop_alarm);
         mServices.deliver();
-        assertNull(mServices.get(TimerService.class));
+        assertNull(mServices.running(TimerService.class));
         assertFalse(player.isPlaying());
         assertNull(shadowOf(notifications()).getNotification(13));
 
@@ -137,7 +136,7 @@ public class TimerTest {
         ringing.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         mServices.deliver();
-        assertNull(mServices.get(TimerService.class));
+        assertNull(mServices.running(TimerService.class));
         assertFalse(mPlayers.get(mPlayers.size() - 1).isPlaying());
     }
 
@@ -162,7 +161,7 @@ public class TimerTest {
         // Back in the app from the notification, the paused timer takes another minute
         openTimerTab(shadowOf(timerNotification().contentIntent).getSavedIntent());
         mServices.deliver();
-        assertNull(mServices.get(TimerService.class));
+        assertNull(mServices.running(TimerService.class));
         assertShown(R.id.timer_start_button, R.id.timer_reset_button);
         click(R.id.timer_add_time);
         assertExpiry(173_000);
@@ -237,7 +236,7 @@ public class TimerTest {
         mServices.deliver();
         openTimerTab(shadowOf(mActivity).getNextStartedActivity());
         mServices.deliver();
-        assertNull(mServices.get(TimerService.class));
+        assertNull(mServices.running(TimerService.class));
     }
 
     private NotificationManager notifications() {

@@ -1,11 +1,11 @@
 package se.evnotor.jp.alarmclock.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.findView;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
+import static se.evnotor.jp.alarmclock.ViewActions.row;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 
 /**
@@ -34,7 +34,7 @@ public class AlarmSettingsActivityTest {
     @Before
     public void open() {
         // The system's alarm sounds can be opened, as on a device (the default sound row shows a title)
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         mActivity = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
         idle();
     }
@@ -79,7 +79,7 @@ public class AlarmSettingsActivityTest {
         rowAt(row).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText edit = findView(dialog.getWindow().getDecorView(), EditText.class);
         edit.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -89,41 +89,17 @@ public class AlarmSettingsActivityTest {
         rowAt(row).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView choices = find(dialog.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView choices = findView(dialog.getWindow().getDecorView(), RecyclerView.class);
         choices.findViewHolderForAdapterPosition(choice).itemView.performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     private View rowAt(int position) {
-        RecyclerView list = mActivity.findViewById(R.id.alarm_settings_recyclerview);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row(mActivity.findViewById(R.id.alarm_settings_recyclerview), position);
     }
 
     private String value(int position) {
         return ((TextView) rowAt(position).findViewById(R.id.custom_text_2)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

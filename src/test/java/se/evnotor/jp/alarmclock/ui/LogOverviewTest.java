@@ -72,12 +72,6 @@ public class LogOverviewTest {
     }
 
     private static String titles(RecyclerView list) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            titles.append(titles.length() > 0 ? "," : "")
-                    .append(((android.widget.TextView) row.findViewById(R.id.log_event_title)).getText());
-        }
-        return titles.toString();
+        return String.join(",", ViewActions.texts(list, R.id.log_event_title));
     }
 }

@@ -21,11 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
+import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -55,7 +56,7 @@ public class MainScreenTest {
     @Test
     public void alarmListShowsCard() {
         // The system's alarm sounds can be opened, as on a device
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         // An MQTT broker is set and new alarms get the "alarm started" event
         MqttBroker.configureApp("cards/");
         DataModel.getDataModel().setDefaultAlarmEvents("2");
@@ -120,9 +121,7 @@ public class MainScreenTest {
     @Test
     public void bottomNavigationAndActionsPickTheTab() {
         // The stopwatch tab binds its service, which Android would create
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), StopwatchService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
-                Robolectric.buildService(StopwatchService.class, service).create().get().onBind(service));
+        new AndroidServices().bindable(StopwatchService.class);
         AlarmsActivity2 activity = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof AlarmsFragment);

@@ -1,13 +1,9 @@
 package se.evnotor.jp.alarmclock.helpers.callbacks;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,12 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -43,19 +39,19 @@ public class SwipeToDeleteTest {
     @Test
     public void alarmCardSwipedAfterTheListWasRebuilt() {
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         storeAlarm("Wake up");
         storeAlarm("Gym");
         Activity main = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
         RecyclerView cards = main.findViewById(R.id.alarms_overview_recycler);
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
 
         // Switching a card off rebuilds the list (a new adapter and swipe helper)
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.alarm_clock_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
         ViewActions.swipeRow(cards, 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
         assertEquals(1, cards.getAdapter().getItemCount());
         assertEquals(1, AlarmDatabase.getAllAlarms().getCount());
 
@@ -72,11 +68,11 @@ public class SwipeToDeleteTest {
         RecyclerView list = dates.findViewById(R.id.holiday_dates_recyclerview);
 
         ViewActions.swipeRow(list, 0);
-        assertEquals(List.of("Team day"), titles(list, R.id.holiday_title));
+        assertEquals(List.of("Team day"), ViewActions.texts(list, R.id.holiday_title));
         assertEquals(List.of("Team day"), holidayTitles());
 
         ViewActions.clickSnackbarAction(dates.getWindow().getDecorView());
-        assertEquals(List.of("Company day", "Team day"), titles(list, R.id.holiday_title));
+        assertEquals(List.of("Company day", "Team day"), ViewActions.texts(list, R.id.holiday_title));
         assertEquals(List.of("Company day", "Team day"), holidayTitles());
     }
 
@@ -88,15 +84,15 @@ public class SwipeToDeleteTest {
         ActivityController<AlarmOverMqttActivity> controller = Robolectric.buildActivity(AlarmOverMqttActivity.class).setup();
         // Leaving the screen and coming back rebuilds the list
         controller.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewActions.idle();
         RecyclerView list = controller.get().findViewById(R.id.subs_recyclerview);
 
         ViewActions.swipeRow(list, 0);
-        assertEquals(List.of("Kitchen"), titles(list, R.id.subscribe_item_title));
+        assertEquals(List.of("Kitchen"), ViewActions.texts(list, R.id.subscribe_item_title));
         assertEquals(1, SubscriptionsDatabase.getAllSubscriptions().getCount());
 
         ViewActions.clickSnackbarAction(controller.get().getWindow().getDecorView());
-        assertEquals(List.of("Doorbell", "Kitchen"), titles(list, R.id.subscribe_item_title));
+        assertEquals(List.of("Doorbell", "Kitchen"), ViewActions.texts(list, R.id.subscribe_item_title));
         assertEquals(2, SubscriptionsDatabase.getAllSubscriptions().getCount());
     }
 
@@ -127,15 +123,6 @@ public class SwipeToDeleteTest {
         List<String> titles = new ArrayList<>();
         for (HolidayModel holiday : HolidayModel.getAllHolidays(RuntimeEnvironment.getApplication())) {
             titles.add(holiday.getTitle());
-        }
-        return titles;
-    }
-
-    private static List<String> titles(RecyclerView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            titles.add(((android.widget.TextView) row.findViewById(titleId)).getText().toString());
         }
         return titles;
     }

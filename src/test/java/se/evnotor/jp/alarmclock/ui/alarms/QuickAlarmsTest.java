@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.findView;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.TimerService;
@@ -50,7 +50,7 @@ public class QuickAlarmsTest {
     @Before
     public void introSeen() {
         // The system's alarm sounds can be opened, as on a device
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         DataModel.getDataModel().getPreferences().setBoolean("first_info_seen_key", true);
     }
 
@@ -107,7 +107,7 @@ public class QuickAlarmsTest {
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText name = findView(dialog.getWindow().getDecorView(), EditText.class);
         name.setText("Power nap");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -117,24 +117,5 @@ public class QuickAlarmsTest {
 
         AlarmsActivity2 activity = Robolectric.buildActivity(AlarmsActivity2.class).setup().get();
         assertEquals("Power nap", ((TextView) activity.findViewById(R.id.fabText2)).getText().toString());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

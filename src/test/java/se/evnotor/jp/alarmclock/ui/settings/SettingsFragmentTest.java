@@ -4,23 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.ui.AboutActivity;
 import se.evnotor.jp.alarmclock.ui.AlarmSettingsActivity;
@@ -49,16 +48,13 @@ public class SettingsFragmentTest {
     @Test
     public void rowsOpenTheirScreens() {
         // The system's alarm sounds can be opened, as on a device (alarm defaults shows the default's title)
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sounds.playable();
         // Row 0 is "remove ads" while ads are shown, row 1 the theme
         Class<?>[] screens = {MqttSettingsActivity.class, AlarmSettingsActivity.class, HolidaysActivity.class,
                 QuickAlarmsSettings.class, LogOverview.class, AboutActivity.class};
         for (int i = 0; i < screens.length; i++) {
             row(mActivity, i + 2).performClick();
-            Intent intent = shadowOf(mActivity).getNextStartedActivity();
-            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
-            idle();
+            Activity screen = ViewActions.start(shadowOf(mActivity).getNextStartedActivity(), screens[i].asSubclass(Activity.class)).get();
             assertFalse(screens[i].getName(), screen.isFinishing());
         }
     }
@@ -82,15 +78,6 @@ public class SettingsFragmentTest {
 
     /** The settings row at the position, scrolled into view. */
     static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.settings_recyclerview);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return ViewActions.row(activity.findViewById(R.id.settings_recyclerview), position);
     }
 }
