@@ -145,9 +145,13 @@ public final class AndroidServices implements AutoCloseable {
         }, 10000);
     }
 
-    /** Sends messages on the topic until an alarm rings, then dismisses it. */
-    public boolean alarmRingsOn(MqttBroker broker, String topic) {
-        boolean rang = publishUntil(broker, topic, "ring", () -> running(AlarmService.class) != null);
+    /** Sends messages on the topic until an alarm rings, then dismisses it; gives the ringing alarm's id, or 0 if none rang. */
+    public int alarmRingsOn(MqttBroker broker, String topic) {
+        publishUntil(broker, topic, "ring", () -> running(AlarmService.class) != null
+                && shadowOf(running(AlarmService.class)).getLastForegroundNotification() != null);
+        AlarmService service = running(AlarmService.class);
+        int rang = service == null ? 0 : shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent)
+                .getSavedIntent().getIntExtra("alarm_id", 0);
         // Messages still on their way ring the same alarm, which is then dismissed
         runUntil(() -> false, 1000);
         Context context = RuntimeEnvironment.getApplication();

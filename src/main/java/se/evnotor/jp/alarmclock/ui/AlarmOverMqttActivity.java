@@ -198,6 +198,8 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         Spinner qosSpinner = dialogWindow.findViewById(R.id.subscribe_qos_spinner);
         Spinner alarmSpinner = dialogWindow.findViewById(R.id.subscribe_alarm_spinner);
         populateAlarmSpinner(alarmSpinner);
+        // The spinners open on the subscription's own QoS and alarm; a new one opens on the first alarm.
+        qosSpinner.setSelection(mSubscriptionModel.getQos());
 
         // These three values are forced on every open, whether the subscription is new or edited.
         mSubscriptionModel.setIncomeType(2);
@@ -344,6 +346,7 @@ public class AlarmOverMqttActivity extends AppCompatActivity
                 new ArrayAdapter<>(this, R.layout.spinner_list_item, alarmSpinnerList);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_list_item);
         spinner.setAdapter(spinnerAdapter);
+        spinner.setSelection(Math.max(0, alarmSpinnerList.indexOf(mSubscriptionModel.getAlarmId())));
 
         return spinner;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import se.evnotor.jp.alarmclock.R;
@@ -28,7 +31,7 @@ import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
 /**
  * J30: the main screen shows an ad until "remove ads" is paid; the purchase check answers unpaid
- * here, so the ad stays unless a test makes the billing stand-in answer paid.
+ * here, so the ad stays; a test-only shadow makes a purchase answer paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
@@ -45,11 +48,6 @@ public class RemoveAdsTest {
         idle();
     }
 
-    @After
-    public void unpaid() {
-        PlayBilling.sTestPaid = false;
-    }
-
     @Test
     public void unpaidPurchaseKeepsAds() {
         assertEquals(mController.get().getString(R.string.nav_remove_ads), firstRow());
@@ -61,9 +59,18 @@ public class RemoveAdsTest {
         assertEquals(mController.get().getString(R.string.nav_remove_ads), firstRow());
     }
 
+    /** Test-only shadow: the purchase answers paid, as Google Play would once the user has paid. */
+    @Implements(PlayBilling.class)
+    public static class PaidPlayBilling {
+        @Implementation
+        protected static boolean purchase(Activity activity, String productId) {
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = PaidPlayBilling.class, instrumentedPackages = "se.evnotor.jp.alarmclock.billing")
     public void paidPurchaseRemovesAds() {
-        PlayBilling.sTestPaid = true;
         firstRowView().performClick();
         idle();
         assertTrue(DataModel.getDataModel().getAdsRemoved());

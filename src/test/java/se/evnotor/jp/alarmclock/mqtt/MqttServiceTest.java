@@ -55,7 +55,7 @@ public class MqttServiceTest {
             MqttSettingsHandler.publishPayload(message("first"));
             android.runUntil(() -> false, 0);
             assertEquals("first", broker.await("j16/queued", 10000));
-            assertTrue(android.alarmRingsOn(broker, "j16/ring"));
+            assertEquals(alarm.getAlarmId(), android.alarmRingsOn(broker, "j16/ring"));
 
             // The broker restarts: the connection is lost, the reconnect work connects again
             broker.close();
@@ -69,7 +69,7 @@ public class MqttServiceTest {
             MqttSettingsHandler.publishPayload(message("again"));
             android.runUntil(() -> false, 0);
             assertEquals("again", broker.await("j16/queued", 10000));
-            assertTrue(android.alarmRingsOn(broker, "j16/ring"));
+            assertEquals(alarm.getAlarmId(), android.alarmRingsOn(broker, "j16/ring"));
             broker.close();
         } finally {
             mosquitto.destroy();
