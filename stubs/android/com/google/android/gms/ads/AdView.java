@@ -68,6 +68,12 @@ public class AdView extends FrameLayout {
         });
     }
 
+    /**
+     * Ends the banner's work. The stand-in has none to end.
+     */
+    public void destroy() {
+    }
+
     private int dpToPx(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }

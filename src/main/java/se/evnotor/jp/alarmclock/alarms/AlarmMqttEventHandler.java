@@ -194,6 +194,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
             setRetained(cursor.getInt(7));
             setMqttEventValueType(cursor.getInt(8));
         }
+        cursor.close();
     }
 
     /**
@@ -219,6 +220,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
         setQos(cursor.getInt(5));
         setRetained(cursor.getInt(6));
         setMqttEventValueType(cursor.getInt(7));
+        cursor.close();
     }
 
     public AlarmValuesHolder getAlarmValuesHolder() {

@@ -511,6 +511,8 @@ public class MqttSettingsHandler {
             topAndMsg.put(ALARMS_MQTT_MESSAGE, msgAlarmDismissed);
             mqttMap.put(ALARMS_MQTT_TYPE_DISMISS, topAndMsg);
             insertMqttEvent(alarmId, mqttMap);
+            mqttMap.clear();
+            topAndMsg.clear();
         }
 
         if (topicBeforeAlarm != null) {
@@ -519,6 +521,8 @@ public class MqttSettingsHandler {
             topAndMsg.put(ALARMS_MQTT_MESSAGE, msgBeforeAlarm);
             mqttMap.put(ALARMS_MQTT_TYPE_BEFORE_ALARM, topAndMsg);
             insertMqttEvent(alarmId, mqttMap);
+            mqttMap.clear();
+            topAndMsg.clear();
         }
 
         if (topicAlarmActivated != null) {
@@ -526,6 +530,8 @@ public class MqttSettingsHandler {
             topAndMsg.put(ALARMS_MQTT_MESSAGE, msgAlarmActivated);
             mqttMap.put(ALARMS_MQTT_TYPE_ACTIVATED, topAndMsg);
             insertMqttEvent(alarmId, mqttMap);
+            mqttMap.clear();
+            topAndMsg.clear();
         }
 
         if (topicAlarmDeactivated != null) {
@@ -533,6 +539,8 @@ public class MqttSettingsHandler {
             topAndMsg.put(ALARMS_MQTT_MESSAGE, msgAlarmDeactivated);
             mqttMap.put(ALARMS_MQTT_TYPE_DEACTIVATED, topAndMsg);
             insertMqttEvent(alarmId, mqttMap);
+            mqttMap.clear();
+            topAndMsg.clear();
         }
 
         if (topicAfterAlarm != null) {

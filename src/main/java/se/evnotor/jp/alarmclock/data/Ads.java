@@ -51,7 +51,8 @@ public class Ads {
             // Initiate MobileAds object.
             MobileAds.initialize(context);
 
-            // Creates AdView object.
+            // Creates AdView object. The one an earlier call created is destroyed first.
+            if (mAdView != null) mAdView.destroy();
             mAdView = new AdView(context);
 
             // Get ad size.

@@ -720,6 +720,8 @@ public final class DataModel {
 
             // Close cursor.
             alarmCursor.close();
+        } else if (alarmCursor != null) {
+            alarmCursor.close();
         }
     }
 

@@ -136,7 +136,7 @@ public class MqttPublishHolder implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

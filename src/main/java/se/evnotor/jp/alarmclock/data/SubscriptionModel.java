@@ -272,13 +272,14 @@ public class SubscriptionModel {
     }
 
     /**
-     * Create an information dialog about the mqtt service if the subscribe_information preference is set
+     * Create an information dialog about the mqtt service unless the subscribe_information preference is set,
+     * which confirming the dialog does
      * @param context Context to create the dialog in
      */
     public static void createMqttServiceInfoDialog(Context context){
-        boolean databaseShowInfo = DataModel.getDataModel().getPreferences().getBoolean("subscribe_information", false);
-        // A missing preference counts as false, so no dialog is shown.
-        if(!databaseShowInfo){ return; }
+        boolean infoSeen = DataModel.getDataModel().getPreferences().getBoolean("subscribe_information", false);
+        // A missing preference counts as false, so the dialog is shown until confirmed.
+        if(infoSeen){ return; }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.mqtt_service_info_title);

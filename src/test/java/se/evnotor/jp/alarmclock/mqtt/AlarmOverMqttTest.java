@@ -1,6 +1,8 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -71,6 +73,27 @@ public class AlarmOverMqttTest {
             save("Other", "j17/other");
             assertEquals(first.getAlarmId(), android.alarmRingsOn(broker, "j17/other"));
         }
+    }
+
+    @Test
+    public void serviceInfoShowsAfterASaveUntilConfirmed() {
+        Context context = RuntimeEnvironment.getApplication();
+        newAlarm(context);
+        String info = context.getString(R.string.mqtt_service_information);
+        AlarmOverMqttActivity screen = Robolectric.buildActivity(AlarmOverMqttActivity.class).setup().get();
+        screen.findViewById(R.id.subscription_add_fab).performClick();
+        save("Info", "j17/info");
+        ViewActions.idle();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ViewActions.texts(shown.getWindow().getDecorView()).contains(info));
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ViewActions.idle();
+
+        screen.findViewById(R.id.subscription_add_fab).performClick();
+        save("Info 2", "j17/info2");
+        ViewActions.idle();
+        shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(ViewActions.texts(shown.getWindow().getDecorView()).contains(info));
     }
 
     private static AlarmValuesHolder newAlarm(Context context) {

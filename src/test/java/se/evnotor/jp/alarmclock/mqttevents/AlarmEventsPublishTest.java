@@ -37,6 +37,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
@@ -155,6 +156,18 @@ public class AlarmEventsPublishTest {
         mAlarmManager.fireAlarm(second);
         deliver();
         assertEquals("five", mBroker.await("j12/soon/five", 5000));
+    }
+
+    @Test
+    public void defaultEventsAreStoredOncePerType() {
+        int alarmId = newAlarm(DataModel.getDataModel().getTimeRightNow() + 3_600_000, false);
+        MqttSettingsHandler.insertDefaultMqttSettings(alarmId);
+        for (int type : new int[] {0, 1, 2, 3, 5, 6, 7}) {
+            android.database.Cursor events = AlarmsMqttSettingsDatabase.getMqttEventsForAlarmAndType(alarmId, type);
+            assertEquals("type " + type, 1, events == null ? 0 : events.getCount());
+            events.close();
+        }
+        assertEquals("before_alarm", MqttSettingsHandler.getMqttSettingsTopic(alarmId, 3));
     }
 
     private static View firstCardSwitch(RecyclerView list) {

@@ -1,6 +1,9 @@
 package se.evnotor.jp.alarmclock.mqttevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
+import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 
 /** The payload an alarm event sends for each value type: the raw text, or the alarm JSON. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,15 @@ public class MqttPayloadTest {
         assertEquals("10", all.getString("before_alarm"));
         assertEquals("5", all.getString("after_alarm"));
         assertEquals(12, all.length());
+    }
+
+    @Test
+    public void publishHolderInAnIntentClaimsNoFileDescriptor() {
+        // The system refuses to deliver an intent whose extras say they hold a file descriptor
+        for (int i = 0; i < 16; i++) {
+            Intent intent = new Intent().putExtra(MqttPublishHolder.PUBLISH_HOLDER_PARCEL_KEY, new MqttPublishHolder());
+            assertFalse(intent.hasFileDescriptors());
+        }
     }
 
     /** A saved alarm with snooze 7 min, a 10-min before-alarm event and a 5-min after-alarm event. */

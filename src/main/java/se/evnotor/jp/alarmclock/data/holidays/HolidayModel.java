@@ -367,7 +367,9 @@ public class HolidayModel
     {
         Cursor cursor = HolidaysDatabase.getActiveHoliday(day, month, year);
 
-        return cursor != null;
+        if (cursor == null) return false;
+        cursor.close();
+        return true;
     }
 
     /**
