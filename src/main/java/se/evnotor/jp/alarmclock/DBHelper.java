@@ -382,6 +382,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cur = getAlarm(id);
         cur.moveToFirst();
         int snooze = cur.getInt(9);
+        cur.close();
         return snooze;
     }
 

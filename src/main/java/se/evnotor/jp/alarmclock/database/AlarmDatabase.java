@@ -434,9 +434,12 @@ public class AlarmDatabase{
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 db.close();
-                return new AlarmValuesHolder(cursor);
+                AlarmValuesHolder alarm = new AlarmValuesHolder(cursor);
+                cursor.close();
+                return alarm;
             }
             else{
+                cursor.close();
                 db.close();
                 return null;
             }

@@ -75,7 +75,9 @@ public class AlarmsMqttSettingsDatabase {
     public static void insertMqttSetting(AlarmMqttEventHandler event) {
 
         //Check if event is already in database. In that case do an update instead
-        if(getMqttEvent(event.getEventId()) != null) {
+        Cursor existing = getMqttEvent(event.getEventId());
+        if(existing != null) {
+            existing.close();
             // An event whose id is already stored is rewritten in place. A second insert with the
             // same _id would clash with the primary key.
             updateMqttEvent(event);
@@ -296,6 +298,7 @@ public class AlarmsMqttSettingsDatabase {
                 db.close();
                 return cursor;
             }
+            cursor.close();
             db.close();
             return null;
 
@@ -334,6 +337,7 @@ public class AlarmsMqttSettingsDatabase {
                 return cursor;
             }
             Log.d(TAG, "Tom cursor");
+            cursor.close();
             db.close();
             return null;
         } catch (SQLException e) {

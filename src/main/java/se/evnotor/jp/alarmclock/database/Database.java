@@ -106,7 +106,10 @@ public class Database extends SQLiteOpenHelper {
 
             db.execSQL("ALTER TABLE alarms ADD COLUMN skip_fade INTEGER DEFAULT '0'");
 
-            db.execSQL("ALTER TABLE subscriptions ADD COLUMN alarm_id INTEGER DEFAULT NULL");
+            // A table recreated by the version 7 step above already has alarm_id.
+            if(oldVersion >= 7) {
+                db.execSQL("ALTER TABLE subscriptions ADD COLUMN alarm_id INTEGER DEFAULT NULL");
+            }
             Timber.d("Database upgraded to version 20");
         }
     }

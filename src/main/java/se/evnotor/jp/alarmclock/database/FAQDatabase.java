@@ -43,7 +43,9 @@ public class FAQDatabase {
         // When a FAQ already exists, the text replaces it and false is returned even if that
         // update succeeded. Callers therefore cannot tell a replaced FAQ from an error by the
         // return value.
-        if(getFaq() != null) {
+        Cursor faq = getFaq();
+        if(faq != null) {
+            faq.close();
             //Already have a FAQ, update instead
             updateFaq(text);
             return false;

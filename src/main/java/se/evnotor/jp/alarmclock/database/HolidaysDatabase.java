@@ -244,10 +244,13 @@ public class HolidaysDatabase {
 				cursor.moveToFirst();
 				database.close();
 			} else {
+				if (cursor != null) cursor.close();
+				database.close();
 				return null;
 			}
 		} catch (SQLException exception) {
 			Log.e(HolidaysDatabase.TAG, "Error fetching holiday with ID: " + ID);
+			database.close();
 			return null;
 		}
 
@@ -303,6 +306,7 @@ public class HolidaysDatabase {
 			if ((cursor != null) && (cursor.getCount() > 0)) {
 				cursor.moveToFirst();
 			} else {
+				if (cursor != null) cursor.close();
 				cursor = null;
 			}
 

@@ -43,11 +43,11 @@ public class MessagesArrived {
             + MESSAGES_TIME_ARRIVED + " INTEGER NOT NULL, "
             + MESSAGES_RETAINED + " INTEGER NOT NULL)";
     public static final int COLUMN_ID_INDEX = 0;
-    public static final int TOPIC_INDEX = 0;
-    public static final int PAYLOAD_INDEX = 0;
-    public static final int TIME_ARRIVED_INDEX = 0;
-    public static final int RETAINED_INDEX = 0;
-    public static final int IDENTIFIER_INDEX = 0;
+    public static final int TOPIC_INDEX = 2;
+    public static final int PAYLOAD_INDEX = 3;
+    public static final int TIME_ARRIVED_INDEX = 4;
+    public static final int RETAINED_INDEX = 5;
+    public static final int IDENTIFIER_INDEX = 1;
 
     /**
      * Method for adding a new message to database.
@@ -112,6 +112,7 @@ public class MessagesArrived {
                 db.close();
                 return false;
             }
+            cursor.close();
         } catch (SQLException sqle) {
             Log.e(TAG, "Error while looking up if message is unique", sqle);
         }

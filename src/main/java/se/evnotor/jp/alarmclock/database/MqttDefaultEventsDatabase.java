@@ -245,6 +245,7 @@ public class MqttDefaultEventsDatabase {
                 c.moveToFirst();
                 db.close();
             } else {
+                c.close();
                 return null;
             }
         } catch(SQLException sqle) {

@@ -94,6 +94,7 @@ public class StatisticDatabaseNew {
             // If candidate is longer replace, else keep prev.
             longest_ring_time = cursor.getLong(COLUMN_LONGEST_RING_TIME) < timeRang ? timeRang : cursor.getLong(COLUMN_LONGEST_RING_TIME);
         }
+        cursor.close();
 
         SQLiteDatabase db = DataModel.getDataModel().getDatabase().getWritableDatabase();
         ContentValues cv = new ContentValues();

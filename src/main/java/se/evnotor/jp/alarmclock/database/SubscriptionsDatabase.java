@@ -342,6 +342,7 @@ public class SubscriptionsDatabase {
                 mCursor.close();
                 return false;
             }
+            mCursor.close();
 
         } catch (SQLException e) {
             Log.e(TAG, "Error while getting subscription", e);
