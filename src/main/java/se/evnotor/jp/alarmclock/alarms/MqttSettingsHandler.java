@@ -848,10 +848,10 @@ public class MqttSettingsHandler {
             Timber.d("Should send " + minutes + " before");
 
             // For example, ten minutes before a 07:30 alarm gives 07:20. A time already in the
-            // past returns without scheduling this row or any later one.
+            // past skips this row; later rows are still scheduled.
             alarmTime = calculatePublishTime(alarm.getAlarmTime(), minutes);
             if (alarmTime < DataModel.getDataModel().getTimeRightNow()) {
-                return;
+                continue;
             }
 
             Intent intent = createBeforeAlarmIntent(DataModel.getDataModel().getContext(), alarm.getAlarmId(), eventId);

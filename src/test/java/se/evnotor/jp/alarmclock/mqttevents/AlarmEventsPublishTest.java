@@ -159,6 +159,17 @@ public class AlarmEventsPublishTest {
     }
 
     @Test
+    public void beforeAlarmEventStillAheadIsScheduledAfterOneAlreadyPast() {
+        long alarmTime = (DataModel.getDataModel().getTimeRightNow() / 60000 + 8) * 60000;
+        AlarmValuesHolder alarm = alarm(alarmTime, true);
+        alarm.setAlarmId(AlarmUtils.saveAlarm(mContext, alarm));
+        addEvent(alarm.getAlarmId(), 3, "late/ten", "ten", 0, "10");
+        addEvent(alarm.getAlarmId(), 3, "late/five", "five", 0, "5");
+        AlarmHandler.activateAlarm(mContext, alarm);
+        assertEquals(alarmTime - 5 * 60000, scheduled(PUBLISH_BEFORE).getTriggerAtMs());
+    }
+
+    @Test
     public void defaultEventsAreStoredOncePerType() {
         int alarmId = newAlarm(DataModel.getDataModel().getTimeRightNow() + 3_600_000, false);
         MqttSettingsHandler.insertDefaultMqttSettings(alarmId);
