@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
@@ -125,6 +126,19 @@ public class MqttTopicsScreensTest {
             assertEquals(1, MqttSettingsHandler.getTimerQos(3));
             assertEquals("done", ((TextView) row(events, 3).findViewById(R.id.add_alarm_mqtt_message)).getText().toString());
         }
+    }
+
+    @Test
+    public void timerEventEditorSurvivesARotation() {
+        ActivityController<MqttTimerTopicsSettings> controller = Robolectric.buildActivity(MqttTimerTopicsSettings.class).setup();
+        row(controller.get().findViewById(R.id.events_recycler_view), 3).performClick();
+        idle();
+        // The framework re-creates the shown editor; it opens on the same timer event
+        controller.recreate();
+        idle();
+        View dialog = dialog(controller.get());
+        assertEquals(MqttSettingsHandler.MQTT_TIMER_TYPES_MAP.get(3),
+                ((TextView) dialog.findViewById(R.id.fragment_timer_event_title)).getText().toString());
     }
 
     private static CheckBox checkBoxLabelled(ViewGroup rows, String label) {

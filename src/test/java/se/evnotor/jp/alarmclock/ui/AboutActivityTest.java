@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.ui.dialogs.NewVersionDialog;
 
 /** J26: About shows the version and opens the libraries screen, the new-version dialog and the intro. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,15 @@ public class AboutActivityTest {
         Intent intro = shadowOf(about).getNextStartedActivity();
         assertEquals(FirstStartActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void newVersionDialogFragmentSurvivesARotation() {
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        new NewVersionDialog(controller.get()).show(controller.get().getSupportFragmentManager(), "new_version");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("new_version"));
     }
 
     private static void clickRow(RecyclerView list, int position) {

@@ -8,6 +8,10 @@ public class NewVersionDialog extends DialogFragment {
 
   Context mContext;
 
+  public NewVersionDialog() {
+    // Required empty public constructor, used when the framework re-creates the dialog
+  }
+
   /**
    * onAttach does not replace mContext, which keeps this constructor's value.
    */

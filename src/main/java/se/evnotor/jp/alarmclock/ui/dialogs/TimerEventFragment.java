@@ -71,15 +71,26 @@ public class TimerEventFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the framework re-creates by itself gets its holder back from the stored type.
+        if (mTimerEventHolder == null) {
+            mTimerEvent = requireArguments().getInt("timer_event_type");
+            mTimerEventHolder = TimerEventHolder.newInstance(mTimerEvent);
+        }
+    }
+
+    public TimerEventFragment() {
+        // Required empty public constructor, used when the framework re-creates the fragment
     }
 
     /**
-     * Type and holder are set only here. A fragment the framework re-creates by itself does not
-     * pass through this constructor.
+     * The type is also kept in the arguments, so a re-created fragment can rebuild its holder.
      */
     public TimerEventFragment(int timerEventType, TimerEventHolder timerEvent) {
         mTimerEvent = timerEventType;
         mTimerEventHolder = timerEvent;
+        Bundle args = new Bundle();
+        args.putInt("timer_event_type", timerEventType);
+        setArguments(args);
     }
 
     @Nullable()
