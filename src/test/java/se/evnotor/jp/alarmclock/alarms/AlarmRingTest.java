@@ -48,6 +48,7 @@ import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
 import se.evnotor.jp.alarmclock.services.MqttForegroundService;
+import se.evnotor.jp.alarmclock.ui.AboutActivity;
 import se.evnotor.jp.alarmclock.ui.AlarmActivity;
 
 /** J9, J10, J11: an armed alarm comes due: it rings and is dismissed or snoozed, or only publishes. */
@@ -131,6 +132,22 @@ public class AlarmRingTest {
         assertFalse("the sound stops", sound.isPlaying());
         assertEquals("a one-off alarm is off after ringing", 0, new AlarmValuesHolder(alarm.getAlarmId()).getAlarmActive());
         assertTrue(AlarmTests.scheduledFor(AlarmReceiver.class).isEmpty());
+    }
+
+    @Test
+    public void mqttPuzzleCountdownStopsWhenThePuzzleCloses() {
+        AboutActivity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AlarmPuzzles puzzles = new AlarmPuzzles(host, 3, host.getSupportFragmentManager(), solved -> { });
+        puzzles.show();
+        idle();
+        DialogFragment puzzle = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("alarm_puzzle_dialog");
+        TextView ok = puzzle.getDialog().findViewById(R.id.puzzle_ok);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        puzzles.dismiss();
+        idle();
+        String shown = ok.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(shown, ok.getText().toString());
     }
 
     @Test

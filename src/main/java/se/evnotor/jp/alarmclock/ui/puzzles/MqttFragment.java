@@ -104,7 +104,8 @@ public class MqttFragment extends DialogFragment {
                 mOkButton.setActivated(true);
             }
 
-            // Reposts itself every second, even after the threshold is reached.
+            // Reposts itself every second while the dialog is shown, even after the threshold is
+            // reached.
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -114,6 +115,13 @@ public class MqttFragment extends DialogFragment {
         super.onResume();
         if(getDialog() != null && getDialog().getWindow() != null)
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown ends with the dialog's views, so nothing keeps reposting after dismiss.
+        mHandler.removeCallbacks(runnable);
+        super.onDestroyView();
     }
 
     public void setOnMqttOverrideListener(OnMqttOverrideListener listener) {
