@@ -181,6 +181,8 @@ public class LocalSoundFragment extends Fragment implements AlarmSoundAdapter.On
     Uri chosenUri = mTonesList.get(adapterPosition).getUri();
     // The none row has a null uri; the listener gets null and playRingtone ignores it.
     String uriString = chosenUri == null ? null : chosenUri.toString();
+    // Kept so a rebuilt list (after the sound settings) marks this choice.
+    mChoosenUri = uriString;
 
     mListener.onChoosen(uriString, mTonesList.get(adapterPosition).getTitle());
     playRingtone(chosenUri);

@@ -68,7 +68,7 @@ public class StopwatchSettingsDialog extends DialogFragment {
 
         Dialog dialog = getDialog();
         if (dialog != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_OPTIONS_PANEL);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         // Index i selects the holder. The hint and view id come from that holder's event type.
