@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.spotify.SpotifyModel;
 import se.evnotor.jp.alarmclock.ui.AlarmSettingsActivity;
+import se.evnotor.jp.alarmclock.ui.AlarmSoundActivity;
 import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 import se.evnotor.jp.alarmclock.ui.dialogs.AlarmSoundFragment;
 
@@ -120,6 +124,24 @@ public class ChooseAlarmSoundTest {
         tone.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return mPlayers.get(mPlayers.size() - 1);
+    }
+
+    @Test
+    public void spotifyPageListsTheUsersPlaylists() throws Exception {
+        PackageInfo spotify = new PackageInfo();
+        spotify.packageName = "com.spotify.music";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(spotify);
+        DataModel.getDataModel().getPreferences().setBoolean("se.evnotor.jp.alarmclock.PREFS_SPOTIY_USER_DENY", false);
+        SpotifyModel.jsonResponse = new JSONObject("{\"items\":[{\"name\":\"Wake up\",\"uri\":\"spotify:playlist:1\"}]}");
+        try {
+            AlarmSoundActivity activity = Robolectric.buildActivity(AlarmSoundActivity.class).setup().get();
+            activity.transactFragment(activity.findViewById(R.id.to_spotify_button));
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView playlists = activity.findViewById(R.id.spotify_alarms_recycler);
+            assertEquals("Wake up", ((TextView) row(playlists, 0).findViewById(R.id.alarm_sound_text)).getText().toString());
+        } finally {
+            SpotifyModel.jsonResponse = null;
+        }
     }
 
     /** @return the title view of the first row with that title */

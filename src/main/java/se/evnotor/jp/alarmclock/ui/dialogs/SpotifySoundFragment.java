@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.adapter.AlarmSoundAdapter;
 import se.evnotor.jp.alarmclock.adapter.AlarmSoundListItem;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.ringtone.PlaySpotify;
@@ -240,6 +241,12 @@ public class SpotifySoundFragment extends Fragment {
                 Log.e(TAG, "Problem to get playlist info. " + e.getMessage());
             }
         }
+
+        // A tapped row plays its playlist, found by the item id.
+        AlarmSoundAdapter adapter = new AlarmSoundAdapter(getContext());
+        adapter.setData(adapterList, null);
+        adapter.setOnRowClickListener((view, pos) -> playSpotifyPlaylist((int) adapterList.get(pos).getID()));
+        recyclerView.setAdapter(adapter);
     }
 
     /*
