@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
@@ -86,5 +87,30 @@ public class AlarmEventEditorTest {
             shown.append(((TextView) row(list, i).findViewById(R.id.add_alarm_mqtt_topic)).getText()).append(';');
         }
         assertTrue(shown.toString(), shown.toString().contains("j4/lamp/on"));
+    }
+
+    @Test
+    public void saveWithAMissingValueKeepsTheDialogAndItsValues() {
+        NewAddAlarmActivity activity = Robolectric.buildActivity(NewAddAlarmActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.findViewById(R.id.add_alarm_add_event).performClick();
+        idle();
+        View dialog = dialog(activity);
+        select(dialog.findViewById(R.id.new_event_title_spinner), "Before alarm");
+        ((TextView) dialog.findViewById(R.id.new_event_topic)).setText("");
+        ((TextView) dialog.findViewById(R.id.add_event_payload)).setText("bright");
+        dialog.findViewById(R.id.dialog_save).performClick();
+        idle();
+        // Empty topic, then empty minutes: the dialog stays open with what was typed
+        assertEquals("Topic cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAttachedToWindow());
+        ((TextView) dialog.findViewById(R.id.new_event_topic)).setText("lamp/on");
+        ((TextView) dialog.findViewById(R.id.add_event_minutes)).setText("");
+        dialog.findViewById(R.id.dialog_save).performClick();
+        idle();
+        assertEquals("Minutes cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAttachedToWindow());
+        assertEquals("bright", ((TextView) dialog(activity).findViewById(R.id.add_event_payload)).getText().toString());
     }
 }

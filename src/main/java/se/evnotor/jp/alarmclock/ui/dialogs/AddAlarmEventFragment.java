@@ -255,7 +255,10 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
         final Button save = view.findViewById(R.id.dialog_save);
         save.setOnClickListener(v -> {
-            saveEvent();
+            // A failed check keeps the dialog open with the entered values.
+            if (!saveEvent()) {
+                return;
+            }
             // For type 3 on an alarm's own event, the before-alarm publish is scheduled again for
             // this alarm after saving.
             if (sAlarmMqttEventHandler.getMqttType() == 3
@@ -689,8 +692,9 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
     /**
      * Save the event
+     * @return false when a check fails
      */
-    private void saveEvent() {
+    private boolean saveEvent() {
         // Checks run in order: topic, then payload, then minutes. Nothing is stored when a check
         // fails.
         if (sAlarmMqttEventHandler.getTopic() != null
@@ -703,6 +707,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                 Timber.d("Event: %s", sAlarmMqttEventHandler.getMqttEventValueType());
                 Toast.makeText(getActivity(), "Payload cannot be empty", Toast.LENGTH_SHORT)
                         .show();
+                return false;
             } else if (sUpdateDefault) {
                 // Defaults skip the minutes check and are written to the defaults database.
                 Log.d(TAG, "Topic: " + sAlarmMqttEventHandler.getTopic());
@@ -712,11 +717,12 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                     || sAlarmMqttEventHandler.getMqttType() == 6
                     || sAlarmMqttEventHandler.getMqttType() == 8
                         || sAlarmMqttEventHandler.getMqttType() == 12) {
-                    // Only a null minutes value is rejected.
-                    if (sAlarmMqttEventHandler.getMinutes() == null) {
+                    // A null or empty minutes value is rejected.
+                    if (sAlarmMqttEventHandler.getMinutes() == null
+                            || sAlarmMqttEventHandler.getMinutes().equals("")) {
                         Toast.makeText(getActivity(), "Minutes cannot be empty",
                                 Toast.LENGTH_SHORT).show();
-                        return;
+                        return false;
                     }
                 } else {
                     sAlarmMqttEventHandler.setMinutes("0");
@@ -726,7 +732,9 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         } else {
             Log.d(TAG, "Empty topic");
             Toast.makeText(getActivity(), "Topic cannot be empty", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override
