@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Calendar;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
+import se.evnotor.jp.alarmclock.support.Events;
 import se.evnotor.jp.alarmclock.ui.AlarmActivity;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
@@ -151,6 +153,15 @@ public class AlarmCardTest {
         armed = AlarmTests.scheduledFor(AlarmReceiver.class);
         assertEquals(1, armed.size());
         assertEquals(next.getTimeInMillis(), armed.get(0).triggerAtTime);
+    }
+
+    @Test
+    public void aRebuiltListKeepsOneSwipeHelper() {
+        AlarmValuesHolder alarm = showAlarm(null);
+        // An alarm event rebuilds the list with a new adapter; the old swipe helper goes with the old one
+        EventBus.getDefault().post(new Events.AlarmEvent(alarm, Events.AlarmEvent.EVENT_DISMISS));
+        idle();
+        assertEquals(1, mCards.getItemDecorationCount());
     }
 
     /** Long-press on the card opens its context menu; picks the item with this title. */

@@ -65,6 +65,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
     private Context mContext;
     AlarmValuesHolder mMenuAlarmHolder;
     AlarmCardAdapter mAlarmsAdapter;
+    private ItemTouchHelper mDeleteAlarmSwipe;
     ValueAnimator mFabColorAnimation;
 
     private boolean mIsFABOpen;
@@ -383,6 +384,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
             cursor.moveToPosition(i);
             mOverViewList.add(new AlarmValuesHolder(cursor));
         }
+        if (cursor != null) cursor.close();
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         View recyclerAnchorLayout = getActivity().findViewById(R.id.alarms_overview_constraint);
@@ -392,8 +394,10 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
         mAlarmsAdapter.setOnChangeState(this);
         mRecyclerView.setAdapter(mAlarmsAdapter);
 
-        ItemTouchHelper deleteAlarmSwipe = new ItemTouchHelper(new SwipeToDeleteAlarmCallback(mAlarmsAdapter));
-        deleteAlarmSwipe.attachToRecyclerView(mRecyclerView);
+        // The previous swipe helper is detached, so only the one bound to the new adapter acts.
+        if (mDeleteAlarmSwipe != null) mDeleteAlarmSwipe.attachToRecyclerView(null);
+        mDeleteAlarmSwipe = new ItemTouchHelper(new SwipeToDeleteAlarmCallback(mAlarmsAdapter));
+        mDeleteAlarmSwipe.attachToRecyclerView(mRecyclerView);
     }
 
     @Override
