@@ -18,8 +18,8 @@ public class AlarmWakeLock {
     }
 
     public static void cpuWakeLock(Context context) {
-        // Returns early while a lock is stored, so repeated calls do not stack locks.
-        if (mWakeLock != null) {
+        // Returns early while the stored lock is held, so repeated calls do not stack locks.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             return;
         }
         mWakeLock = partialWakeLock(context);
@@ -28,7 +28,7 @@ public class AlarmWakeLock {
     }
 
     public static void screenCpuWakeLock(Context context) {
-        if (mWakeLock != null) {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             return;
         }
         mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
@@ -42,10 +42,11 @@ public class AlarmWakeLock {
      */
     public static void releaseCpuLock() {
         if (mWakeLock != null) {
+            // A lock whose 15 minutes ran out is no longer held, but is cleared all the same.
             if (mWakeLock.isHeld()) {
                 mWakeLock.release();
-                mWakeLock = null;
             }
+            mWakeLock = null;
         }
     }
 }

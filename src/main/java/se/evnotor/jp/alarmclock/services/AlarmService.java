@@ -280,6 +280,12 @@ public class AlarmService extends Service {
     }
 
     private void startAlarmSound() {
+        // The same alarm id starting again while it rings gets a new sound and timeout, so the
+        // ones already running are stopped first.
+        stopAlarmSound();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // MQTT event 2 is published 2.5 s after ringing starts, on the main looper.
         new Handler().postDelayed(() -> {
             AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(2, mAlarmValuesHolder);
@@ -447,6 +453,8 @@ public class AlarmService extends Service {
             MqttSettingsHandler.startMqttService("se.evnotor.jp.alarmclock.MQTT_ALARM_DISMISS_STOP");
         }
         EventBus.getDefault().post(new Events.AlarmEvent(mAlarmValuesHolder, 1));
+        // Cleared so that onDestroy, or a further MQTT dismiss, does not run this a second time.
+        mIsStarted = false;
         stopSelf();
     }
 
@@ -461,8 +469,9 @@ public class AlarmService extends Service {
         // Pairs with the registration in onCreate.
         unregisterReceiver(mMqttReceiver);
         // The snooze path already rescheduled and cleaned up in snoozeAlarm. Every other action
-        // that was handled, timeout included, is finished through stopAlarm here.
-        if (mIntentAction != null && !mIntentAction.equals("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE")) {
+        // that was handled, timeout included, is finished through stopAlarm here, unless an MQTT
+        // dismiss already ran it.
+        if (mIsStarted && mIntentAction != null && !mIntentAction.equals("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE")) {
             stopAlarm();
         } else {
             mIntentAction = null;
@@ -476,7 +485,7 @@ public class AlarmService extends Service {
     class MqttReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() != null && intent.getAction().equals(MQTT_DISMISS)) {
+            if (mIsStarted && intent.getAction() != null && intent.getAction().equals(MQTT_DISMISS)) {
                 stopAlarm();
             }
         }

@@ -572,7 +572,8 @@ public class IncomingMessageProcessor {
                 return true;
         } else if (key.matches(JSON_TIME)) {
             // The type of "time" decides how it is read later: Integer or Long marks it as a
-            // timestamp in seconds, and String marks it as "HH:mm" clock text. This flag is set
+            // timestamp in seconds, and "HH:mm" clock text marks it as a time of day; any other
+            // text is refused, since convertTime could not read it. This flag is set
             // here, during validation, and is read by createAlarmFromJson and
             // saveAlarmAndActivate, so validation must run before either of them.
             if (objectValue instanceof Integer) {
@@ -581,7 +582,7 @@ public class IncomingMessageProcessor {
             } else if (objectValue instanceof Long) {
                 timeIsTimestamp = true;
                 return true;
-            } else if (objectValue instanceof String) {
+            } else if (objectValue instanceof String && ((String) objectValue).matches("\\d{1,2}:\\d{1,2}(:.*)?")) {
                 timeIsTimestamp = false;
                 return true;
             } else {
@@ -679,8 +680,7 @@ public class IncomingMessageProcessor {
 
         // Builds today's date at the given hour and minute, for example "10:50" becomes today at
         // 10:50. The five-argument set leaves seconds and milliseconds at the current time's
-        // values. A value without ':' or with non-digits throws an unchecked exception, which the
-        // JSONException handler in createAlarmFromJson does not catch.
+        // values. Validation lets through only text that starts with digits, ':' and digits.
         cal.set(year, month, day, Integer.parseInt(splitTime[0]), Integer.parseInt(splitTime[1]));
         mAlarmValuesHolder.setAlarmTime(cal.getTimeInMillis());
         alarmTimeCorrected = AlarmUtils.correctTime(mAlarmValuesHolder, false).getAlarmTime();

@@ -135,6 +135,7 @@ public class MqttForegroundService extends Service {
         Timber.d("WiFi not connected within 30 seconds, stopping service");
         LogDatabase.warn(getString(R.string.log_wifi_not_connected_20_sec), null);
         mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        mActivatingWifi = false;
         stopSelf();
     };
 
@@ -451,6 +452,11 @@ public class MqttForegroundService extends Service {
         // Scheduled work is cancelled before disconnecting so a pending reconnect does not restart
         // the connection after the service is gone.
         mMqttScheduler.cancelAllWorks();
+        // A wait for Wi-Fi still running ends here, so no late network reconnects this service.
+        if (mActivatingWifi) {
+            mWifiHandler.removeCallbacks(mWaitForWifiRunnable);
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        }
         try {
             if(mCustomMqttAsyncClient != null && mCustomMqttAsyncClient.isConnected()) {
                 mCustomMqttAsyncClient.disconnect();
@@ -566,6 +572,8 @@ public class MqttForegroundService extends Service {
                 public void onAvailable(Network network) {
                     Timber.d("Wooooho, WiFi connected!");
                     mWifiHandler.removeCallbacks(mWaitForWifiRunnable);
+                    // Dropped once used, so a later network does not connect again.
+                    mConnectivityManager.unregisterNetworkCallback(this);
                     mActivatingWifi = false;
                     connect();
                 }
@@ -625,9 +633,10 @@ public class MqttForegroundService extends Service {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    // The counter is compared before it is incremented. Failures 1 to 20 are
-                    // logged and rescheduled, and the 21st failure cancels reconnects, resets the
-                    // counter to 0 and stops the service.
+                    // The counter is compared before it is incremented, and a connect that
+                    // succeeds sets it back to 0. Failures 1 to 20 in a row are logged and
+                    // rescheduled, and the 21st cancels reconnects, resets the counter to 0 and
+                    // stops the service.
                     if(connectionAttempts == CONN_ATTEMPTS_MAX) {
                         LogDatabase.error(getString(R.string.mqtt_max_connection_attempts, CONN_ATTEMPTS_MAX), null);
                         mMqttScheduler.cancelReconnectMqtt();
@@ -680,6 +689,8 @@ public class MqttForegroundService extends Service {
      * subscribe() sends it.
      */
     private void onMqttConnected() {
+        // Only failures in a row count towards the stop after CONN_ATTEMPTS_MAX.
+        connectionAttempts = 0;
         testConnection("Connection successful");
         if(stopIfNoSubsAndPublish()) {
             return;

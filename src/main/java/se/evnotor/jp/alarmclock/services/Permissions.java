@@ -26,12 +26,11 @@ public class Permissions {
     }
 
     private static void permissionNotGranted() {
-        // When a rationale is due, only a toast is shown and nothing is requested. Otherwise the
-        // result reaches the activity with request code 1.
+        // When a rationale is due, a toast explains the request first. The result reaches the
+        // activity with request code 1.
         if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, mPermission)) {
             Toast.makeText(mActivity, "Permission needed for accessing ringtones", Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(mActivity, new String[] {mPermission}, 1);
         }
+        ActivityCompat.requestPermissions(mActivity, new String[] {mPermission}, 1);
     }
 }

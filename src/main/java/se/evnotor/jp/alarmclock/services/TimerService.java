@@ -187,7 +187,9 @@ public class TimerService extends Service {
 
     public void pauseTimer() {
         mTimerModel.pauseTimer();
-        mCountDownTimer.cancel();
+        // A service started by the finish action has no countdown, even with a running state
+        // restored.
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         mTimerRunning = false;
         updateNotification();
         if(!mSkipMqtt) {

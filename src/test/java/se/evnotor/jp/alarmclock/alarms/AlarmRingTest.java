@@ -37,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import se.evnotor.jp.alarmclock.AlarmWakeLock;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
@@ -203,6 +205,44 @@ public class AlarmRingTest {
             assertEquals("repeat " + repeat, Collections.singletonList(
                 MqttSettingsHandler.getMqttTypeDefaultTopicValue(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS)), published);
         }
+    }
+
+    @Test
+    public void startedAgainTheAlarmPlaysOneSoundAndAnMqttDismissEndsItOnce() {
+        MqttBroker.configureApp("alarms_test/");
+        DataModel.getDataModel().setDefaultAlarmEvents("0");
+        AlarmValuesHolder alarm = armedAlarm(null, 0, 0);
+        MqttSettingsHandler.addDefaultEventsToAlarm(alarm);
+        Intent ring = fire();
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1);
+        service.withIntent(ring).startCommand(0, 2);
+        idle();
+        assertEquals("one sound plays", 1, mPlayers.stream().filter(MediaPlayer::isPlaying).count());
+
+        publishedTopics();
+        context().sendBroadcast(new Intent(AlarmService.MQTT_DISMISS).setPackage(context().getPackageName()));
+        idle();
+        service.destroy();
+        idle();
+        assertNull(playing());
+        assertEquals(Collections.singletonList(MqttSettingsHandler.getMqttTypeDefaultTopicValue(
+            MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS)), publishedTopics());
+    }
+
+    @Test
+    public void aWakeLockThatRanOutIsTakenAgain() {
+        AlarmWakeLock.releaseCpuLock();
+        AlarmWakeLock.cpuWakeLock(context());
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MINUTES);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // by the next alarm, whether or not the alarm screen released it in between
+        AlarmWakeLock.cpuWakeLock(context());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MINUTES);
+        AlarmWakeLock.releaseCpuLock();
+        AlarmWakeLock.cpuWakeLock(context());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AlarmWakeLock.releaseCpuLock();
     }
 
     /** The topics of the MQTT publishes started since the last call. */

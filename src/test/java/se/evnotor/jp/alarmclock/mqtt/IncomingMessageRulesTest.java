@@ -101,6 +101,14 @@ public class IncomingMessageRulesTest {
         assertNull(alarmManager.getNextAlarmClock());
     }
 
+    @Test
+    public void timeTextThatIsNoClockTimeIsRefused() {
+        for (String time : new String[]{"", "0730", "7.30", "seven:30"}) {
+            assertRefused("{\"identifier\":\"a\",\"time\":\"" + time + "\"}", string(R.string.log_json_value_wrong),
+                    "time " + string(R.string.log_incoming_be_string_or_integer));
+        }
+    }
+
     private void assertRefused(String message, String title, String text) {
         NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();

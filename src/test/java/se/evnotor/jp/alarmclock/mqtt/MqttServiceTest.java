@@ -1,29 +1,49 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.MqttBroker;
+import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.ViewActions;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.data.SubscriptionModel;
+import se.evnotor.jp.alarmclock.database.LogDatabase;
 import se.evnotor.jp.alarmclock.services.MqttForegroundService;
+import se.evnotor.jp.alarmclock.services.workers.MqttKeepAliveWorker;
 import se.evnotor.jp.alarmclock.services.workers.MqttReconnectWorker;
 
 /**
@@ -70,10 +90,76 @@ public class MqttServiceTest {
             android.runUntil(() -> false, 0);
             assertEquals("again", broker.await("j16/queued", 10000));
             assertEquals(alarm.getAlarmId(), android.alarmRingsOn(broker, "j16/ring"));
+            // The keep-alive work reaches the connected service through its binding
+            shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context,
+                    MqttForegroundService.class), android.running(MqttForegroundService.class).onBind(null));
+            assertEquals(ListenableWorker.Result.success(), runKeepAliveWork(context, android));
             broker.close();
         } finally {
             mosquitto.destroy();
         }
+    }
+
+    @Test
+    public void aWifiWaitLeavesNoNetworkCallbackAndOnlyFailuresInARowStopTheService() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        MqttBroker.ensureRunning();
+        MqttBroker.configureApp("j16w/");
+        DataModel.getDataModel().getPreferences().setBoolean("MQTT_WIFI_MODE", true);
+        // The service stops while it waits for Wi-Fi
+        ServiceController<MqttForegroundService> controller = Robolectric.buildService(MqttForegroundService.class).create();
+        controller.get().connect();
+        assertEquals(1, shadowOf(network).getNetworkCallbacks().size());
+        controller.destroy();
+        assertTrue(shadowOf(network).getNetworkCallbacks().isEmpty());
+        // Wi-Fi comes, the service connects
+        MqttForegroundService service = Robolectric.buildService(MqttForegroundService.class).create().get();
+        service.connect();
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(network).getNetworkCallbacks())) {
+            callback.onAvailable(network.getActiveNetwork());
+        }
+        assertTrue(shadowOf(network).getNetworkCallbacks().isEmpty());
+
+        // 15 failed connects, one that succeeds, 15 more: the service keeps trying
+        assertTrue(ViewActions.waitFor(() -> service.mCustomMqttAsyncClient.isConnected(), 5000));
+        String closedPort = String.valueOf(LocalServer.freePort());
+        for (int i = 0; i < 31; i++) {
+            boolean fails = i != 15;
+            if (i == 0 || i == 15 || i == 16) {
+                if (service.mCustomMqttAsyncClient.isConnected()) {
+                    service.mCustomMqttAsyncClient.disconnect().waitForCompletion();
+                }
+                service.mCustomMqttAsyncClient = null;
+                DataModel.getDataModel().getPreferences().setString("MQTT_Port", fails ? closedPort : String.valueOf(MqttBroker.PORT));
+            }
+            int errors = errors().size();
+            service.connect();
+            assertTrue(ViewActions.waitFor(() -> fails ? errors().size() > errors : service.mCustomMqttAsyncClient.isConnected(), 5000));
+        }
+        assertFalse(errors().contains(context.getString(R.string.mqtt_max_connection_attempts, 20)));
+    }
+
+    private static List<String> errors() {
+        List<String> titles = new ArrayList<>();
+        Cursor errors = LogDatabase.getLogs(LogDatabase.LOG_LEVEL_ERROR);
+        for (int i = 0; errors != null && i < errors.getCount(); i++, errors.moveToNext()) {
+            titles.add(errors.getString(errors.getColumnIndexOrThrow(LogDatabase.LOG_TITLE)));
+        }
+        return titles;
+    }
+
+    /** Runs the enqueued keep-alive work on a worker thread, as WorkManager does, while the main thread runs. */
+    private static ListenableWorker.Result runKeepAliveWork(Context context, AndroidServices android) throws Exception {
+        WorkInfo work = WorkManager.getInstance(context).getWorkInfosByTag("work_request_keep_alive").get().get(0);
+        WorkerParameters parameters = new WorkerParameters(work.getId(), work.getOutputData(), work.getTags(),
+                new WorkerParameters.RuntimeExtras(), work.getRunAttemptCount(), Runnable::run, null, null, null, null);
+        FutureTask<ListenableWorker.Result> run = new FutureTask<>(new MqttKeepAliveWorker(context, parameters)::doWork);
+        new Thread(run).start();
+        android.runUntil(run::isDone, 5000);
+        return run.get(1, TimeUnit.SECONDS);
     }
 
     private static MqttPublishHolder message(String payload) {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -214,6 +215,17 @@ public class TimerTest {
             runOutInService();
             assertEquals(Arrays.asList(), mServices.takePublished());
         }
+    }
+
+    @Test
+    public void startPauseOnTheServiceTheFinishStartedPausesIt() {
+        DataModel.getDataModel().editPreferences().putBoolean("timer_running", true).putLong("timer_millis_left", 30_000).commit();
+        Intent finish = new Intent(mContext, TimerService.class).setAction(TimerService.TIMER_FINISHED_ACTION);
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, finish).create().startCommand(0, 1);
+        mContext.sendBroadcast(new Intent(TimerService.START_PAUSE_TIMER_ACTION));
+        idle(1);
+        assertFalse(TimerService.mTimerRunning);
+        service.destroy();
     }
 
     /** Leaves the app, pauses and resumes from the notification, lets the timer run out and stops it. */

@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.concurrent.CountDownLatch;
+
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.services.MqttForegroundService;
 
@@ -21,6 +23,8 @@ public class MqttKeepAliveWorker extends Worker {
 
     private boolean isBound = false;
 
+    private final CountDownLatch mConnected = new CountDownLatch(1);
+
     /**
      * Holds the bound service reference. isBound tracks the connection state.
      */
@@ -30,6 +34,7 @@ public class MqttKeepAliveWorker extends Worker {
             MqttForegroundService.MqttServiceBinder binder = (MqttForegroundService.MqttServiceBinder) service;
             mMqttForegroundService = binder.getService();
             isBound = true;
+            mConnected.countDown();
         }
 
         @Override
@@ -54,7 +59,14 @@ public class MqttKeepAliveWorker extends Worker {
 
         Intent serviceIntent = new Intent(mContext, MqttForegroundService.class);
         // BIND_AUTO_CREATE creates the service if it is not already running.
-        mContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The binder arrives later on the main thread: wait for it before reading the service.
+        if (mContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            try {
+                mConnected.await();
+            } catch (InterruptedException e) {
+                // Left without a service, so the run is retried below.
+            }
+        }
 
         Result result;
 
