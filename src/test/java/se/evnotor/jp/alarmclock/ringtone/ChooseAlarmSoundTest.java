@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -86,6 +87,15 @@ public class ChooseAlarmSoundTest {
         pickTone(editor, "Morning Bell", mMorningBell);
         shadowOf(editor).clickMenuItem(R.id.action_save_alarm);
         assertEquals(mMorningBell.toString(), new AlarmValuesHolder(alarm.getAlarmId()).getAlarmRingtone());
+    }
+
+    @Test
+    public void theStoragePermissionIsAskedForAgainAfterADenial() {
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        // Denied once before, so Android asks for the reason to be shown first
+        shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        clickRow(settings.findViewById(R.id.alarm_settings_recyclerview), 4);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /**
