@@ -145,16 +145,21 @@ public class AddHomeAssistantEvent extends DialogFragment {
 
         JSONObject domainInfo;
 
+        // With no service listed (no answer from the server) there is nothing to show
+        if (mServiceSpinner == null || mServiceSpinner.getSelectedItem() == null) {
+            return;
+        }
         String domainName = mServiceSpinner.getSelectedItem().toString();
         dialog.setTitle(domainName);
 
         Log.d(TAG, "JSON: " + mFieldObjects.toString());
-        JSONObject fieldObject = mFieldObjects.getJSONObject(domainName);
+        // mFieldObjects already holds the fields of the selected service
+        JSONObject fieldObject = mFieldObjects;
 
         if(fieldObject.length() == 0){
             Log.d(TAG, "JSON Empty");
         } else {
-            domainInfo = mFieldObjects.getJSONObject(domainName);
+            domainInfo = fieldObject;
             Log.d(TAG, "Domain info: " + domainInfo);
         }
 
@@ -248,8 +253,9 @@ public class AddHomeAssistantEvent extends DialogFragment {
     }
 
     private void addField() {
-        // A service with no fields gets a toast instead of a row whose key spinner would be empty.
-        if(mFieldObjects.length() == 0){
+        // A service with no fields, or no service at all, gets a toast instead of a row whose key
+        // spinner would be empty.
+        if(mFieldObjects == null || mFieldObjects.length() == 0){
             Toast.makeText(getActivity(), "This service has no attributes", Toast.LENGTH_SHORT).show();
         } else {
             TableRow fieldRow = createFieldRow(null);
@@ -266,6 +272,10 @@ public class AddHomeAssistantEvent extends DialogFragment {
      * 120) give {"brightness":"120","entity_id":["light.a","light.b"]}.
      */
     public void saveEvent(View view){
+        // With no service listed (no answer from the server) there is no call to send
+        if (mServiceSpinner == null || mServiceSpinner.getSelectedItem() == null) {
+            return;
+        }
         int rowCount = mFieldsContainerLayout.getChildCount();
         JSONObject arguments = new JSONObject();
         ArrayMap<String, String> testList = new ArrayMap<>();

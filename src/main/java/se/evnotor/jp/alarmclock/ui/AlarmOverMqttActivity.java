@@ -57,6 +57,8 @@ public class AlarmOverMqttActivity extends AppCompatActivity
     RecyclerView mRecyclerView;
     SubscriptionModel mSubscriptionModel;
     private boolean mCloseDialogOk = false;
+    private DividerItemDecoration mItemDecoration;
+    private ItemTouchHelper mItemTouchHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,15 +125,21 @@ public class AlarmOverMqttActivity extends AppCompatActivity
                         getResources(), R.drawable.recycler_item_divider, getTheme());
         itemDecoration.setDrawable(drawable);
 
+        // The last resume's divider and swipe helper are taken off, so they do not add up.
+        if (mItemTouchHelper != null) {
+            mRecyclerView.removeItemDecoration(mItemDecoration);
+            mItemTouchHelper.attachToRecyclerView(null);
+        }
+        mItemDecoration = itemDecoration;
         mRecyclerView.addItemDecoration(itemDecoration);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mItemAdapter = new SubscriptionListItemAdapter(this, mAdapterList);
         mItemAdapter.setClickListener(this);
         mRecyclerView.setAdapter(mItemAdapter);
 
-        ItemTouchHelper itemTouchHelper =
+        mItemTouchHelper =
                 new ItemTouchHelper(new SwipeToDeleteSubscriptionCallback(mItemAdapter));
-        itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
         if (!DataModel.getDataModel().getPreferences().getBoolean(PREFS_MQTT_OVER_ALARM_DISCLAIMER, false)) {
             showAlarmOverMqttDisclaimer();

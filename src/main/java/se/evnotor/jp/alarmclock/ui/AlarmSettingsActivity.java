@@ -447,8 +447,17 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
         DataModel.getDataModel().setDefaultRingtone(value);
     }
 
+    /**
+     * Same parsing rule as setAlarmLength: on parse failure the stored ascending volume is kept.
+     */
     private void setAscendingVolume(String value) {
-        DataModel.getDataModel().setAscendingVolume(Integer.parseInt(value));
+        int ascendingVolume = 0;
+        try {
+            ascendingVolume = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        DataModel.getDataModel().setAscendingVolume(ascendingVolume);
     }
 
     private void setDefaultPuzzle(String value) {

@@ -32,10 +32,9 @@ public class AlarmSoundActivity extends AppCompatActivity implements
         sound_fragment_container = (FrameLayout) findViewById(R.id.alarmsound_fragment_container);
 
         LocalSoundFragment localSoundFragment = new LocalSoundFragment();
-        // The first picker also goes on the back stack, so Back pops it before leaving the
-        // activity.
+        // The first picker stays off the back stack, so Back leaves the activity.
         getSupportFragmentManager().beginTransaction().replace(R.id.sound_fragment_container, localSoundFragment)
-                .addToBackStack("LocalSound").commit();
+                .commit();
 
     }
 

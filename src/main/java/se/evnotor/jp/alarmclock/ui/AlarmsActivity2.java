@@ -178,8 +178,6 @@ public class AlarmsActivity2 extends AppCompatActivity {
             context = getApplicationContext();
         }
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("se.evnotor.jp.alarmclock.SHARED_PREFS_FILE", Context.MODE_PRIVATE);
-
         // Each move goes from this activity's storage into the device-protected context. A failed
         // move is only logged and startup continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -197,6 +195,9 @@ public class AlarmsActivity2 extends AppCompatActivity {
                 Timber.i("Prefs migrated");
             }
         }
+
+        // Opened after the move, so it reads the moved file
+        SharedPreferences sharedPreferences = context.getSharedPreferences("se.evnotor.jp.alarmclock.SHARED_PREFS_FILE", Context.MODE_PRIVATE);
 
         // Migrate all preference values to the new file in protected storage
         if(!sharedPreferences.getBoolean("PREFS_MIGRATED_TO_PRIVATE", false)) {

@@ -75,7 +75,7 @@ public class MqttSettingsActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Registering here comes before onResume posts the state request, so the reply reaches
-        // onEvent. Unregistering happens in onPause.
+        // onEvent. Unregistering happens in onStop.
         EventBus.getDefault().register(this);
     }
 
@@ -356,7 +356,6 @@ public class MqttSettingsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -365,8 +364,9 @@ public class MqttSettingsActivity extends AppCompatActivity {
         // The defaults dialog is closed whenever the activity stops, so it must be reopened from
         // its row.
         if (mMqttDefaultsDialog != null) {
-            mMqttDefaultsDialog.dismiss();
+            mMqttDefaultsDialog.dismissAllowingStateLoss();
         }
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.homeassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static se.evnotor.jp.alarmclock.ViewActions.idle;
 import static se.evnotor.jp.alarmclock.ViewActions.items;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,6 +84,10 @@ public class AddHomeAssistantEventTest {
         key(fields, 1).setSelection(1);
         value(fields, 1).setText("120");
         idle();
+        // The info button finds the selected service's fields
+        view.findViewById(R.id.hass_domain_info).performClick();
+        assertTrue(ShadowLog.getLogsForTag(AddHomeAssistantEvent.class.getName()).stream()
+                .anyMatch(log -> log.msg.startsWith("Domain info: ") && log.msg.contains("brightness")));
 
         view.findViewById(R.id.alarm_sound_save).performClick();
         idle();
@@ -107,6 +113,11 @@ public class AddHomeAssistantEventTest {
 
         assertEquals(List.of(), items(dialog.getView().findViewById(R.id.domain_spinner)));
         assertEquals(0, ((ViewGroup) dialog.getView().findViewById(R.id.fields_container_layout)).getChildCount());
+        // Its buttons work on nothing, without a crash
+        dialog.getView().findViewById(R.id.add_field).performClick();
+        dialog.getView().findViewById(R.id.hass_domain_info).performClick();
+        dialog.getView().findViewById(R.id.alarm_sound_save).performClick();
+        idle();
     }
 
     private static Spinner key(ViewGroup fields, int row) {

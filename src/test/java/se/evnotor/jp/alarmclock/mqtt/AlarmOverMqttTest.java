@@ -70,6 +70,10 @@ public class AlarmOverMqttTest {
             screen.get().findViewById(R.id.subscription_add_fab).performClick();
             save("Other", "j17/other");
             assertEquals(first.getAlarmId(), android.alarmRingsOn(broker, "j17/other"));
+
+            // Resumed again, the list keeps one divider and one swipe helper
+            screen.pause().resume();
+            assertEquals(2, list.getItemDecorationCount());
         }
     }
 

@@ -1,12 +1,14 @@
 package se.evnotor.jp.alarmclock.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.evnotor.jp.alarmclock.AndroidServices;
@@ -56,6 +59,19 @@ public class MqttSettingsTest {
                     && android.running(MqttForegroundService.class) == null, 10000));
             assertEquals("Unable to connect to server", testResult(notifications));
         }
+    }
+
+    /** Leaving with the defaults dialog open, the state saved before the screen stops (as before Android 9). */
+    @Test
+    public void leavingWithDefaultsDialogOpen() {
+        ActivityController<MqttSettingsActivity> screen = Robolectric.buildActivity(MqttSettingsActivity.class).setup();
+        RecyclerView rows = screen.get().findViewById(R.id.mqtt_settings_recyclerview);
+        ViewActions.idle();
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ViewActions.idle();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        ViewActions.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Host row: type the broker's address and the port, OK. */

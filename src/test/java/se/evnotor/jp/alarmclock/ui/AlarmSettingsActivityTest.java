@@ -73,6 +73,8 @@ public class AlarmSettingsActivityTest {
         assertEquals("1 minutes", value(0));
         assertEquals("0 seconds", value(1));
         assertEquals("20 minutes", value(2));
+        typeAndSave(1, "99999999999");
+        assertEquals("0 seconds", value(1));
     }
 
     private void typeAndSave(int row, String text) {
