@@ -46,11 +46,13 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
     private RecyclerView mRecyclerView;
     private FloatingActionButton mFab;
     private HolidayAdapter mHolidayAdapter;
+    private ItemTouchHelper mItemTouchHelper;
     private String mRegionCode;
 
     /**
-     * The dialog selection defaults to today, so pressing OK without touching the calendar adds
-     * today. The millis default is the current time, not midnight. The month here is 0-based.
+     * The dialog selection defaults to today, and is set back to today each time the dialog opens,
+     * so pressing OK without touching the calendar adds today. The millis default is the current
+     * time, not midnight. The month here is 0-based.
      */
     private int mDialogSelectedDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     private int mDialogSelectedMonth = Calendar.getInstance().get(Calendar.MONTH);
@@ -142,12 +144,20 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
         // The list is reloaded from storage after each add.
         mRecyclerView.setAdapter(mHolidayAdapter);
 
-        // Enable swipe to delete in this one
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteHolidayCallback(mHolidayAdapter));
-        itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        // Enable swipe to delete in this one, once: initContent runs again after each add
+        if (mItemTouchHelper == null) {
+            mItemTouchHelper = new ItemTouchHelper(new SwipeToDeleteHolidayCallback(mHolidayAdapter));
+            mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        }
     }
 
     private void openAddDateDialog() {
+        Calendar today = Calendar.getInstance();
+        mDialogSelectedDay = today.get(Calendar.DAY_OF_MONTH);
+        mDialogSelectedMonth = today.get(Calendar.MONTH);
+        mDialogSelectedYear = today.get(Calendar.YEAR);
+        mDialogSelectedMillis = today.getTimeInMillis();
+
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.holiday_add_date_title);
 

@@ -202,6 +202,11 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
                     if (position == 0) {
                         return;
                     }
+                    // While a download runs the selection is kept, so its dates keep their region.
+                    if (mGetRegionHolidays != null) {
+                        Toast.makeText(HolidayRegionsActivity.this, R.string.task_already_running, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     final HolidayModel model = mRegionListData.get(position);
                     Log.d(TAG, "Pos: " + position + ". Selected: " + model.getCode());
@@ -236,6 +241,8 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), linearLayoutManager.getOrientation());
             mDatesRecyclerView.addItemDecoration(dividerItemDecoration);
             mDatesRecyclerView.setLayoutManager(linearLayoutManager);
+            // The new dialog shows no dates, so an earlier dialog's dates are not saved on OK.
+            mDatesHolidayAdapter.setData(new ArrayList<>());
 
             builder.setPositiveButton(R.string.settings_ok, (dialogInterface, i) -> {
 
@@ -501,6 +508,10 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
         // Runs once on leaving the screen, so several edits cause only one reschedule.
         if (mIsChangesMade) {
             AlarmUtils.reActivateAllActiveAlarms(this);
+        }
+        // A running download would answer to this closed screen.
+        if (mGetRegionHolidays != null) {
+            mGetRegionHolidays.cancel(true);
         }
         super.onDestroy();
     }

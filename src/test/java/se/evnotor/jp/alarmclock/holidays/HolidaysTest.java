@@ -1,6 +1,7 @@
 package se.evnotor.jp.alarmclock.holidays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -250,6 +251,69 @@ public class HolidaysTest {
         assertEquals(ListenableWorker.Result.retry(), runScheduledSync());
         assertTrue(logTitles().contains(context.getString(R.string.log_holiday_sync_fail)));
         assertEquals(0, HolidayModel.lastSync());
+    }
+
+    /**
+     * The add-region dialog saves only what it shows: after a cancel, OK on a fresh dialog saves nothing, and a
+     * pick while the first region's dates still download leaves them with the first region.
+     */
+    @Test
+    public void regionDialogSavesWhatItShows() {
+        Activity regions = openRegionsFromSettings();
+        Dialog before = ShadowDialog.getLatestDialog();
+        regions.findViewById(R.id.holiday_region_add).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner spinner = dialog.findViewById(R.id.regions_spinner);
+        spinner.setSelection(items(spinner).lastIndexOf("Sweden"));
+        View preview = dialog.findViewById(R.id.holiday_add_region_dialog_recyclerview);
+        assertTrue(waitFor(() -> texts(preview).contains("Christmas Day"), 10000));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        regions.findViewById(R.id.holiday_region_add).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(HolidayModel.getAllRegions(regions));
+
+        regions.findViewById(R.id.holiday_region_add).performClick();
+        idle();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner regionsSpinner = second.findViewById(R.id.regions_spinner);
+        // Two picks in a row, before the first download answers
+        regionsSpinner.getOnItemSelectedListener().onItemSelected(regionsSpinner, null, items(regionsSpinner).lastIndexOf("Germany-by"), 0);
+        regionsSpinner.getOnItemSelectedListener().onItemSelected(regionsSpinner, null, items(regionsSpinner).lastIndexOf("Sweden"), 0);
+        View secondPreview = second.findViewById(R.id.holiday_add_region_dialog_recyclerview);
+        assertTrue(waitFor(() -> texts(secondPreview).contains("New Year's Day") || texts(secondPreview).contains("Christmas Day"), 10000));
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(HolidayModel.getHolidaysForRegion(regions, "swe"));
+        assertTrue(titles(HolidayModel.getHolidaysForRegion(regions, "deu-by")).contains("Corpus Christi"));
+    }
+
+    /** The regions screen closed while the region list downloads: the late answer opens no dialog. */
+    @Test
+    public void regionsScreenClosedWhileDownloading() {
+        ActivityController<HolidayRegionsActivity> regions = Robolectric.buildActivity(HolidayRegionsActivity.class).setup();
+        regions.get().findViewById(R.id.holiday_region_add).performClick();
+        regions.pause().stop().destroy();
+        assertFalse(waitFor(() -> ShadowDialog.getLatestDialog() != null, 3000));
+    }
+
+    /** A second add-date dialog, OK without touching the calendar: the date is today, as the calendar shows. */
+    @Test
+    public void secondAddDateDialogStartsOnToday() {
+        Activity dates = openDates().get();
+        addCustomDate(dates, "Company day", day(1));
+        dates.findViewById(R.id.holiday_date_add).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.holiday_date_title_input)).setText("Today");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (HolidayModel date : HolidayModel.getHolidaysForRegion(dates, HolidayModel.HOLIDAY_DATE_USER_DEFINED_CODE)) {
+            assertEquals(date.getTitle().equals("Today") ? day(0).get(Calendar.DAY_OF_MONTH) : day(1).get(Calendar.DAY_OF_MONTH), date.getDay());
+        }
     }
 
     // ======= Steps a user takes ======= //
