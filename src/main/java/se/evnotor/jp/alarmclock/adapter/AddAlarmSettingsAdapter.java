@@ -72,7 +72,11 @@ public class AddAlarmSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder = new FourRowHolder(mInflater.inflate(R.layout.default_list_item_4_row, parent, false));
                 break;
             case ADAPTER_CHECKBOX_TYPE:
-                new CheckboxHolder(mInflater.inflate(R.layout.default_list_item_checkbox, parent, false));
+                holder = new CheckboxHolder(mInflater.inflate(R.layout.default_list_item_checkbox, parent, false));
+                break;
+            case ADAPTER_SEEKBAR_TYPE:
+                holder = new SeekbarHolder(mInflater.inflate(R.layout.default_list_item_seekbar, parent, false));
+                break;
             default:
                 holder = new OneRowHolder(mInflater.inflate(R.layout.default_list_item_1_row, parent, false));
                 break;
@@ -107,6 +111,11 @@ public class AddAlarmSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 seekbarRowLayout((SeekbarHolder) holder, position);
                 break;
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mTypes.get(position);
     }
 
     @Override

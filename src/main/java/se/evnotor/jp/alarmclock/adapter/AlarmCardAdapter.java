@@ -103,6 +103,8 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
             holder.snoozeView.setVisibility(View.VISIBLE);
             String text = "Snooze \n" + DateFormat.longToHHmm(nextSnooze);
             holder.snoozeView.setText(text);
+        } else {
+            holder.snoozeView.setVisibility(View.GONE);
         }
 
         // Silent
@@ -143,6 +145,9 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
                     subscriptions.getCount());
             holder.subscriptionsView.setText(subscriptionString);
             holder.subscriptionsView.setVisibility(View.VISIBLE);
+            subscriptions.close();
+        } else {
+            holder.subscriptionsView.setVisibility(View.GONE);
         }
 
         // Next event
@@ -214,6 +219,11 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
                 mData.add(position, alarm);
                 notifyItemInserted(position);
             });
+            // Back or a tap outside the dialog keeps the alarm, as cancel does
+            builder.setOnCancelListener(dialog -> {
+                mData.add(position, alarm);
+                notifyItemInserted(position);
+            });
 
             builder.setView(view);
 
@@ -223,6 +233,7 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
 
     private void applyDelete(ViewHolder item, int position, AlarmValuesHolder alarm) {
         if (!AlarmHandler.deleteAlarm(alarm)) {
+            mData.add(position, alarm);
             notifyItemInserted(position);
             return;
         }

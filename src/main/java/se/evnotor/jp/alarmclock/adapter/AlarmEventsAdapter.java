@@ -49,7 +49,9 @@ public class AlarmEventsAdapter extends RecyclerView.Adapter<AlarmEventsAdapter.
     public void onBindViewHolder(@NonNull AlarmEventsAdapter.ViewHolder holder, int position) {
         AlarmMqttEventHandler mqttEventHandler = mData.get(position);
 
-        // Event
+        // Event. Only type 13 hides the payload, so a recycled row shows it again first.
+        holder.payloadView.setVisibility(View.VISIBLE);
+        holder.payloadTitleView.setVisibility(View.VISIBLE);
         switch (mqttEventHandler.getMqttType()) {
             case 3:
             case 6:
@@ -66,6 +68,8 @@ public class AlarmEventsAdapter extends RecyclerView.Adapter<AlarmEventsAdapter.
             case 13:
                 holder.payloadView.setVisibility(View.GONE);
                 holder.payloadTitleView.setVisibility(View.GONE);
+                holder.additionalTitleView.setVisibility(View.GONE);
+                holder.additionalView.setVisibility(View.GONE);
                 break;
         }
         // Picks the label for the extra field: a snooze count for 12, time after for 6 and 8, time

@@ -112,14 +112,14 @@ public class CustomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// rows moved since binding.
 		holder.itemView.setOnClickListener(v -> mOnRowClickListener.onRowClick(v, holder.getAdapterPosition()));
 		// Hides the divider under the last row. With 4 rows, that is position 3.
-		if (position + 1 == getItemCount()) holder.dividerView.setVisibility(View.GONE);
+		holder.dividerView.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	private void twoRowLayout(TwoRowHolder holder, int position) {
 		holder.textOne.setText(mData.get(position)[0]);
 		holder.textTwo.setText(mData.get(position)[1]);
 		holder.itemView.setOnClickListener(v -> mOnRowClickListener.onRowClick(v, holder.getAdapterPosition()));
-		if (position + 1 == getItemCount()) holder.dividerView.setVisibility(View.GONE);
+		holder.dividerView.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	private void threeRowLayout(ThreeRowHolder holder, int position) {
@@ -127,7 +127,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		holder.textTwo.setText(mData.get(position)[1]);
 		holder.textThree.setText(mData.get(position)[2]);
 		holder.itemView.setOnClickListener(v -> mOnRowClickListener.onRowClick(v, holder.getAdapterPosition()));
-		if (position + 1 == getItemCount()) holder.dividerView.setVisibility(View.GONE);
+		holder.dividerView.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	private void fourRowLayout(FourRowHolder holder, int position) {
@@ -136,7 +136,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		holder.textThree.setText(mData.get(position)[2]);
 		holder.textFour.setText(mData.get(position)[3]);
 		holder.itemView.setOnClickListener(v -> mOnRowClickListener.onRowClick(v, holder.getAdapterPosition()));
-		if (position + 1 == getItemCount()) holder.dividerView.setVisibility(View.GONE);
+		holder.dividerView.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	private void fiveRowLayout(FiveRowHolder holder, int position) {
@@ -146,7 +146,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		holder.textFour.setText(mData.get(position)[3]);
 		holder.textFive.setText(mData.get(position)[4]);
 		holder.itemView.setOnClickListener(v -> mOnRowClickListener.onRowClick(v, holder.getAdapterPosition()));
-		if (position + 1 == getItemCount()) holder.dividerView.setVisibility(View.GONE);
+		holder.dividerView.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

@@ -57,11 +57,9 @@ public class CustomListCreator
 			mAdapter.addData(mData.get(i));
 		}
 
-		// The adapter is connected to this object only if a listener was given at construction.
-		// Calling setOnRowClickListener later changes the target but does not connect the adapter.
-		if (mOnRowClickListener != null) {
-			mAdapter.setOnRowClickListener(this);
-		}
+		// The adapter always reports to this object, so a listener given later through
+		// setOnRowClickListener gets the clicks too.
+		mAdapter.setOnRowClickListener(this);
 
 		mRecyclerView.setAdapter(mAdapter);
 	}
@@ -77,8 +75,8 @@ public class CustomListCreator
 
 	@Override
 	public void onRowClick(View v, int pos) {
-		// Forwards the adapter's row clicks to the outside listener unchanged.
-		mOnRowClickListener.onRowClick(v, pos);
+		// Forwards the adapter's row clicks to the outside listener unchanged, if one is set.
+		if (mOnRowClickListener != null) mOnRowClickListener.onRowClick(v, pos);
 	}
 
 	public void setOnRowClickListener(OnRowClickListener listener){

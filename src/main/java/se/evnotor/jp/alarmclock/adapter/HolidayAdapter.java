@@ -91,6 +91,8 @@ public class HolidayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			String note = data.getNote();
 			holder.additionalView.setText(note);
 			holder.additionalView.setVisibility(View.VISIBLE);
+		} else {
+			holder.additionalView.setVisibility(View.GONE);
 		}
 	}
 
@@ -103,11 +105,14 @@ public class HolidayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (data.getTitle() != null) {
 			String title = data.getTitle();
 			holder.titleView.setText(title);
+		} else {
+			holder.titleView.setText("");
 		}
 
 		if (data.getNote() != null) {
 			String note = data.getNote();
 			holder.noteView.setText(note);
+			holder.noteView.setVisibility(View.VISIBLE);
 		} else {
 			// Date rows without a note drop the note line from the layout.
 			holder.noteView.setVisibility(View.GONE);

@@ -1,6 +1,8 @@
 package se.evnotor.jp.alarmclock.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,6 +86,11 @@ public class LogEventAdapter extends RecyclerView.Adapter<LogEventAdapter.ItemHo
         StringBuilder capitalizedTime = new StringBuilder(time);
         capitalizedTime.replace(0, 1, String.valueOf(time.charAt(0)).toUpperCase());
 
+        //A recycled row may have shown an error or warning, so start from the layout's colours
+        holder.titleView.setTextColor(holder.titleColors);
+        holder.descriptionView.setTextColor(holder.secondaryColors);
+        holder.dateView.setTextColor(holder.secondaryColors);
+
         //If the log is an error-log, colour everything in red
         if(currentItem.mLevel == LogDatabase.LOG_LEVEL_ERROR){
             holder.titleView.setTextColor(mContext.getResources().getColor(R.color.error_text_color));
@@ -95,6 +102,8 @@ public class LogEventAdapter extends RecyclerView.Adapter<LogEventAdapter.ItemHo
         }else if(currentItem.mLevel == LogDatabase.LOG_LEVEL_WARNING){
             //If warning, change marker to yellow
             holder.markerLayout.setBackground(mContext.getDrawable(R.drawable.log_event_item_marker_yellow));
+        }else{
+            holder.markerLayout.setBackground(holder.markerBackground);
         }
 
         holder.titleView.setText(currentItem.getTitle());
@@ -193,6 +202,9 @@ public class LogEventAdapter extends RecyclerView.Adapter<LogEventAdapter.ItemHo
         private TextView descriptionView;
         /** The marker View, to display marker for log level */
         private LinearLayout markerLayout;
+        /** The layout's own text colours (rows that are not errors) and marker (ordinary rows) */
+        private ColorStateList titleColors, secondaryColors;
+        private Drawable markerBackground;
 
 
         ItemHolder(View itemView){
@@ -204,6 +216,9 @@ public class LogEventAdapter extends RecyclerView.Adapter<LogEventAdapter.ItemHo
             titleView = itemView.findViewById(R.id.log_event_title);
             dateView= itemView.findViewById(R.id.log_event_date);
             descriptionView = itemView.findViewById(R.id.log_event_description);
+            titleColors = titleView.getTextColors();
+            secondaryColors = descriptionView.getTextColors();
+            markerBackground = markerLayout.getBackground();
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -30,7 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.ViewActions;
+import se.evnotor.jp.alarmclock.adapter.AlarmCardAdapter;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.SubscriptionModel;
+import se.evnotor.jp.alarmclock.database.SubscriptionsDatabase;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.services.AlarmService;
 import se.evnotor.jp.alarmclock.ui.AlarmActivity;
@@ -151,6 +155,36 @@ public class AlarmCardTest {
         armed = AlarmTests.scheduledFor(AlarmReceiver.class);
         assertEquals(1, armed.size());
         assertEquals(next.getTimeInMillis(), armed.get(0).triggerAtTime);
+    }
+
+    @Test
+    public void deleteDialogLeftWithBackKeepsTheCardAndTheAlarm() {
+        showAlarm(null);
+        ViewActions.swipeRow(mCards, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals(1, mCards.getAdapter().getItemCount());
+        assertEquals(1, AlarmTests.storedAlarms().size());
+        assertEquals(1, AlarmTests.scheduledFor(AlarmReceiver.class).size());
+    }
+
+    @Test
+    public void aRecycledCardDropsTheSnoozeAndSubscriptionsOfItsLastAlarm() {
+        AlarmValuesHolder snoozed = showAlarm(null);
+        showAlarm("1,2,3,4,5");
+        AlarmUtils.setNextSnooze(snoozed.getAlarmId(), AlarmTests.nextAt(7, 40));
+        SubscriptionsDatabase.saveSubscription(new SubscriptionModel(-1, "card", "Card", "j2card/wake", 0, 1, 0, 2, 0, null)
+            .setAlarmId(snoozed.getAlarmId()));
+        AlarmCardAdapter adapter = (AlarmCardAdapter) mCards.getAdapter();
+        int at = adapter.getItems().get(0).getAlarmId() == snoozed.getAlarmId() ? 0 : 1;
+        AlarmCardAdapter.ViewHolder card = adapter.onCreateViewHolder(mCards, 0);
+        adapter.onBindViewHolder(card, at);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.alarm_clock_snooze).getVisibility());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.alarm_card_subscriptions).getVisibility());
+
+        adapter.onBindViewHolder(card, 1 - at);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.alarm_clock_snooze).getVisibility());
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.alarm_card_subscriptions).getVisibility());
     }
 
     /** Long-press on the card opens its context menu; picks the item with this title. */

@@ -1,11 +1,13 @@
 package se.evnotor.jp.alarmclock.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.evnotor.jp.alarmclock.ViewActions.idle;
 
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
 import se.evnotor.jp.alarmclock.ViewActions;
+import se.evnotor.jp.alarmclock.adapter.AddAlarmSettingsAdapter;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.receivers.AlarmReceiver;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
@@ -121,5 +124,19 @@ public class CreateEditAlarmTest {
         assertEquals(1, armed.size());
         assertEquals(time, armed.get(0).triggerAtTime);
         assertEquals(time, armed.get(0).getAlarmClockInfo().getTriggerTime());
+    }
+
+    @Test
+    public void settingsRowsGetTheLayoutOfTheirType() {
+        AddAlarmSettingsAdapter adapter = new AddAlarmSettingsAdapter(AlarmTests.context());
+        adapter.setData(List.<Object>of("Sound", "Vibrate", "Volume"), List.of(AddAlarmSettingsAdapter.ADAPTER_ONE_ROW_TYPE,
+            AddAlarmSettingsAdapter.ADAPTER_CHECKBOX_TYPE, AddAlarmSettingsAdapter.ADAPTER_SEEKBAR_TYPE));
+        FrameLayout parent = new FrameLayout(AlarmTests.context());
+        int[] shown = {R.id.custom_text_1, R.id.default_item_checkbox, R.id.default_item_seekbar};
+        for (int i = 0; i < shown.length; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            assertNotNull(holder.itemView.findViewById(shown[i]));
+        }
     }
 }

@@ -24,11 +24,13 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.CalendarView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -58,6 +60,7 @@ import java.util.concurrent.Executors;
 import se.evnotor.jp.alarmclock.LocalServer;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Repeat;
+import se.evnotor.jp.alarmclock.adapter.HolidayAdapter;
 import se.evnotor.jp.alarmclock.alarms.AlarmHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
@@ -481,5 +484,33 @@ public class HolidaysTest {
             texts.add(text.getText().toString());
         }
         return texts;
+    }
+
+    /** A recycled row shows the note and title of its new holiday or region, not the last one's. */
+    @Test
+    public void recycledHolidayRowsShowTheirOwnNoteAndTitle() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<HolidayModel> rows = new ArrayList<>();
+        String[][] values = {{"Sweden", "synced"}, {"Norway", null}, {"Party", "bring cake"}, {null, null}, {"Picnic", "in the park"}};
+        for (int i = 0; i < values.length; i++) {
+            HolidayModel row = HolidayModel.getInstance(context);
+            row.setValues(i, values[i][0], values[i][1], 12, 6, 2030, true, "SE", "se", null, null,
+                    i < 2 ? HolidayAdapter.TYPE_REGION : HolidayAdapter.TYPE_DATE, 0L);
+            rows.add(row);
+        }
+        HolidayAdapter adapter = new HolidayAdapter(context);
+        adapter.setData(rows);
+        FrameLayout parent = new FrameLayout(context);
+        RecyclerView.ViewHolder region = adapter.onCreateViewHolder(parent, HolidayAdapter.TYPE_REGION);
+        adapter.onBindViewHolder(region, 0);
+        adapter.onBindViewHolder(region, 1);
+        assertEquals(View.GONE, region.itemView.findViewById(R.id.holiday_region_additional).getVisibility());
+
+        RecyclerView.ViewHolder date = adapter.onCreateViewHolder(parent, HolidayAdapter.TYPE_DATE);
+        adapter.onBindViewHolder(date, 2);
+        adapter.onBindViewHolder(date, 3);
+        assertEquals("", ((TextView) date.itemView.findViewById(R.id.holiday_title)).getText().toString());
+        adapter.onBindViewHolder(date, 4);
+        assertEquals(View.VISIBLE, date.itemView.findViewById(R.id.holiday_note).getVisibility());
     }
 }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.adapter.AlarmEventsAdapter;
+import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 
@@ -86,5 +90,27 @@ public class AlarmEventEditorTest {
             shown.append(((TextView) row(list, i).findViewById(R.id.add_alarm_mqtt_topic)).getText()).append(';');
         }
         assertTrue(shown.toString(), shown.toString().contains("j4/lamp/on"));
+    }
+
+    @Test
+    public void aRecycledEventRowShowsTheFieldsOfItsNewType() {
+        AlarmMqttEventHandler before = new AlarmMqttEventHandler();
+        before.setMqttType(3);
+        before.setMinutes("15");
+        before.setPayload("bright");
+        AlarmMqttEventHandler dismiss = new AlarmMqttEventHandler();
+        dismiss.setMqttType(13);
+        NewAddAlarmActivity activity = Robolectric.buildActivity(NewAddAlarmActivity.class).setup().get();
+        AlarmEventsAdapter adapter = new AlarmEventsAdapter(activity, List.of(before, dismiss));
+        RecyclerView parent = activity.findViewById(R.id.alarm_mqtt_event_recyclerview);
+        AlarmEventsAdapter.ViewHolder row = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.add_alarm_mqtt_minutes).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.add_alarm_minutes_title).getVisibility());
+
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.add_alarm_mqtt_message).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.add_alarm_mqtt_payload_title).getVisibility());
     }
 }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.adapter.CustomListCreator;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 
 /**
@@ -101,5 +105,19 @@ public class AlarmSettingsActivityTest {
 
     private String value(int position) {
         return ((TextView) rowAt(position).findViewById(R.id.custom_text_2)).getText().toString();
+    }
+
+    @Test
+    public void aListWhoseListenerIsSetLaterGetsItsRowClicks() {
+        ArrayList<String[]> rows = new ArrayList<>();
+        rows.add(CustomListCreator.createStringArray("One", "first"));
+        rows.add(CustomListCreator.createStringArray("Two", "second"));
+        RecyclerView list = new RecyclerView(mActivity);
+        CustomListCreator creator = CustomListCreator.getInstance(mActivity, list, rows);
+        row(list, 0).performClick();
+        List<Integer> clicked = new ArrayList<>();
+        creator.setOnRowClickListener((v, pos) -> clicked.add(pos));
+        row(list, 1).performClick();
+        assertEquals(List.of(1), clicked);
     }
 }

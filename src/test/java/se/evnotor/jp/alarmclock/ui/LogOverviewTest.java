@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +28,7 @@ import java.time.Duration;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.ViewActions;
+import se.evnotor.jp.alarmclock.adapter.LogEventAdapter;
 import se.evnotor.jp.alarmclock.database.LogDatabase;
 
 /** J25: the log screen lists entries newest first, shows details, swipes one away with undo and clears all. */
@@ -73,5 +77,33 @@ public class LogOverviewTest {
 
     private static String titles(RecyclerView list) {
         return String.join(",", ViewActions.texts(list, R.id.log_event_title));
+    }
+
+    @Test
+    public void aRecycledRowTakesTheColoursOfItsNewEntry() {
+        LogDatabase.info("Plain", "ordinary entry");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        LogDatabase.warn("Careful", "warning entry");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        LogDatabase.error("Broken", "error entry");
+        RecyclerView list = Robolectric.buildActivity(LogOverview.class).setup().get().findViewById(R.id.log_overview_recyclerview);
+        LogEventAdapter adapter = (LogEventAdapter) list.getAdapter();
+        LogEventAdapter.ItemHolder fresh = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(fresh, 2);
+        LogEventAdapter.ItemHolder recycled = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        int red = list.getContext().getColor(R.color.error_text_color);
+        assertTrue(red != ((TextView) recycled.itemView.findViewById(R.id.log_event_title)).getCurrentTextColor());
+
+        adapter.onBindViewHolder(recycled, 2);
+        for (int id : new int[] {R.id.log_event_title, R.id.log_event_date, R.id.log_event_description}) {
+            assertEquals(((TextView) fresh.itemView.findViewById(id)).getCurrentTextColor(),
+                ((TextView) recycled.itemView.findViewById(id)).getCurrentTextColor());
+        }
+        Drawable marker = recycled.itemView.findViewById(R.id.log_event_marker_layout).getBackground();
+        assertTrue(marker.toString(), marker instanceof ColorDrawable);
+        assertEquals(((ColorDrawable) fresh.itemView.findViewById(R.id.log_event_marker_layout).getBackground()).getColor(),
+            ((ColorDrawable) marker).getColor());
     }
 }
