@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import se.evnotor.jp.alarmclock.AndroidServices;
 import se.evnotor.jp.alarmclock.MqttBroker;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.Sounds;
+import se.evnotor.jp.alarmclock.adapter.AlarmEventsAdapter;
+import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
 
@@ -112,5 +116,27 @@ public class AlarmEventEditorTest {
         assertEquals("Minutes cannot be empty", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isAttachedToWindow());
         assertEquals("bright", ((TextView) dialog(activity).findViewById(R.id.add_event_payload)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledEventRowShowsTheFieldsOfItsNewType() {
+        AlarmMqttEventHandler before = new AlarmMqttEventHandler();
+        before.setMqttType(3);
+        before.setMinutes("15");
+        before.setPayload("bright");
+        AlarmMqttEventHandler dismiss = new AlarmMqttEventHandler();
+        dismiss.setMqttType(13);
+        NewAddAlarmActivity activity = Robolectric.buildActivity(NewAddAlarmActivity.class).setup().get();
+        AlarmEventsAdapter adapter = new AlarmEventsAdapter(activity, List.of(before, dismiss));
+        RecyclerView parent = activity.findViewById(R.id.alarm_mqtt_event_recyclerview);
+        AlarmEventsAdapter.ViewHolder row = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.add_alarm_mqtt_minutes).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.add_alarm_minutes_title).getVisibility());
+
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.add_alarm_mqtt_message).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.add_alarm_mqtt_payload_title).getVisibility());
     }
 }
