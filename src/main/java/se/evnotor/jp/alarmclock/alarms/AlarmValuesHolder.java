@@ -145,11 +145,11 @@ public class AlarmValuesHolder implements Parcelable {
         mAlarmActive = cursor.getInt(AlarmDatabase.ENABLED_INDEX);
         mAlarmRepeat = cursor.getString(AlarmDatabase.REPEAT_INDEX);
         mAlarmRingtone = cursor.getString(AlarmDatabase.RINGTONE_INDEX);
-        mAlarmRingtoneTitle = cursor.getString(AlarmDatabase.RINGTONE_TITLE);
+        mAlarmRingtoneTitle = cursor.getString(AlarmDatabase.RINGTONE_TITLE_INDEX);
         mAlarmSnoozeLength = cursor.getInt(AlarmDatabase.SNOOZE_LENGTH_INDEX);
         mAlarmAutoDismiss = cursor.getInt(AlarmDatabase.AUTO_DISMISS_INDEX);
-        mAlarmTitle = cursor.getString(AlarmDatabase.TITLE);
-        mUniqueId = cursor.getString(AlarmDatabase.UNIQUE_ID);
+        mAlarmTitle = cursor.getString(AlarmDatabase.TITLE_INDEX);
+        mUniqueId = cursor.getString(AlarmDatabase.UNIQUE_ID_INDEX);
         mVibrateMode = cursor.getInt(AlarmDatabase.VIBRATE_INDEX);
         mSkipHolidays = cursor.getInt(AlarmDatabase.SKIP_HOLIDAYS_INDEX) == 1;
         mAlarmPuzzle = cursor.getInt(AlarmDatabase.PUZZLE_INDEX);

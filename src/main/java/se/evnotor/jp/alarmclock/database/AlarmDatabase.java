@@ -77,15 +77,11 @@ public class AlarmDatabase{
     public static final int ENABLED_INDEX = 2;
     public static final int REPEAT_INDEX = 3;
     public static final int RINGTONE_INDEX = 4;
-    /**
-     * RINGTONE_TITLE, TITLE and UNIQUE_ID are column positions like the other *_INDEX constants,
-     * not column names.
-     */
-    public static final int RINGTONE_TITLE = 5;
+    public static final int RINGTONE_TITLE_INDEX = 5;
     public static final int SNOOZE_LENGTH_INDEX = 6;
     public static final int AUTO_DISMISS_INDEX = 7;
-    public static final int TITLE = 8;
-    public static final int UNIQUE_ID = 9;
+    public static final int TITLE_INDEX = 8;
+    public static final int UNIQUE_ID_INDEX = 9;
     public static final int VIBRATE_INDEX = 10;
     public static final int SKIP_HOLIDAYS_INDEX = 11;
     public static final int PUZZLE_INDEX = 12;
