@@ -66,14 +66,14 @@ public class SubscriptionsDatabase {
     /**
      * Saves the subscription to database.
      */
-    public static boolean addSubscription(String title, String topic, int uniqueString, int qos) {
+    public static boolean addSubscription(String title, String topic, int showNotification, int qos) {
         SQLiteDatabase db = DataModel.getDataModel().getDatabase().getWritableDatabase();
         ContentValues cv = new ContentValues();
         Log.i(TAG, "Adding subscription to DB");
         cv.put(SUBSCRIBE_TITLE, title);
         cv.put(SUBSCRIBE_TOPIC, topic);
         cv.put(SUBSCRIBE_UNIQUE_NAME, "test");
-        cv.put(SUBSCRIBE_SHOW_NOTIF, uniqueString);
+        cv.put(SUBSCRIBE_SHOW_NOTIF, showNotification);
         cv.put(SUBSCRIBE_QOS, qos);
         try {
             db.insert(SUBSCRIBE_TABLE_NAME, null, cv);
@@ -353,18 +353,17 @@ public class SubscriptionsDatabase {
     }
 
     /**
-     * Uses the same column mapping as addSubscription: uniqueString goes into show_notification,
-     * and unique_name is overwritten with "test". income_type, last_msg and alarm_id keep their
-     * stored values.
+     * Uses the same column mapping as addSubscription, so unique_name is overwritten with "test".
+     * income_type, last_msg and alarm_id keep their stored values.
      */
-    public static boolean updateSubscription(int id, String title, String topic, int uniqueString, int qos) {
+    public static boolean updateSubscription(int id, String title, String topic, int showNotification, int qos) {
         SQLiteDatabase db = DataModel.getDataModel().getDatabase().getWritableDatabase();
         ContentValues cv = new ContentValues();
         Log.i(TAG, "Adding subscription to DB");
         cv.put(SUBSCRIBE_TITLE, title);
         cv.put(SUBSCRIBE_TOPIC, topic);
         cv.put(SUBSCRIBE_UNIQUE_NAME, "test");
-        cv.put(SUBSCRIBE_SHOW_NOTIF, uniqueString);
+        cv.put(SUBSCRIBE_SHOW_NOTIF, showNotification);
         cv.put(SUBSCRIBE_QOS, qos);
         try {
             db.update(SUBSCRIBE_TABLE_NAME, cv, SUBSCRIBE_COLUMN_ID + "=" + id, null);
