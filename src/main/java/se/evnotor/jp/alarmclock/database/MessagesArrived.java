@@ -34,7 +34,7 @@ public class MessagesArrived {
      * Every column except _id is NOT NULL, so addMessage needs a non-null identifier, topic and
      * payload. A null means the row is not stored.
      */
-    public static final String DATABASE_CREATE_SUBSCRIPTION = "CREATE TABLE "
+    public static final String DATABASE_CREATE_MESSAGES_ARRIVED = "CREATE TABLE "
             + MESSAGES_TABLE_NAME
             + "(" + MESSAGES_COLUMN_ID + " INTEGER PRIMARY KEY, "
             + MESSAGES_IDENTIFIER + " TEXT NOT NULL, "
