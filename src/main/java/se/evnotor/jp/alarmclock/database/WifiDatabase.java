@@ -34,7 +34,7 @@ public class WifiDatabase {
             + ")";
     // Index of cols
     public final static int ID_INDEX = 0;
-    public final static int SSID_IDEX = 1;
+    public final static int SSID_INDEX = 1;
 
     /**
      * Adds wifi SSID to database. Use WifiDatabase.WIFI_DB_ERROR for error message and WifiDatabase.WIFI_DB_ERROR_CODE for code.
