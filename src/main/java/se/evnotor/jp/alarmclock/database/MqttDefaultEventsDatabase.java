@@ -330,10 +330,10 @@ public class MqttDefaultEventsDatabase {
         // types are kept.
         String q = "type = ? OR type = ? OR type = ? OR type = ? ";
 
-        String[] selectionArgs = {Integer.toString(4),
-                Integer.toString(9),
-                Integer.toString(11),
-                Integer.toString(10)};
+        String[] selectionArgs = {Integer.toString(MqttSettingsHandler.TIMER_MQTT_FINISHED),
+                Integer.toString(MqttSettingsHandler.TIMER_MQTT_STARTED),
+                Integer.toString(MqttSettingsHandler.TIMER_MQTT_PAUSED),
+                Integer.toString(MqttSettingsHandler.TIMER_MQTT_RESET)};
 
         try {
             db.delete(MQTT_DEFAULT_EVENT_TABLE_NAME, q, selectionArgs);
