@@ -13,6 +13,7 @@ import java.util.List;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.ui.QuickAlarmsSettings;
 
 public class QuickAlarmsDatabase {
 
@@ -245,11 +246,11 @@ public class QuickAlarmsDatabase {
         names.add(c.getString(R.string.nav_1_hour_nap));
         names.add(c.getString(R.string.nav_4_hour_nap));
         names.add(c.getString(R.string.nav_8_hours_sleep));
-        types.add(1);
-        types.add(0);
-        types.add(0);
-        types.add(0);
-        types.add(0);
+        types.add(QuickAlarmsSettings.QUICK_ALARM_TYPE_TIMER);
+        types.add(QuickAlarmsSettings.QUICK_ALARM_TYPE_ALARM);
+        types.add(QuickAlarmsSettings.QUICK_ALARM_TYPE_ALARM);
+        types.add(QuickAlarmsSettings.QUICK_ALARM_TYPE_ALARM);
+        types.add(QuickAlarmsSettings.QUICK_ALARM_TYPE_ALARM);
 
         // All five rows are written through one insertMultiple transaction.
         insertMultiple(times, names, types);
