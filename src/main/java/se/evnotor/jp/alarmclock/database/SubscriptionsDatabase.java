@@ -120,7 +120,7 @@ public class SubscriptionsDatabase {
         } catch (SQLException e) {
             Log.e(TAG, "Database error", e);
             db.close();
-            return (int) -1;
+            return -1;
         }
         return (int) id;
     }
