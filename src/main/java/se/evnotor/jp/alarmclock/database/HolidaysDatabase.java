@@ -456,8 +456,6 @@ public class HolidaysDatabase {
 		SQLiteDatabase database = DataModel.getDataModel().getDatabase()
 				.getReadableDatabase();
 
-		String country = holiday.getRegion();
-
 		try {
 			// Only code and title are compared. Day, month and year are not, so the same title
 			// from another year counts as existing.
