@@ -158,8 +158,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // Returns the new rowid, which is _id because that column is declared INTEGER PRIMARY
             // KEY, or -1 when the insert fails. The cast to int keeps both values as long as ids
             // stay within int range.
-            long insert = db.insert(ALARMS_TABLE_NAME, null, contentValues);
-            return (int)insert;
+            return (int) db.insert(ALARMS_TABLE_NAME, null, contentValues);
         } catch (SQLException e){
             e.printStackTrace();
             Log.e(TAG, "Database error: " + e.getMessage());
@@ -269,9 +268,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getAllAlarms() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + ALARMS_TABLE_NAME, null);
-
-        return cursor;
+        return db.rawQuery("SELECT * FROM " + ALARMS_TABLE_NAME, null);
     }
 
     /**
@@ -369,8 +366,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int numberOfRows(){
         SQLiteDatabase db = DBHelper.this.getReadableDatabase();
         // queryNumEntries returns a long, and the count is narrowed to int here.
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, ALARMS_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, ALARMS_TABLE_NAME);
     }
 
     /**
