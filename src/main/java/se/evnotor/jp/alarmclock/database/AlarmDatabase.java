@@ -376,7 +376,7 @@ public class AlarmDatabase{
      * @return Returns true if the given uniqueID is unique, i.e. no such
      * unique ID exists in the database
      */
-    public static boolean isAlarmOnlyUniqueUd(String uniqueID){
+    public static boolean isAlarmOnlyUniqueId(String uniqueID){
         DataModel md = DataModel.getDataModel();
         SQLiteDatabase db = md.getDatabase().getReadableDatabase();
         Cursor cursor;
