@@ -59,7 +59,7 @@ public class AlarmClockApplication extends MultiDexApplication {
     private void firstStart() {
         DataModel.getDataModel().getPreferences().setInt(Constants.VERSION_DIALOG_PREFS_NAME, Constants.VERSION_DIALOG_PREFS_VALUE);
 
-        MqttDefaultEventsDatabase.insertAllDefults();
+        MqttDefaultEventsDatabase.insertAllDefaults();
         QuickAlarmsDatabase.firstSetup();
         DataModel.getDataModel().setDefaultAlarmEvents(String.valueOf(Constants.MQTT_DEFAULT_QOS));
         DataModel.getDataModel().getPreferences().setString(Constants.MQTT_TOPIC_PREFIX_KEY, Constants.MQTT_TOPIC_PREFIX_DEFAULT);

@@ -136,7 +136,7 @@ public class MqttDefaultEventsDatabase {
      * Method for inserting all Mqtt default types into database
      * @return true if inserting the data failed
      */
-    public static boolean insertAllDefults() {
+    public static boolean insertAllDefaults() {
         // The table is cleared first because type is UNIQUE, and re-inserting a type that already
         // has a row would collide. Changes saved through updateDefault are replaced by the stock
         // values.

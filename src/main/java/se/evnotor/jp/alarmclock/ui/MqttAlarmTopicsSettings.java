@@ -61,7 +61,7 @@ public class MqttAlarmTopicsSettings extends AppCompatActivity implements AddAla
         // A null cursor means no defaults are stored yet. They are inserted and then queried
         // again, and the second cursor is used without a null check.
         if (data == null) {
-            MqttDefaultEventsDatabase.insertAllDefults();
+            MqttDefaultEventsDatabase.insertAllDefaults();
             data  = MqttDefaultEventsDatabase.getAllDefaults();
         }
         mAdapterList = new ArrayList<AlarmMqttEventHandler>();
@@ -125,7 +125,7 @@ public class MqttAlarmTopicsSettings extends AppCompatActivity implements AddAla
         // The rows are deleted before the defaults are inserted again. The restart then reloads
         // the list, this time with the normal animation.
         MqttDefaultEventsDatabase.deleteAllDefaults();
-        MqttDefaultEventsDatabase.insertAllDefults();
+        MqttDefaultEventsDatabase.insertAllDefaults();
         finish();
         startActivity(getIntent());
     }
