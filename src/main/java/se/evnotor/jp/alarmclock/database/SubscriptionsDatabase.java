@@ -210,17 +210,17 @@ public class SubscriptionsDatabase {
     /**
      * Get subscription from database
      *
-     * @param threadID id of the subscription
+     * @param id id of the subscription
      * @return Found subscription, null if we cant get it
      */
-    public static SubscriptionModel getSubscription(int threadID) {
+    public static SubscriptionModel getSubscription(int id) {
         // On an SQLException the model is still null, so the method returns null just as it does
         // when no row is found.
-        SubscriptionModel thread = null;
+        SubscriptionModel subscription = null;
         SQLiteDatabase db = DataModel.getDataModel().getDatabase().getReadableDatabase();
 
         //Try to get the sub
-        String[] args = {Integer.toString(threadID)};
+        String[] args = {Integer.toString(id)};
         try {
             Cursor mCursor = db.rawQuery("SELECT * FROM " + SUBSCRIBE_TABLE_NAME + " WHERE " + SUBSCRIBE_COLUMN_ID + " = ?", args);
 
@@ -229,7 +229,7 @@ public class SubscriptionsDatabase {
                 mCursor.moveToFirst();
                 // Only the first row becomes a model. _id is the primary key, so at most one row
                 // can match.
-                thread = new SubscriptionModel(mCursor);
+                subscription = new SubscriptionModel(mCursor);
             } else {
                 db.close();
                 return null;
@@ -241,7 +241,7 @@ public class SubscriptionsDatabase {
             Log.e(TAG, "Error while getting subscription", e);
         }
         db.close();
-        return thread;
+        return subscription;
     }
 
     /**
@@ -251,7 +251,7 @@ public class SubscriptionsDatabase {
      * @return Subscription matching topic
      */
     public static SubscriptionModel getSubscription(String topic) {
-        SubscriptionModel thread = null;
+        SubscriptionModel subscription = null;
         SQLiteDatabase db = DataModel.getDataModel().getDatabase().getReadableDatabase();
         //Try to get the sub
         String[] args = {topic};
@@ -263,7 +263,7 @@ public class SubscriptionsDatabase {
                 mCursor.moveToFirst();
                 // topic has no unique constraint. If several rows share a topic, whichever row
                 // SQLite returns first is used.
-                thread = new SubscriptionModel(mCursor);
+                subscription = new SubscriptionModel(mCursor);
             } else {
                 db.close();
                 return null;
@@ -276,7 +276,7 @@ public class SubscriptionsDatabase {
         }
 
         db.close();
-        return thread;
+        return subscription;
     }
 
     /**
