@@ -48,15 +48,14 @@ public class AlarmHandler {
     }
 
     /**
-     * Arms the alarm and runs the side effects of an alarm turning on. The MQTT event code 5 is
-     * the "activated" entry in AlarmMqttEventHandler.MQTT_EVENT_TYPES.
+     * Arms the alarm and runs the side effects of an alarm turning on.
      */
     public static void activateAlarm(Context context, AlarmValuesHolder alarm) {
         setAlarm(alarm);
 
         if (alarm.getSendActivated()) {
             Timber.d("Alarm Activated is choosen");
-            MqttSettingsHandler.publishPayload(new AlarmMqttEventHandler(5, alarm));
+            MqttSettingsHandler.publishPayload(new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_ACTIVATED, alarm));
         }
 
         LogDatabase.info("Alarm set at " + DateFormat.longToDateTime(alarm.getAlarmTime()), null);
@@ -167,9 +166,8 @@ public class AlarmHandler {
         }
 
         alarmManager.cancel(pendingIntent);
-        // Event code 7 is the "deactivated" entry in MQTT_EVENT_TYPES.
         if (alarm.getSendDeactivated())
-            MqttSettingsHandler.publishPayload(new AlarmMqttEventHandler(7, alarm));
+            MqttSettingsHandler.publishPayload(new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_DEACTIVATED, alarm));
         String dateTime = DateFormat.longToDateTime(alarm.getAlarmTime());
         LogDatabase.info(context.getString(R.string.log_cancel_alarm) + " " + dateTime, null);
 
