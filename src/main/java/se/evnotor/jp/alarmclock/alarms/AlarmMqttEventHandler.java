@@ -48,7 +48,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
     static {
         // These labels are read through DataModel's context when the class first loads, so the
         // context must be available by then.
-        MQTT_EVENT_VALUES_MAP.put(0, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_custom));
+        MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_CUSTOM, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_custom));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_TIME, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_time));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_DATE, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_date));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_DATETIME, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_datetime));
@@ -61,17 +61,16 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_AFTER_MINUTES, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_after_minutes));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_ALL_VALUES, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_all_values));
 
-        // Keys are event codes. AlarmHandler publishes with the literal codes 5 (activated) and 7
-        // (deactivated).
-        MQTT_EVENT_TYPES.put(5, DataModel.getDataModel().getContext().getString(R.string.alarm_activated));
-        MQTT_EVENT_TYPES.put(7, DataModel.getDataModel().getContext().getString(R.string.alarm_deactivated));
-        MQTT_EVENT_TYPES.put(3, DataModel.getDataModel().getContext().getString(R.string.alarm_before));
-        MQTT_EVENT_TYPES.put(2, DataModel.getDataModel().getContext().getString(R.string.alarm_starts));
-        MQTT_EVENT_TYPES.put(0, DataModel.getDataModel().getContext().getString(R.string.alarm_dismissed));
-        MQTT_EVENT_TYPES.put(1, DataModel.getDataModel().getContext().getString(R.string.alarm_snoozed));
-        MQTT_EVENT_TYPES.put(6, DataModel.getDataModel().getContext().getString(R.string.alarm_after));
-        MQTT_EVENT_TYPES.put(8, DataModel.getDataModel().getContext().getString(R.string.alarm_after_snooze));
-        MQTT_EVENT_TYPES.put(12, DataModel.getDataModel().getContext().getString(R.string.alarm_snooze_count));
+        // Keys are event codes.
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_ACTIVATED, DataModel.getDataModel().getContext().getString(R.string.alarm_activated));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_DEACTIVATED, DataModel.getDataModel().getContext().getString(R.string.alarm_deactivated));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM, DataModel.getDataModel().getContext().getString(R.string.alarm_before));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_ALARM_START, DataModel.getDataModel().getContext().getString(R.string.alarm_starts));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, DataModel.getDataModel().getContext().getString(R.string.alarm_dismissed));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE, DataModel.getDataModel().getContext().getString(R.string.alarm_snoozed));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM, DataModel.getDataModel().getContext().getString(R.string.alarm_after));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE, DataModel.getDataModel().getContext().getString(R.string.alarm_after_snooze));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, DataModel.getDataModel().getContext().getString(R.string.alarm_snooze_count));
 
     }
 
