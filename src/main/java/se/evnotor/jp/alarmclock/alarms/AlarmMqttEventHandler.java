@@ -75,17 +75,17 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
     }
 
     public AlarmMqttEventHandler() {
-        setType(0);
+        setType(TYPE_ALARM);
     }
 
     public AlarmMqttEventHandler(int eventId) {
-        setType(0);
+        setType(TYPE_ALARM);
         mEventId = eventId;
         setValues();
     }
 
     public AlarmMqttEventHandler(AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mAlarmValuesHolder = alarmValuesHolder;
     }
 
@@ -94,21 +94,21 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
      * mUpdateDefault, mMqttType, mEventId and the alarm id.
      */
     public AlarmMqttEventHandler(int mqttType, AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mAlarmValuesHolder = alarmValuesHolder;
         setValues();
     }
 
     public AlarmMqttEventHandler(boolean updateDefault, int mqttType) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mUpdateDefault = updateDefault;
         setValues();
     }
 
     public AlarmMqttEventHandler(boolean updateDefault, int mqttType, AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mUpdateDefault = updateDefault;
         mAlarmValuesHolder = alarmValuesHolder;
@@ -116,14 +116,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
     }
 
     public AlarmMqttEventHandler(AlarmValuesHolder alarmValuesHolder, int eventId) {
-        setType(0);
+        setType(TYPE_ALARM);
         mAlarmValuesHolder = alarmValuesHolder;
         mEventId = eventId;
         setValues();
     }
 
     public AlarmMqttEventHandler(Parcel in) {
-        setType(0);
+        setType(TYPE_ALARM);
         readParcel(in);
     }
 

@@ -212,7 +212,7 @@ public class MqttSettingsHandler {
         // cast throws. One publish is started per stored row for the alarm and event type, and
         // none when there are no rows. Before- and after-alarm rows each fire at their own
         // minutes, from a broadcast that names the event, so only that row is sent.
-        if (m.getType() == 0) {
+        if (m.getType() == MqttPublishHolder.TYPE_ALARM) {
             AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) m;
             int type = eventHandler.getMqttType();
             boolean onlyThisEvent = type == ALARMS_MQTT_TYPE_BEFORE_ALARM || type == ALARMS_MQTT_TYPE_AFTER_ALARM || type == ALARMS_MQTT_TYPE_AFTER_SNOOZE;

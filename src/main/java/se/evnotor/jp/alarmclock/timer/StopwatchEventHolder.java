@@ -31,11 +31,11 @@ public class StopwatchEventHolder extends MqttPublishHolder {
 
     public static StopwatchEventHolder newInstance(int eventType) { return MqttSettingsHandler.newStopwatchHolderInstance(eventType); }
 
-    public StopwatchEventHolder() { setType(2); }
+    public StopwatchEventHolder() { setType(TYPE_STOPWATCH); }
 
     /**
-     * Unlike the no-arg constructor, this does not call setType(2). The state comes entirely from
-     * readParcel.
+     * Unlike the no-arg constructor, this does not call setType(TYPE_STOPWATCH). The state comes
+     * entirely from readParcel.
      */
     public StopwatchEventHolder(Parcel in) { readParcel(in); }
 

@@ -38,9 +38,9 @@ public class TimerEventHolder extends MqttPublishHolder {
     public static TimerEventHolder newInstance(int eventType) { return MqttSettingsHandler.newTimerHolderInstance(eventType); }
 
     /**
-     * Type 1 marks timer holders, and StopwatchEventHolder uses 2.
+     * TYPE_TIMER marks timer holders, and StopwatchEventHolder uses TYPE_STOPWATCH.
      */
-    public TimerEventHolder() { setType(1); }
+    public TimerEventHolder() { setType(TYPE_TIMER); }
 
     /**
      * Matching ignores case and compares against the localized labels. The first matching entry
