@@ -656,31 +656,31 @@ public class MqttSettingsHandler {
      */
     private static String getEventValue(AlarmValuesHolder alarm, int eventType) {
         switch (eventType) {
-            case 1:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIME:
                 return getMqttEventTimeValue();
 
-            case 2:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATE:
                 return getMqttEventDateValue();
 
-            case 3:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATETIME:
                 return getMqttEventDateTimeValue();
 
-            case 4:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIME:
                 return getMqttEventTriggerTimeValue(alarm.getAlarmTime());
 
-            case 5:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIMESTAMP:
                 return getMqttEventTimestampValue();
 
-            case 6:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIMESTAMP:
                 return getMqttEventTriggerTimestampValue(alarm.getAlarmTime());
 
-            case 7:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_SNOOZE_TIME:
                 return getMqttEventSnoozeValue(alarm.getAlarmSnoozeLength());
 
-            case 9:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_BEFORE_MINUTES:
                 return getMqttEventBeforeAlarmValue(alarm.getAlarmId());
 
-            case 10:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_AFTER_MINUTES:
                 return getMqttEventAfterAlarmValue(alarm.getAlarmId());
         }
         return null;
@@ -692,31 +692,31 @@ public class MqttSettingsHandler {
      */
     private static String getEventKey(int eventType) {
         switch (eventType) {
-            case 1:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIME:
                 return "time";
 
-            case 2:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATE:
                 return "date";
 
-            case 3:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATETIME:
                 return "datetime";
 
-            case 4:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIME:
                 return "trigger_time";
 
-            case 5:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIMESTAMP:
                 return "timestamp";
 
-            case 6:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIMESTAMP:
                 return "trigger_timestamp";
 
-            case 7:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_SNOOZE_TIME:
                 return "snooze_time";
 
-            case 9:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_BEFORE_MINUTES:
                 return "before_alarm";
 
-            case 10:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_AFTER_MINUTES:
                 return "after_alarm";
         }
         return null;
@@ -767,12 +767,12 @@ public class MqttSettingsHandler {
             } else {
                 // A lone "0" returns the message as is, with no JSON wrapper. matches takes a
                 // regex, but these patterns are plain digits, so it acts as equality.
-                if (event.matches(String.valueOf(TIMER_MQTT_STARTED_NEW))) {
+                if (event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM))) {
                     return message;
                 }
 
                 // Codes 8 and 11 send the user message as "value".
-                if (event.matches(String.valueOf(ALARMS_MQTT_TYPE_AFTER_SNOOZE)) || event.matches(String.valueOf(TIMER_MQTT_PAUSED))) {
+                if (event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM_JSON)) || event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES))) {
                     obj.put("value", message);
                 } else {
 
