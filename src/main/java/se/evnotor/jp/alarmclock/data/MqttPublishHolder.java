@@ -52,7 +52,7 @@ public class MqttPublishHolder implements Parcelable {
         setType(TYPE_ALARM);
         setEventType(mqttEventHandler.getMqttType());
         setTopic(mqttEventHandler.getTopic());
-        if (mqttEventHandler.getMqttEventValueType() == 0){
+        if (mqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM){
             setMessage(mqttEventHandler.getPayload());
         } else {
             setMessage(MqttSettingsHandler.getMqttEventPayloadNew(alarm, mqttEventHandler.getPayload(),
