@@ -7,6 +7,7 @@ import android.widget.TextView;
 import se.evnotor.jp.alarmclock.AlarmClockApplication;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
+import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 import se.evnotor.jp.alarmclock.database.WifiDatabase;
 
@@ -37,11 +38,11 @@ public class Changes {
      * Makes default data for Dismiss over MQTT if it doesn't exist.
      */
     public static void addDismissOverMqttColumn() {
-        // Check that column should be made (13 is the dismiss over MQTT event type).
-        if(MqttDefaultEventsDatabase.getDefaultType(13) == null) {
-            // The 13 must match the type checked above, so the next call finds this row and adds
+        // Check that column should be made.
+        if(MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) == null) {
+            // The type must match the one checked above, so the next call finds this row and adds
             // nothing.
-            AlarmMqttEventHandler defaultsObject = new AlarmMqttEventHandler(true, 13);
+            AlarmMqttEventHandler defaultsObject = new AlarmMqttEventHandler(true, MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
             defaultsObject.setTopic("dismiss_current_alarm");
             MqttDefaultEventsDatabase.addDefault(defaultsObject);
         }
