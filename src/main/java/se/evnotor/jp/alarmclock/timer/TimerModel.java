@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import se.evnotor.jp.alarmclock.data.IdsAndRequestCodes;
 import se.evnotor.jp.alarmclock.services.TimerService;
 
 public class TimerModel {
@@ -36,7 +37,7 @@ public class TimerModel {
         // A fixed request code with the same intent means every call yields a matching
         // PendingIntent. That is why cancel in pauseTimer removes what scheduleExpiredTimer set,
         // and why rescheduling replaces the alarm instead of adding one.
-        return PendingIntent.getService(mContext, 1024, createTimerExpiredIntent(),
+        return PendingIntent.getService(mContext, IdsAndRequestCodes.TIMER_PENDING_INTENT_REQUEST_CODE, createTimerExpiredIntent(),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
