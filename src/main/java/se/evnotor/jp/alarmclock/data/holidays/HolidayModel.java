@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.IdsAndRequestCodes;
 import se.evnotor.jp.alarmclock.database.AlarmDatabase;
 import se.evnotor.jp.alarmclock.database.HolidaysDatabase;
 import se.evnotor.jp.alarmclock.receivers.NotificationReceiver;
@@ -638,12 +639,12 @@ public class HolidayModel
     {
         AlarmManager alarmManager = (AlarmManager) DataModel.getDataModel().getContext()
                 .getSystemService(Context.ALARM_SERVICE);
-        // Request code 151 and the intent's action and component must match those in
+        // The request code and the intent's action and component must match those in
         // cancelScheduledNotification, or that method will not find this alarm.
         // FLAG_UPDATE_CURRENT replaces the stored extra, so the latest alarm time is the one
         // delivered.
         PendingIntent pendingBroadcast = PendingIntent.getBroadcast(DataModel.getDataModel().getContext(),
-                151, HolidayModel.createHolidayNotificationIntent(alarmTimeMillis),
+                IdsAndRequestCodes.HOLIDAY_NOTIFICATION_BROADCAST_ID, HolidayModel.createHolidayNotificationIntent(alarmTimeMillis),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -784,8 +785,8 @@ public class HolidayModel
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        // Id 150 is fixed, so each new notification replaces the one shown before.
-        notificationManager.notify(150, mBuilder.build());
+        // The id is fixed, so each new notification replaces the one shown before.
+        notificationManager.notify(IdsAndRequestCodes.HOLIDAY_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -796,12 +797,12 @@ public class HolidayModel
     {
         Context context = DataModel.getDataModel().getContext();
         Intent broadcastIntent = HolidayModel.createHolidayNotificationIntent(0);
-        // The extra here is 0, but PendingIntent matching ignores extras. Because request code
-        // 151, the action and the component are the same, this matches the intent from
+        // The extra here is 0, but PendingIntent matching ignores extras. Because the request code,
+        // the action and the component are the same, this matches the intent from
         // scheduleHolidayNotification. FLAG_CANCEL_CURRENT also invalidates that existing
         // PendingIntent.
         PendingIntent pendingBroadcast = PendingIntent.getBroadcast(context,
-                151, broadcastIntent,
+                IdsAndRequestCodes.HOLIDAY_NOTIFICATION_BROADCAST_ID, broadcastIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
