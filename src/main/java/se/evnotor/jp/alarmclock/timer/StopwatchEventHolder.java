@@ -61,16 +61,16 @@ public class StopwatchEventHolder extends MqttPublishHolder {
     @Override
     public String getMessage() { return createPayloadMessage(); }
 
-    public void setTimeElapsed(long l) { mTimeElapsed = l; }
+    public void setTimeElapsed(long timeElapsed) { mTimeElapsed = timeElapsed; }
     public long getTimeElapsed() { return mTimeElapsed; }
 
-    public void setLapTime(long l) { mLapTime = l; }
+    public void setLapTime(long lapTime) { mLapTime = lapTime; }
     public long getLapTime() { return mLapTime; }
 
-    public void setLaps(int i) { mLaps = i; }
+    public void setLaps(int laps) { mLaps = laps; }
     public int getLaps() { return mLaps; }
 
-    public void setState(int i) { mState = i; }
+    public void setState(int state) { mState = state; }
     public int getState() { return mState; }
 
     /**
