@@ -46,10 +46,10 @@ public class TimerEventHolder extends MqttPublishHolder {
      * Matching ignores case and compares against the localized labels. The first matching entry
      * wins. If nothing matches, the current payload type is left unchanged.
      */
-    public void setPayloadTypeFromString(String i) {
-        for (int map = 0; map < TIMER_PAYLOADS_MAP.size(); ++map) {
-            if (TIMER_PAYLOADS_MAP.valueAt(map).equalsIgnoreCase(i)) {
-                setPayloadType(TIMER_PAYLOADS_MAP.keyAt(map));
+    public void setPayloadTypeFromString(String payloadTypeName) {
+        for (int i = 0; i < TIMER_PAYLOADS_MAP.size(); ++i) {
+            if (TIMER_PAYLOADS_MAP.valueAt(i).equalsIgnoreCase(payloadTypeName)) {
+                setPayloadType(TIMER_PAYLOADS_MAP.keyAt(i));
                 break;
             }
         }
@@ -60,7 +60,7 @@ public class TimerEventHolder extends MqttPublishHolder {
      */
     public String getPayloadTypeName() { return TIMER_PAYLOADS_MAP.get(getPayloadType()); }
 
-    public void setEndTime(long l) { mEndTime = l; setMessage(getFormattedMessage()); }
+    public void setEndTime(long endTime) { mEndTime = endTime; setMessage(getFormattedMessage()); }
     public long getEndTime() { return mEndTime; }
 
     /**
