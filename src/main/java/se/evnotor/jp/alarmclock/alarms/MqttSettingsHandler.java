@@ -200,7 +200,7 @@ public class MqttSettingsHandler {
     /**
      * Returns silently while MQTT is disabled, so callers need not check first.
      */
-    public static void publishPayload(MqttPublishHolder m) {
+    public static void publishPayload(MqttPublishHolder publishHolder) {
 
         if (!MqttData.mqttEnabled()) {
             return;
@@ -212,8 +212,8 @@ public class MqttSettingsHandler {
         // cast throws. One publish is started per stored row for the alarm and event type, and
         // none when there are no rows. Before- and after-alarm rows each fire at their own
         // minutes, from a broadcast that names the event, so only that row is sent.
-        if (m.getType() == MqttPublishHolder.TYPE_ALARM) {
-            AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) m;
+        if (publishHolder.getType() == MqttPublishHolder.TYPE_ALARM) {
+            AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) publishHolder;
             int type = eventHandler.getMqttType();
             boolean onlyThisEvent = type == ALARMS_MQTT_TYPE_BEFORE_ALARM || type == ALARMS_MQTT_TYPE_AFTER_ALARM || type == ALARMS_MQTT_TYPE_AFTER_SNOOZE;
 
@@ -236,8 +236,8 @@ public class MqttSettingsHandler {
                 }
             }
         } else {
-            mqttServiceIntent.putExtra("publish_holder_parcel", m);
-            Timber.d("Payload: %s", m.getMessage());
+            mqttServiceIntent.putExtra("publish_holder_parcel", publishHolder);
+            Timber.d("Payload: %s", publishHolder.getMessage());
             startMqttService(MQTT_SERVICE_ACTION_ONLY_PUBLISH, mqttServiceIntent);
         }
     }
