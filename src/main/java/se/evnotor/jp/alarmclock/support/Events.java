@@ -91,8 +91,8 @@ public class Events {
 
         final AlarmValuesHolder alarmValuesHolder;
 
-        public IncomingMessageEvent(AlarmValuesHolder aV) {
-            alarmValuesHolder = aV;
+        public IncomingMessageEvent(AlarmValuesHolder alarmValuesHolder) {
+            this.alarmValuesHolder = alarmValuesHolder;
         }
 
         public AlarmValuesHolder getAlarmValuesHolder() {
