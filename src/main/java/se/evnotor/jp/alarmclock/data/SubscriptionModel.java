@@ -215,7 +215,6 @@ public class SubscriptionModel {
         if(subTopic.equals("")){ return false; }
         else {
             String firstChar = subTopic.substring(0, 1);
-            String lastChar = subTopic.substring(subTopic.length());
             return !firstChar.equals("/");
         }
     }
