@@ -746,10 +746,6 @@ public class MqttSettingsHandler {
             obj.put("id", alarmValuesHolder.getAlarmId());
             obj.put("alarm_active", alarmValuesHolder.getAlarmActive() == 1);
 
-            if (alarmValuesHolder.getAlarmRepeat() != null) {
-                long nextAlarm = AlarmUtils.getNextAlarm(alarmValuesHolder) / 1000;
-            }
-
             if (list.size() > 1) {
                 // Multiple types chosen
                 for (int i = 0; i < list.size(); i++) {
