@@ -40,9 +40,7 @@ public class DateFormat {
     public static String longToHHmm(long time){
         // In 12-hour mode this gives e.g. 10:00 PM despite the method name.
         SimpleDateFormat sdfDate = new SimpleDateFormat(getTimePattern(), Locale.ENGLISH);
-        Date now = new Date(time);
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date(time));
     }
 
     public static String longToHHmmss(long time){
@@ -53,34 +51,27 @@ public class DateFormat {
             tfPattern = "h:mm:ss a";
         }
         SimpleDateFormat sdfDate = new SimpleDateFormat(tfPattern, Locale.ENGLISH);
-        Date now = new Date(time);
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date(time));
     }
 
     public static String formatTime(String format, long time){
         SimpleDateFormat sdfDate = new SimpleDateFormat(format, Locale.ENGLISH);
         // SimpleDateFormat accepts a Number as milliseconds since the epoch, so no Date is built.
-        String dateFormated = sdfDate.format(time);
-        return dateFormated;
+        return sdfDate.format(time);
     }
 
 
     // Examples: 2021-02-27
     public static String longToDate(long time){
         SimpleDateFormat sdfDate = new SimpleDateFormat("y-MM-dd", Locale.ENGLISH);
-        Date now = new Date(time);
-        String strDate=sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date(time));
     }
 
     // Examples: Sat 22:00
     public static String longToDateTime(long time){
         Timber.d("Time convert: %s", time);
         SimpleDateFormat sdfDate = new SimpleDateFormat("E " + getTimePattern(), Locale.ENGLISH);
-        Date now = new Date(time);
-        String strDate=sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date(time));
     }
 
     public static long millisToSeconds(long millis){
@@ -112,9 +103,7 @@ public class DateFormat {
 
     public static String holidayDateSyncFormat(long time){
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        Date now = new Date(time);
-        String strDate=sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date(time));
     }
 
     /**
