@@ -160,14 +160,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
 
             // The cursor is read without being moved, so it must already be positioned on a row.
             // Default rows have no alarm-id column.
-            setEventId(cursor.getInt(0));
-            setMqttType(cursor.getInt(1));
-            setTopic(cursor.getString(2));
-            setPayload(cursor.getString(3));
-            setMinutes(cursor.getString(4));
-            setQos(cursor.getInt(5));
-            setRetained(cursor.getInt(6));
-            setMqttEventValueType(cursor.getInt(7));
+            setEventId(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX));
+            setMqttType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX));
+            setTopic(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
+            setPayload(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
+            setMinutes(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_MINUTES_INDEX));
+            setQos(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
+            setRetained(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX));
+            setMqttEventValueType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
         } else {
             if (getEventId() != 0) {
                 cursor = AlarmsMqttSettingsDatabase.getMqttEvent(mEventId);
@@ -183,15 +183,15 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
             // Per-alarm rows carry the alarm id in column 1, so every later column is one index
             // higher than in default rows.
             if (mAlarmValuesHolder == null && !mUpdateDefault)
-                mAlarmValuesHolder = new AlarmValuesHolder(cursor.getInt(1));
-            setEventId(cursor.getInt(0));
-            setMqttType(cursor.getInt(2));
-            setTopic(cursor.getString(3));
-            setPayload(cursor.getString(4));
-            setMinutes(cursor.getString(5));
-            setQos(cursor.getInt(6));
-            setRetained(cursor.getInt(7));
-            setMqttEventValueType(cursor.getInt(8));
+                mAlarmValuesHolder = new AlarmValuesHolder(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ALARM_ID_INDEX));
+            setEventId(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
+            setMqttType(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TYPE_INDEX));
+            setTopic(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TOPIC_INDEX));
+            setPayload(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_MESSAGE_INDEX));
+            setMinutes(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
+            setQos(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_QOS_INDEX));
+            setRetained(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_RETAINED_INDEX));
+            setMqttEventValueType(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_EVENT_INDEX));
         }
         cursor.close();
     }
@@ -211,14 +211,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
             return;
         }
 
-        setEventId(cursor.getInt(0));
-        setMqttType(cursor.getInt(1));
-        setTopic(cursor.getString(2));
-        setPayload(cursor.getString(3));
-        setMinutes(cursor.getString(4));
-        setQos(cursor.getInt(5));
-        setRetained(cursor.getInt(6));
-        setMqttEventValueType(cursor.getInt(7));
+        setEventId(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX));
+        setMqttType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX));
+        setTopic(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
+        setPayload(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
+        setMinutes(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_MINUTES_INDEX));
+        setQos(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
+        setRetained(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX));
+        setMqttEventValueType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
         cursor.close();
     }
 
