@@ -223,10 +223,10 @@ public class MqttSettingsHandler {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    if (onlyThisEvent && cursor.getInt(0) != eventHandler.getEventId()) {
+                    if (onlyThisEvent && cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX) != eventHandler.getEventId()) {
                         continue;
                     }
-                    AlarmMqttEventHandler eventHandlerIn = new AlarmMqttEventHandler(cursor.getInt(0));
+                    AlarmMqttEventHandler eventHandlerIn = new AlarmMqttEventHandler(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
                     // The same Intent object is refilled on each pass with the stored event's
                     // handler and the caller's alarm id.
                     mqttServiceIntent.putExtra("publish_holder_parcel", eventHandlerIn);
@@ -257,12 +257,12 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
             Timber.d("Event ID: %s", eventId);
 
             // A "0" row cancels and returns at once, so any later rows for this alarm and type are
             // not scheduled either.
-            if (cursor.getString(5).equals("0")) {
+            if (cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX).equals("0")) {
                 cancelAfterAlarmMqtt(context, id);
                 return;
             }
@@ -270,7 +270,7 @@ public class MqttSettingsHandler {
             // Column 5 holds the delay in minutes as a decimal string, so 15 gives now + 900000
             // ms. The multiplication is done in int, so values above 35791 wrap before being
             // widened to long.
-            long alarmTime = DataModel.getDataModel().getTimeRightNow() + (Integer.parseInt(cursor.getString(5)) * 60 * 1000);
+            long alarmTime = DataModel.getDataModel().getTimeRightNow() + (Integer.parseInt(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX)) * 60 * 1000);
 
             Intent intent = createBeforeAlarmIntent(DataModel.getDataModel().getContext(), id, eventId);
             // The request code works out to 1000 * eventId + 1000. Event 3 gets 4000 here, while
@@ -563,7 +563,7 @@ public class MqttSettingsHandler {
             return null;
         }
 
-        return cursor.getString(3);
+        return cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TOPIC_INDEX);
     }
 
     public static String getMqttSettingsMessage(int alarmId, int alarmMqttType) {
@@ -573,7 +573,7 @@ public class MqttSettingsHandler {
             return null;
         }
 
-        return cursor.getString(4);
+        return cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_MESSAGE_INDEX);
     }
 
     /**
@@ -586,7 +586,7 @@ public class MqttSettingsHandler {
             return 0;
         }
 
-        String time = cursor.getString(5);
+        String time = cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX);
 
         if (time == null || time.equals("")) {
             return 0;
@@ -637,7 +637,7 @@ public class MqttSettingsHandler {
             return "0";
         }
 
-        return String.valueOf(cursor.getInt(5));
+        return String.valueOf(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
     }
 
     public static String getMqttEventAfterAlarmValue(int alarmId) {
@@ -647,7 +647,7 @@ public class MqttSettingsHandler {
             return "0";
         }
 
-        return String.valueOf(cursor.getInt(5));
+        return String.valueOf(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
     }
 
     /**
@@ -829,8 +829,8 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
-            long minutes = cursor.getLong(5);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
+            long minutes = cursor.getLong(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX);
 
             Timber.d("Broadcasting publish before alarm at time: " + alarm.getAlarmTime());
 
@@ -884,7 +884,7 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
 
             Timber.d("Cancel before alarm. " + id);
             Intent intent = createBeforeAlarmIntent(DataModel.getDataModel().getContext(), id, eventId);
