@@ -49,17 +49,17 @@ public class SubscriptionModel {
     public SubscriptionModel(Cursor data){
         if(data == null) { return; }
 
-        id = data.getInt(0);
-        uniqueID = data.getString(1);
-        title = data.getString(2);
-        topic = data.getString(4);
-        qos = data.getInt(7);
-        enabled = data.getInt(3) == 1;
-        lastMsgMillis = data.getInt(5);
-        incomeType = data.getInt(6);
-        showNotif = data.getInt(8) == 1;
-        lastMsgArrived = data.getString(9);
-        mAlarmId = data.getInt(10);
+        id = data.getInt(SubscriptionsDatabase.COLUMN_ID_INDEX);
+        uniqueID = data.getString(SubscriptionsDatabase.UNIQUE_NAME_INDEX);
+        title = data.getString(SubscriptionsDatabase.TITLE_INDEX);
+        topic = data.getString(SubscriptionsDatabase.TOPIC_INDEX);
+        qos = data.getInt(SubscriptionsDatabase.QOS_INDEX);
+        enabled = data.getInt(SubscriptionsDatabase.ENABLED_INDEX) == 1;
+        lastMsgMillis = data.getInt(SubscriptionsDatabase.LAST_MSG_TIME_INDEX);
+        incomeType = data.getInt(SubscriptionsDatabase.TYPE_INDEX);
+        showNotif = data.getInt(SubscriptionsDatabase.NOTIFICATION_INDEX) == 1;
+        lastMsgArrived = data.getString(SubscriptionsDatabase.LAST_MSG_ARRIVED_INDEX);
+        mAlarmId = data.getInt(SubscriptionsDatabase.ALARM_ID_INDEX);
     }
 
     /**
