@@ -137,11 +137,13 @@ public class HolidayModel
     public static HolidayModel setCursorValues(Context context, Cursor cursor)
     {
         HolidayModel holidayDate = new HolidayModel(context);
-        holidayDate.setValues(cursor.getInt(0),
-                cursor.getString(1), cursor.getString(2), cursor.getInt(3),
-                cursor.getInt(4), cursor.getInt(5), cursor.getInt(6) == 1,
-                cursor.getString(7), cursor.getString(8), cursor.getString(9),
-                cursor.getString(10), 1, cursor.getLong(11));
+        holidayDate.setValues(cursor.getInt(HolidaysDatabase.ID_INDEX),
+                cursor.getString(HolidaysDatabase.TITLE_INDEX), cursor.getString(HolidaysDatabase.NOTE_INDEX),
+                cursor.getInt(HolidaysDatabase.DAY_INDEX), cursor.getInt(HolidaysDatabase.MONTH_INDEX),
+                cursor.getInt(HolidaysDatabase.YEAR_INDEX), cursor.getInt(HolidaysDatabase.ENABLED_INDEX) == 1,
+                cursor.getString(HolidaysDatabase.COUNTRY_INDEX), cursor.getString(HolidaysDatabase.COUNTRY_SHORT_INDEX),
+                cursor.getString(HolidaysDatabase.REGION_INDEX), cursor.getString(HolidaysDatabase.CODE_INDEX), 1,
+                cursor.getLong(HolidaysDatabase.MILLIS_INDEX));
 
         return holidayDate;
     }
