@@ -556,8 +556,7 @@ public class HolidayModel
      */
     public static boolean addHoliday(HolidayModel model)
     {
-        // The insert reports -1 on failure.
-        return HolidaysDatabase.addHoliday(model) != -1;
+        return HolidaysDatabase.addHoliday(model) != HolidaysDatabase.HOLIDAY_DATABASE_ERROR_CODE;
     }
 
     /**
