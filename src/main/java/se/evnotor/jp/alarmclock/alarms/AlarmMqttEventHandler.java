@@ -137,7 +137,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
         setEventId(in.readInt());
         mUpdateDefault = in.readByte() != 0;
         setPayload(in.readString());
-        setMqttType((in.readInt()));
+        setMqttType(in.readInt());
         setMqttEventValueType(in.readInt());
         setMinutes(in.readString());
     }
