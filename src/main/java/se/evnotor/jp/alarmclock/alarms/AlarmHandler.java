@@ -210,7 +210,7 @@ public class AlarmHandler {
      */
     public static void updateWidget(Context context) {
         Intent intent = new Intent(context, ClockWidget.class);
-        intent.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ClockWidget.class));
 
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
