@@ -111,11 +111,11 @@ public class Preferences {
         // setStringArray stores values with a trailing comma, and split drops trailing empty
         // strings, so "a,b," gives ["a","b"]. A stored empty string gives [""], and an element
         // that contains a comma comes back as two elements.
-        String base64 = sSharedPreferences.getString(key, defaultValue);
-        if (base64 == null)
+        String joined = sSharedPreferences.getString(key, defaultValue);
+        if (joined == null)
             return null;
         else
-            return base64.split(",");
+            return joined.split(",");
     }
 
     /**
