@@ -48,7 +48,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
     static {
         // These labels are read through DataModel's context when the class first loads, so the
         // context must be available by then.
-        MQTT_EVENT_VALUES_MAP.put(0, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_custom));
+        MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_CUSTOM, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_custom));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_TIME, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_time));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_DATE, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_date));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_DATETIME, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_datetime));
@@ -61,32 +61,31 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_VALUE_AFTER_MINUTES, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_value_after_minutes));
         MQTT_EVENT_VALUES_MAP.put(MQTT_EVENT_ALL_VALUES, DataModel.getDataModel().getContext().getString(R.string.mqtt_event_all_values));
 
-        // Keys are event codes. AlarmHandler publishes with the literal codes 5 (activated) and 7
-        // (deactivated).
-        MQTT_EVENT_TYPES.put(5, DataModel.getDataModel().getContext().getString(R.string.alarm_activated));
-        MQTT_EVENT_TYPES.put(7, DataModel.getDataModel().getContext().getString(R.string.alarm_deactivated));
-        MQTT_EVENT_TYPES.put(3, DataModel.getDataModel().getContext().getString(R.string.alarm_before));
-        MQTT_EVENT_TYPES.put(2, DataModel.getDataModel().getContext().getString(R.string.alarm_starts));
-        MQTT_EVENT_TYPES.put(0, DataModel.getDataModel().getContext().getString(R.string.alarm_dismissed));
-        MQTT_EVENT_TYPES.put(1, DataModel.getDataModel().getContext().getString(R.string.alarm_snoozed));
-        MQTT_EVENT_TYPES.put(6, DataModel.getDataModel().getContext().getString(R.string.alarm_after));
-        MQTT_EVENT_TYPES.put(8, DataModel.getDataModel().getContext().getString(R.string.alarm_after_snooze));
-        MQTT_EVENT_TYPES.put(12, DataModel.getDataModel().getContext().getString(R.string.alarm_snooze_count));
+        // Keys are event codes.
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_ACTIVATED, DataModel.getDataModel().getContext().getString(R.string.alarm_activated));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_DEACTIVATED, DataModel.getDataModel().getContext().getString(R.string.alarm_deactivated));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM, DataModel.getDataModel().getContext().getString(R.string.alarm_before));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_ALARM_START, DataModel.getDataModel().getContext().getString(R.string.alarm_starts));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, DataModel.getDataModel().getContext().getString(R.string.alarm_dismissed));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE, DataModel.getDataModel().getContext().getString(R.string.alarm_snoozed));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM, DataModel.getDataModel().getContext().getString(R.string.alarm_after));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE, DataModel.getDataModel().getContext().getString(R.string.alarm_after_snooze));
+        MQTT_EVENT_TYPES.put(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, DataModel.getDataModel().getContext().getString(R.string.alarm_snooze_count));
 
     }
 
     public AlarmMqttEventHandler() {
-        setType(0);
+        setType(TYPE_ALARM);
     }
 
     public AlarmMqttEventHandler(int eventId) {
-        setType(0);
+        setType(TYPE_ALARM);
         mEventId = eventId;
         setValues();
     }
 
     public AlarmMqttEventHandler(AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mAlarmValuesHolder = alarmValuesHolder;
     }
 
@@ -95,21 +94,21 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
      * mUpdateDefault, mMqttType, mEventId and the alarm id.
      */
     public AlarmMqttEventHandler(int mqttType, AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mAlarmValuesHolder = alarmValuesHolder;
         setValues();
     }
 
     public AlarmMqttEventHandler(boolean updateDefault, int mqttType) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mUpdateDefault = updateDefault;
         setValues();
     }
 
     public AlarmMqttEventHandler(boolean updateDefault, int mqttType, AlarmValuesHolder alarmValuesHolder) {
-        setType(0);
+        setType(TYPE_ALARM);
         mMqttType = mqttType;
         mUpdateDefault = updateDefault;
         mAlarmValuesHolder = alarmValuesHolder;
@@ -117,14 +116,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
     }
 
     public AlarmMqttEventHandler(AlarmValuesHolder alarmValuesHolder, int eventId) {
-        setType(0);
+        setType(TYPE_ALARM);
         mAlarmValuesHolder = alarmValuesHolder;
         mEventId = eventId;
         setValues();
     }
 
     public AlarmMqttEventHandler(Parcel in) {
-        setType(0);
+        setType(TYPE_ALARM);
         readParcel(in);
     }
 
@@ -138,7 +137,7 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
         setEventId(in.readInt());
         mUpdateDefault = in.readByte() != 0;
         setPayload(in.readString());
-        setMqttType((in.readInt()));
+        setMqttType(in.readInt());
         setMqttEventValueType(in.readInt());
         setMinutes(in.readString());
     }
@@ -161,14 +160,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
 
             // The cursor is read without being moved, so it must already be positioned on a row.
             // Default rows have no alarm-id column.
-            setEventId(cursor.getInt(0));
-            setMqttType(cursor.getInt(1));
-            setTopic(cursor.getString(2));
-            setPayload(cursor.getString(3));
-            setMinutes(cursor.getString(4));
-            setQos(cursor.getInt(5));
-            setRetained(cursor.getInt(6));
-            setMqttEventValueType(cursor.getInt(7));
+            setEventId(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX));
+            setMqttType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX));
+            setTopic(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
+            setPayload(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
+            setMinutes(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_MINUTES_INDEX));
+            setQos(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
+            setRetained(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX));
+            setMqttEventValueType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
         } else {
             if (getEventId() != 0) {
                 cursor = AlarmsMqttSettingsDatabase.getMqttEvent(mEventId);
@@ -184,15 +183,15 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
             // Per-alarm rows carry the alarm id in column 1, so every later column is one index
             // higher than in default rows.
             if (mAlarmValuesHolder == null && !mUpdateDefault)
-                mAlarmValuesHolder = new AlarmValuesHolder(cursor.getInt(1));
-            setEventId(cursor.getInt(0));
-            setMqttType(cursor.getInt(2));
-            setTopic(cursor.getString(3));
-            setPayload(cursor.getString(4));
-            setMinutes(cursor.getString(5));
-            setQos(cursor.getInt(6));
-            setRetained(cursor.getInt(7));
-            setMqttEventValueType(cursor.getInt(8));
+                mAlarmValuesHolder = new AlarmValuesHolder(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ALARM_ID_INDEX));
+            setEventId(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
+            setMqttType(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TYPE_INDEX));
+            setTopic(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TOPIC_INDEX));
+            setPayload(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_MESSAGE_INDEX));
+            setMinutes(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
+            setQos(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_QOS_INDEX));
+            setRetained(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_RETAINED_INDEX));
+            setMqttEventValueType(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_EVENT_INDEX));
         }
         cursor.close();
     }
@@ -212,14 +211,14 @@ public class AlarmMqttEventHandler extends MqttPublishHolder {
             return;
         }
 
-        setEventId(cursor.getInt(0));
-        setMqttType(cursor.getInt(1));
-        setTopic(cursor.getString(2));
-        setPayload(cursor.getString(3));
-        setMinutes(cursor.getString(4));
-        setQos(cursor.getInt(5));
-        setRetained(cursor.getInt(6));
-        setMqttEventValueType(cursor.getInt(7));
+        setEventId(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX));
+        setMqttType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX));
+        setTopic(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
+        setPayload(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
+        setMinutes(cursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_MINUTES_INDEX));
+        setQos(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
+        setRetained(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX));
+        setMqttEventValueType(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
         cursor.close();
     }
 

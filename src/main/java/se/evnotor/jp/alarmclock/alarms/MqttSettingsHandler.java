@@ -200,7 +200,7 @@ public class MqttSettingsHandler {
     /**
      * Returns silently while MQTT is disabled, so callers need not check first.
      */
-    public static void publishPayload(MqttPublishHolder m) {
+    public static void publishPayload(MqttPublishHolder publishHolder) {
 
         if (!MqttData.mqttEnabled()) {
             return;
@@ -212,8 +212,8 @@ public class MqttSettingsHandler {
         // cast throws. One publish is started per stored row for the alarm and event type, and
         // none when there are no rows. Before- and after-alarm rows each fire at their own
         // minutes, from a broadcast that names the event, so only that row is sent.
-        if (m.getType() == 0) {
-            AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) m;
+        if (publishHolder.getType() == MqttPublishHolder.TYPE_ALARM) {
+            AlarmMqttEventHandler eventHandler = (AlarmMqttEventHandler) publishHolder;
             int type = eventHandler.getMqttType();
             boolean onlyThisEvent = type == ALARMS_MQTT_TYPE_BEFORE_ALARM || type == ALARMS_MQTT_TYPE_AFTER_ALARM || type == ALARMS_MQTT_TYPE_AFTER_SNOOZE;
 
@@ -223,10 +223,10 @@ public class MqttSettingsHandler {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    if (onlyThisEvent && cursor.getInt(0) != eventHandler.getEventId()) {
+                    if (onlyThisEvent && cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX) != eventHandler.getEventId()) {
                         continue;
                     }
-                    AlarmMqttEventHandler eventHandlerIn = new AlarmMqttEventHandler(cursor.getInt(0));
+                    AlarmMqttEventHandler eventHandlerIn = new AlarmMqttEventHandler(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
                     // The same Intent object is refilled on each pass with the stored event's
                     // handler and the caller's alarm id.
                     mqttServiceIntent.putExtra("publish_holder_parcel", eventHandlerIn);
@@ -236,8 +236,8 @@ public class MqttSettingsHandler {
                 }
             }
         } else {
-            mqttServiceIntent.putExtra("publish_holder_parcel", m);
-            Timber.d("Payload: %s", m.getMessage());
+            mqttServiceIntent.putExtra("publish_holder_parcel", publishHolder);
+            Timber.d("Payload: %s", publishHolder.getMessage());
             startMqttService(MQTT_SERVICE_ACTION_ONLY_PUBLISH, mqttServiceIntent);
         }
     }
@@ -257,12 +257,12 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
             Timber.d("Event ID: %s", eventId);
 
             // A "0" row cancels and returns at once, so any later rows for this alarm and type are
             // not scheduled either.
-            if (cursor.getString(5).equals("0")) {
+            if (cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX).equals("0")) {
                 cancelAfterAlarmMqtt(context, id);
                 return;
             }
@@ -270,7 +270,7 @@ public class MqttSettingsHandler {
             // Column 5 holds the delay in minutes as a decimal string, so 15 gives now + 900000
             // ms. The multiplication is done in int, so values above 35791 wrap before being
             // widened to long.
-            long alarmTime = DataModel.getDataModel().getTimeRightNow() + (Integer.parseInt(cursor.getString(5)) * 60 * 1000);
+            long alarmTime = DataModel.getDataModel().getTimeRightNow() + (Integer.parseInt(cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX)) * 60 * 1000);
 
             Intent intent = createBeforeAlarmIntent(DataModel.getDataModel().getContext(), id, eventId);
             // The request code works out to 1000 * eventId + 1000. Event 3 gets 4000 here, while
@@ -563,7 +563,7 @@ public class MqttSettingsHandler {
             return null;
         }
 
-        return cursor.getString(3);
+        return cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TOPIC_INDEX);
     }
 
     public static String getMqttSettingsMessage(int alarmId, int alarmMqttType) {
@@ -573,7 +573,7 @@ public class MqttSettingsHandler {
             return null;
         }
 
-        return cursor.getString(4);
+        return cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_MESSAGE_INDEX);
     }
 
     /**
@@ -586,7 +586,7 @@ public class MqttSettingsHandler {
             return 0;
         }
 
-        String time = cursor.getString(5);
+        String time = cursor.getString(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX);
 
         if (time == null || time.equals("")) {
             return 0;
@@ -637,7 +637,7 @@ public class MqttSettingsHandler {
             return "0";
         }
 
-        return String.valueOf(cursor.getInt(5));
+        return String.valueOf(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
     }
 
     public static String getMqttEventAfterAlarmValue(int alarmId) {
@@ -647,7 +647,7 @@ public class MqttSettingsHandler {
             return "0";
         }
 
-        return String.valueOf(cursor.getInt(5));
+        return String.valueOf(cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX));
     }
 
     /**
@@ -656,31 +656,31 @@ public class MqttSettingsHandler {
      */
     private static String getEventValue(AlarmValuesHolder alarm, int eventType) {
         switch (eventType) {
-            case 1:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIME:
                 return getMqttEventTimeValue();
 
-            case 2:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATE:
                 return getMqttEventDateValue();
 
-            case 3:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATETIME:
                 return getMqttEventDateTimeValue();
 
-            case 4:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIME:
                 return getMqttEventTriggerTimeValue(alarm.getAlarmTime());
 
-            case 5:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIMESTAMP:
                 return getMqttEventTimestampValue();
 
-            case 6:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIMESTAMP:
                 return getMqttEventTriggerTimestampValue(alarm.getAlarmTime());
 
-            case 7:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_SNOOZE_TIME:
                 return getMqttEventSnoozeValue(alarm.getAlarmSnoozeLength());
 
-            case 9:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_BEFORE_MINUTES:
                 return getMqttEventBeforeAlarmValue(alarm.getAlarmId());
 
-            case 10:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_AFTER_MINUTES:
                 return getMqttEventAfterAlarmValue(alarm.getAlarmId());
         }
         return null;
@@ -692,31 +692,31 @@ public class MqttSettingsHandler {
      */
     private static String getEventKey(int eventType) {
         switch (eventType) {
-            case 1:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIME:
                 return "time";
 
-            case 2:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATE:
                 return "date";
 
-            case 3:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_DATETIME:
                 return "datetime";
 
-            case 4:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIME:
                 return "trigger_time";
 
-            case 5:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TIMESTAMP:
                 return "timestamp";
 
-            case 6:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_TRIGGER_TIMESTAMP:
                 return "trigger_timestamp";
 
-            case 7:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_SNOOZE_TIME:
                 return "snooze_time";
 
-            case 9:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_BEFORE_MINUTES:
                 return "before_alarm";
 
-            case 10:
+            case AlarmMqttEventHandler.MQTT_EVENT_VALUE_AFTER_MINUTES:
                 return "after_alarm";
         }
         return null;
@@ -746,10 +746,6 @@ public class MqttSettingsHandler {
             obj.put("id", alarmValuesHolder.getAlarmId());
             obj.put("alarm_active", alarmValuesHolder.getAlarmActive() == 1);
 
-            if (alarmValuesHolder.getAlarmRepeat() != null) {
-                long nextAlarm = AlarmUtils.getNextAlarm(alarmValuesHolder) / 1000;
-            }
-
             if (list.size() > 1) {
                 // Multiple types chosen
                 for (int i = 0; i < list.size(); i++) {
@@ -767,12 +763,12 @@ public class MqttSettingsHandler {
             } else {
                 // A lone "0" returns the message as is, with no JSON wrapper. matches takes a
                 // regex, but these patterns are plain digits, so it acts as equality.
-                if (event.matches(String.valueOf(TIMER_MQTT_STARTED_NEW))) {
+                if (event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM))) {
                     return message;
                 }
 
                 // Codes 8 and 11 send the user message as "value".
-                if (event.matches(String.valueOf(ALARMS_MQTT_TYPE_AFTER_SNOOZE)) || event.matches(String.valueOf(TIMER_MQTT_PAUSED))) {
+                if (event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM_JSON)) || event.matches(String.valueOf(AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES))) {
                     obj.put("value", message);
                 } else {
 
@@ -833,8 +829,8 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
-            long minutes = cursor.getLong(5);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
+            long minutes = cursor.getLong(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_TIME_BEFORE_INDEX);
 
             Timber.d("Broadcasting publish before alarm at time: " + alarm.getAlarmTime());
 
@@ -888,7 +884,7 @@ public class MqttSettingsHandler {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            int eventId = cursor.getInt(0);
+            int eventId = cursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX);
 
             Timber.d("Cancel before alarm. " + id);
             Intent intent = createBeforeAlarmIntent(DataModel.getDataModel().getContext(), id, eventId);
