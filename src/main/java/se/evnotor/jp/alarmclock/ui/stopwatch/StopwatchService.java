@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.IdsAndRequestCodes;
 import se.evnotor.jp.alarmclock.data.Preferences;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
@@ -116,14 +117,14 @@ public class StopwatchService extends Service {
         Notification notification = createNotification();
         // Same id as the notify call in createNotification, so the two posts replace each other
         // instead of stacking.
-        startForeground(1041, notification);
+        startForeground(IdsAndRequestCodes.STOPWATCH_SERVICE_NOTIFICATION_ID, notification);
     }
 
     private Notification createNotification() {
         Notification notification = null;
         Intent notificationIntent = new Intent(this, AlarmsActivity2.class);
         notificationIntent.setAction("se.evnotor.jp.alarmclock.ui.stopwatch.SET_STOPWATCH_ACTIVE_LAYOUT");
-        PendingIntent tapIntent = PendingIntent.getActivity(this, 1040, notificationIntent,
+        PendingIntent tapIntent = PendingIntent.getActivity(this, IdsAndRequestCodes.STOPWATCH_OPEN_ACTIVITY_REQUEST_CODE, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // API 26 and up needs a channel before the notification can be built.
@@ -152,7 +153,7 @@ public class StopwatchService extends Service {
             mBuilder.setContentIntent(tapIntent);
             notification = mBuilder.build();
         }
-        mNotificationManager.notify(1041, notification);
+        mNotificationManager.notify(IdsAndRequestCodes.STOPWATCH_SERVICE_NOTIFICATION_ID, notification);
         return notification;
     }
 
