@@ -1,5 +1,10 @@
 package se.evnotor.jp.alarmclock.ui.stopwatch;
 
+import static se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler.STOPWATCH_MQTT_LAP;
+import static se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler.STOPWATCH_MQTT_PAUSED;
+import static se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler.STOPWATCH_MQTT_RESET;
+import static se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler.STOPWATCH_MQTT_RESUMED;
+import static se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler.STOPWATCH_MQTT_STARTED;
 import static se.evnotor.jp.alarmclock.ui.stopwatch.StopwatchService.STOPWATCH_ACTION_UPDATE_BUTTONS;
 import static se.evnotor.jp.alarmclock.ui.stopwatch.StopwatchService.STOPWATCH_ACTION_UPDATE_LAP;
 import static se.evnotor.jp.alarmclock.ui.stopwatch.StopwatchService.STOPWATCH_ACTION_UPDATE_UI;
@@ -317,26 +322,26 @@ public class StopwatchFragment extends Fragment {
         // Map the stopwatch state to its MQTT event type
         switch (mStopwatchEventHolder.getState()) {
             case STOPWATCH_STOPPED:
-                mStopwatchEventHolder.setEventType(1);
-                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(1));
+                mStopwatchEventHolder.setEventType(STOPWATCH_MQTT_RESET);
+                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(STOPWATCH_MQTT_RESET));
                 break;
             case STOPWATCH_RUNNING:
-                mStopwatchEventHolder.setEventType(0);
-                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(0));
+                mStopwatchEventHolder.setEventType(STOPWATCH_MQTT_STARTED);
+                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(STOPWATCH_MQTT_STARTED));
                 break;
 
             case STOPWATCH_PAUSED:
-                mStopwatchEventHolder.setEventType(2);
-                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(2));
+                mStopwatchEventHolder.setEventType(STOPWATCH_MQTT_PAUSED);
+                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(STOPWATCH_MQTT_PAUSED));
                 break;
 
             case STOPWATCH_ADD_LAP:
-                mStopwatchEventHolder.setEventType(3);
-                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(3));
+                mStopwatchEventHolder.setEventType(STOPWATCH_MQTT_LAP);
+                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(STOPWATCH_MQTT_LAP));
                 break;
             case STOPWATCH_RESUMED:
-                mStopwatchEventHolder.setEventType(4);
-                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(4));
+                mStopwatchEventHolder.setEventType(STOPWATCH_MQTT_RESUMED);
+                mStopwatchEventHolder.setTopic(MqttSettingsHandler.getStopwatchTopic(STOPWATCH_MQTT_RESUMED));
                 break;
 
         }
