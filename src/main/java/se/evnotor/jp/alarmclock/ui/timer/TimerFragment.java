@@ -166,7 +166,7 @@ public class TimerFragment extends Fragment {
         mTimerStopButton.setOnClickListener(mView -> {
             mContext.stopService(intent);
             if(!mSkipMqtt){
-                TimerEventHolder holder = TimerEventHolder.newInstance(1);
+                TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
                 holder.setEndTime(mEndTimeMillis);
                 MqttSettingsHandler.publishPayload(holder);
             }
@@ -217,7 +217,7 @@ public class TimerFragment extends Fragment {
         // Event 0 is published on start. This includes restarts from addTime and from
         // checkTimerService.
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(0);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_STARTED_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
@@ -233,7 +233,7 @@ public class TimerFragment extends Fragment {
         // mMillisLeft keeps the last tick value and mFinished stays false, so updateUI shows the
         // paused layout and the next start resumes.
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(2);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
@@ -258,7 +258,7 @@ public class TimerFragment extends Fragment {
 
         updateUI();
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(1);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
