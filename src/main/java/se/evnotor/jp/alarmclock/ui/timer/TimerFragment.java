@@ -114,20 +114,20 @@ public class TimerFragment extends Fragment {
 
     public void init(View root) {
     mTimerModel = new TimerModel(mContext);
-        mTimeInputLayout = (LinearLayout) root.findViewById(R.id.time_input_layout);
-        mAddTimerLayout = (LinearLayout) root.findViewById(R.id.add_timer_layout);
-        mTimerAlarmingLayout = (LinearLayout) root.findViewById(R.id.timer_alarming_layout);
-        mSkipMqttCheckBox = (CheckBox) root.findViewById(R.id.timer_skip_mqtt);
-        mTimerStartButton = (Button) root.findViewById(R.id.timer_start_button);
-        mTimerResetButton = (Button) root.findViewById(R.id.timer_reset_button);
-        mTimerPauseButton = (Button) root.findViewById(R.id.timer_pause_button);
-        mTimerStopButton = (Button) root.findViewById(R.id.timer_button_stop_alarm);
+        mTimeInputLayout = root.findViewById(R.id.time_input_layout);
+        mAddTimerLayout = root.findViewById(R.id.add_timer_layout);
+        mTimerAlarmingLayout = root.findViewById(R.id.timer_alarming_layout);
+        mSkipMqttCheckBox = root.findViewById(R.id.timer_skip_mqtt);
+        mTimerStartButton = root.findViewById(R.id.timer_start_button);
+        mTimerResetButton = root.findViewById(R.id.timer_reset_button);
+        mTimerPauseButton = root.findViewById(R.id.timer_pause_button);
+        mTimerStopButton = root.findViewById(R.id.timer_button_stop_alarm);
 
-        mTimerTextView = (TextView) root.findViewById(R.id.timer_text_view);
-        mAddTimeTextView = (TextView) root.findViewById(R.id.timer_add_time);
-        mTimerHours = (NumberPicker) root.findViewById(R.id.timer_hours);
-        mTimerMinutes = (NumberPicker) root.findViewById(R.id.timer_minutes);
-        mTimerSeconds = (NumberPicker) root.findViewById(R.id.timer_seconds);
+        mTimerTextView = root.findViewById(R.id.timer_text_view);
+        mAddTimeTextView = root.findViewById(R.id.timer_add_time);
+        mTimerHours = root.findViewById(R.id.timer_hours);
+        mTimerMinutes = root.findViewById(R.id.timer_minutes);
+        mTimerSeconds = root.findViewById(R.id.timer_seconds);
 
         mTimerHours.setMaxValue(24);
         mTimerHours.setShowDividers(0);
@@ -141,7 +141,7 @@ public class TimerFragment extends Fragment {
 
         // When MQTT is off, mSkipMqtt is forced true, so no event is ever published.
         if(MqttData.mqttEnabled()){
-            LinearLayout skipMqttContainer = (LinearLayout) root.findViewById(R.id.skip_mqtt_container);
+            LinearLayout skipMqttContainer = root.findViewById(R.id.skip_mqtt_container);
             skipMqttContainer.setVisibility(View.VISIBLE);
             mSkipMqtt = Preferences.sSharedPreferences.getBoolean(SKIP_MQTT_KEY, false);
             mSkipMqttCheckBox.setChecked(mSkipMqtt);
