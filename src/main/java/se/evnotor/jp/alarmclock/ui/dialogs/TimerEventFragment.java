@@ -98,11 +98,11 @@ public class TimerEventFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timer_event, container, false);
 
-        mTitleTextView = (TextView) view.findViewById(R.id.fragment_timer_event_title);
-        mTopicEditText = (TextInputEditText) view.findViewById(R.id.fragment_timer_event_topic);
-        mMessageEditText = (TextInputEditText) view.findViewById(R.id.fragment_timer_event_message);
-        mDescribeTextView = (TextView) view.findViewById(R.id.fragment_timer_payload_description);
-        mQosSpinner = (Spinner) view.findViewById(R.id.fragment_timer_qos_spinner);
+        mTitleTextView = view.findViewById(R.id.fragment_timer_event_title);
+        mTopicEditText = view.findViewById(R.id.fragment_timer_event_topic);
+        mMessageEditText = view.findViewById(R.id.fragment_timer_event_message);
+        mDescribeTextView = view.findViewById(R.id.fragment_timer_payload_description);
+        mQosSpinner = view.findViewById(R.id.fragment_timer_qos_spinner);
 
 
         mTitleTextView.setText(MqttSettingsHandler.MQTT_TIMER_TYPES_MAP.get(mTimerEvent));
@@ -187,7 +187,7 @@ public class TimerEventFragment extends DialogFragment {
     }
 
     private void addMessageSpinnerValues(View view) {
-        Spinner spinner = (Spinner) view.findViewById(R.id.new_event_message_spinner);
+        Spinner spinner = view.findViewById(R.id.new_event_message_spinner);
         // Sorted case-insensitively, so a position does not follow map order. The choice maps back
         // by name in setPayloadTypeFromString.
         ArrayList<String> spinnerList = new ArrayList<String>(TimerEventHolder.TIMER_PAYLOADS_MAP.values());
