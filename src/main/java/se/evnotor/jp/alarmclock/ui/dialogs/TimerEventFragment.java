@@ -166,7 +166,7 @@ public class TimerEventFragment extends DialogFragment {
         mTestBtn.setOnClickListener(v -> {
             // Generated payload types get their message replaced by the formatted one before
             // publishing, so the holder changes even without Save.
-            if (mTimerEventHolder.getPayloadType() != 0) {
+            if (mTimerEventHolder.getPayloadType() != TimerEventHolder.TIMER_PAYLOAD_CUSTOM) {
                 mTimerEventHolder.setMessage(mTimerEventHolder.getFormattedMessage());
             }
             MqttSettingsHandler.publishPayload(mTimerEventHolder);
@@ -258,7 +258,7 @@ public class TimerEventFragment extends DialogFragment {
 
     private void updateDescription() {
         // Payload type 0 takes a free-text message; other types are generated
-        if (mTimerEventHolder.getPayloadType() == 0) {
+        if (mTimerEventHolder.getPayloadType() == TimerEventHolder.TIMER_PAYLOAD_CUSTOM) {
             mMessageEditText.setVisibility(View.VISIBLE);
             // Setting the text also fires the watcher, which stores the same message again.
             mMessageEditText.setText(mTimerEventHolder.getMessage());
@@ -276,7 +276,7 @@ public class TimerEventFragment extends DialogFragment {
     private void setDescription() {
         // For generated types, an example of the formatted message is shown; type 0 clears the
         // text.
-        if (mTimerEventHolder.getPayloadType() != 0) {
+        if (mTimerEventHolder.getPayloadType() != TimerEventHolder.TIMER_PAYLOAD_CUSTOM) {
             String description = getString(R.string.example) + ": ";
             description += mTimerEventHolder.getFormattedMessage();
             mDescribeTextView.setText(description);
