@@ -104,8 +104,8 @@ public class SpotifySoundFragment extends Fragment {
                              Bundle savedInstanceState) {
         View spotifyFragment = inflater.inflate(R.layout.fragment_spotify_sound, container, false);
         mView = spotifyFragment;
-        spotifyInstallBtn = (Button) spotifyFragment.findViewById(R.id.spotifyInstallBtn);
-        spotifyActivateBtn = (Button) spotifyFragment.findViewById(R.id.spotifyActivateBtn);
+        spotifyInstallBtn = spotifyFragment.findViewById(R.id.spotifyInstallBtn);
+        spotifyActivateBtn = spotifyFragment.findViewById(R.id.spotifyActivateBtn);
 
         spotifyInstallBtn.setOnClickListener(view -> installSpotify());
 
@@ -154,7 +154,7 @@ public class SpotifySoundFragment extends Fragment {
             // Get playlists
             mSpotifyModel.spotifyGet(SpotifyModel.SPOTIFY_PLAYLIST_PARAM);
             try {
-                recyclerView = (RecyclerView) mView.findViewById(R.id.spotify_alarms_recycler);
+                recyclerView = mView.findViewById(R.id.spotify_alarms_recycler);
                 LinearLayoutManager llm = new LinearLayoutManager(getContext());
 
                 recyclerView.setLayoutManager(llm);
