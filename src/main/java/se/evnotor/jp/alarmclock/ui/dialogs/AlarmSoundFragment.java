@@ -100,7 +100,7 @@ public class AlarmSoundFragment extends DialogFragment {
 
     mLocalBtn.setTextColor(getResources().getColor(R.color.soundBtnsTextActive));
 
-    viewPager = (ViewPager) view.findViewById(R.id.sound_fragment_container);
+    viewPager = view.findViewById(R.id.sound_fragment_container);
       viewPager.setOnPageChangeListener(
               new ViewPager.OnPageChangeListener() {
                 // This method will be invoked when the current page is scrolled
