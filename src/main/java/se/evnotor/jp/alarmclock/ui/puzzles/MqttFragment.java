@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import se.evnotor.jp.alarmclock.R;
+import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 
@@ -59,7 +60,7 @@ public class MqttFragment extends DialogFragment {
         mInputView.setVisibility(View.GONE);
 
         // Default event type for dismissing an alarm
-        Cursor mqttDefaultType = MqttDefaultEventsDatabase.getDefaultType(13);
+        Cursor mqttDefaultType = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
 
         // Stays empty when no default type row is found, so the info text then shows no topic.
         String topic = "";
