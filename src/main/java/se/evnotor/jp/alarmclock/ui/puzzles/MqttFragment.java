@@ -65,7 +65,7 @@ public class MqttFragment extends DialogFragment {
         // Stays empty when no default type row is found, so the info text then shows no topic.
         String topic = "";
         if(mqttDefaultType != null) {
-            topic = DataModel.getDataModel().getMqttTopicPrefix() + mqttDefaultType.getString(2);
+            topic = DataModel.getDataModel().getMqttTopicPrefix() + mqttDefaultType.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX);
         }
 
         mInfoText.setText(getString(R.string.puzzle_mqtt_dismiss_info, topic, DISMISS_THRESHOLD, CLICK_THRESHOLD));
