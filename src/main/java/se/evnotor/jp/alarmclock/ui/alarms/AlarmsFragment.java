@@ -144,7 +144,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
         Timber.d("Alarm snoozed, update UI");
 
         // Event type 0 means snoozed
-        if (alarmEvent.getEventType() == 0) {
+        if (alarmEvent.getEventType() == Events.AlarmEvent.EVENT_SNOOZE) {
             Timber.d("Alarm snoozed");
         } else {
             Timber.d("Alarm dismissed");
