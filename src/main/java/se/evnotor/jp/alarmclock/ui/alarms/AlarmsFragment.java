@@ -218,11 +218,11 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
                 final FloatingActionButton fab = fabList.get(i);
                 if (fab != null) {
                     TextView text = textList.get(i);
-                    text.setText(quickAlarmsCursor.getString(2));
-                    Timber.d("Cursor time: %s", quickAlarmsCursor.getLong(1));
+                    text.setText(quickAlarmsCursor.getString(QuickAlarmsDatabase.NAME_INDEX));
+                    Timber.d("Cursor time: %s", quickAlarmsCursor.getLong(QuickAlarmsDatabase.TIME_INDEX));
 
                     // Type 1 is a timer, type 0 a quick alarm
-                    if (quickAlarmsCursor.getInt(3) == 1) {
+                    if (quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX) == 1) {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_timerwatch, getContext().getTheme());
                     } else {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_snooze, getContext().getTheme());
@@ -232,8 +232,8 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
                     // These values are read now, while the cursor is on row i. The click listener
                     // then keeps this row's millis and type after the cursor moves on.
-                    long millis = quickAlarmsCursor.getLong(1);
-                    final int type = quickAlarmsCursor.getInt(3);
+                    long millis = quickAlarmsCursor.getLong(QuickAlarmsDatabase.TIME_INDEX);
+                    final int type = quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX);
                     fab.setOnClickListener( v -> {
 
                         if (type == 0) {
