@@ -175,7 +175,7 @@ public class LocalSoundFragment extends Fragment implements AlarmSoundAdapter.On
 
     Log.d(TAG, "Possss: " + adapterPosition);
     // -1 means the row no longer has an adapter position.
-    if (adapterPosition == -1) {
+    if (adapterPosition == RecyclerView.NO_POSITION) {
       return;
     }
     Uri chosenUri = mTonesList.get(adapterPosition).getUri();
