@@ -146,7 +146,7 @@ public class LocalSoundFragment extends Fragment implements AlarmSoundAdapter.On
         if (uri.toString().equals(mChoosenUri)) {
           chosenRowPosition = idCounter;
         }
-        String fileTitle = alarmsCursor.getString(1);
+        String fileTitle = alarmsCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
         mTonesList.add(new AlarmSoundListItem(idCounter, fileTitle, uri));
 
       } catch (NullPointerException e) {
