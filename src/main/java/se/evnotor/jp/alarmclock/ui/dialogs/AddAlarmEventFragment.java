@@ -126,7 +126,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
             // topic and payload. The saved handler then becomes the same object, so every later
             // edit also changes the "saved" values. For an existing id, a separate handler is
             // built from that id to hold the stored values.
-            sAlarmMqttEventHandler.setMqttType(0);
+            sAlarmMqttEventHandler.setMqttType(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS);
             sAlarmMqttEventHandler.setTopic(MqttSettingsHandler.getMqttDefaultValues(sAlarmMqttEventHandler.getMqttType()).getTopic());
             sAlarmMqttEventHandler.setPayload(MqttSettingsHandler.getMqttDefaultValues(sAlarmMqttEventHandler.getMqttType()).getPayload());
             // The current event will save the values for the one chosen for new Event
@@ -181,7 +181,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         }
 
         // Type 13 has no message value, and saveEvent also skips the empty payload check for it.
-        if (sAlarmMqttEventHandler.getMqttType() == 13) {
+        if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
             LinearLayout layout = view.findViewById(R.id.add_event_message_container);
             layout.setVisibility(View.GONE);
         } else {
@@ -261,7 +261,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
             }
             // For type 3 on an alarm's own event, the before-alarm publish is scheduled again for
             // this alarm after saving.
-            if (sAlarmMqttEventHandler.getMqttType() == 3
+            if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
                 && !sUpdateDefault) {
                 MqttSettingsHandler.setBeforeAlarmMqtt(
                     DataModel
@@ -292,7 +292,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         mDeleteButton.setOnClickListener(v -> {
             // Uses the stored type, not the one currently picked, so an event stored as type 3
             // still cancels its scheduled before-alarm publish after the spinner was changed.
-            if (sSavedAlarmMqttEventHandler.getMqttType() == 3) {
+            if (sSavedAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM) {
                 MqttSettingsHandler.cancelBeforeAlarmMqtt(
                     DataModel.getDataModel().getContext(),
                         sAlarmValuesHolder.getAlarmId());
@@ -362,11 +362,11 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             // Column 1 holds the type. Types 4, 9, 10, 11 and 13 are never offered in the picker.
-            if (cursor.getInt(1) != 4
-                && cursor.getInt(1) != 9
-                && cursor.getInt(1) != 10
-                && cursor.getInt(1) != 11
-                && cursor.getInt(1) != 13) {
+            if (cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_FINISHED
+                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_STARTED
+                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_RESET
+                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_PAUSED
+                && cursor.getInt(1) != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
                 arrayList.add(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(1)));
                 Log.i(TAG, "Add ("
                     + cursor.getInt(1) + ")"
@@ -656,10 +656,10 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
         // Types 3, 6, 8 and 12 use the minutes field. Keep this list in step with the one in
         // saveEvent.
-        if (sAlarmMqttEventHandler.getMqttType() == 3
-            || sAlarmMqttEventHandler.getMqttType() == 6
-            || sAlarmMqttEventHandler.getMqttType() == 8
-                || sAlarmMqttEventHandler.getMqttType() == 12) {
+        if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
+            || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM
+            || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE
+                || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
             showMinutes(true);
             if (sAlarmMqttEventHandler.getMqttType() == sSavedAlarmMqttEventHandler.getMqttType()
                     && !sAddNew) {
@@ -670,7 +670,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                                 .getMqttType()).getMinutes());
             }
             // For type 12 the number is a snooze count rather than minutes.
-            if (sAlarmMqttEventHandler.getMqttType() == 12) {
+            if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
                 mMinutesLayout.setHint(getString(R.string.snooze_count_title));
             } else {
                 mMinutesLayout.setHint(getString(R.string.mqtt_minutes));
@@ -700,7 +700,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         if (sAlarmMqttEventHandler.getTopic() != null
                 && !sAlarmMqttEventHandler.getTopic().equals("")) {
             // A payload is required only for value type 0, and type 13 is exempt.
-            if (sAlarmMqttEventHandler.getMqttType() != 13
+            if (sAlarmMqttEventHandler.getMqttType() != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT
                         && sAlarmMqttEventHandler.getMqttEventValueType() == 0
                     && (sAlarmMqttEventHandler.getPayload() == null
                             || sAlarmMqttEventHandler.getPayload().equals(""))) {
@@ -713,10 +713,10 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                 Log.d(TAG, "Topic: " + sAlarmMqttEventHandler.getTopic());
                 MqttDefaultEventsDatabase.updateDefault(sAlarmMqttEventHandler);
             } else {
-                if (sAlarmMqttEventHandler.getMqttType() == 3
-                    || sAlarmMqttEventHandler.getMqttType() == 6
-                    || sAlarmMqttEventHandler.getMqttType() == 8
-                        || sAlarmMqttEventHandler.getMqttType() == 12) {
+                if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
+                    || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM
+                    || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE
+                        || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
                     // A null or empty minutes value is rejected.
                     if (sAlarmMqttEventHandler.getMinutes() == null
                             || sAlarmMqttEventHandler.getMinutes().equals("")) {
