@@ -585,12 +585,12 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         String payload;
         // Value type 0 means a typed payload with no generated description; null clears the text
         // view.
-        if (sAlarmMqttEventHandler.getMqttEventValueType() != 0) {
+        if (sAlarmMqttEventHandler.getMqttEventValueType() != AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM) {
 
             String event;
 
             // Value type 11 describes every event value; other types pass their own number.
-            if (sAlarmMqttEventHandler.getMqttEventValueType() == 11) {
+            if (sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES) {
                 event = AlarmMqttEventHandler.getAllMqttEventValues();
             } else {
                 event = String.valueOf(sAlarmMqttEventHandler.getMqttEventValueType());
@@ -622,9 +622,9 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
     private void updateCustomPayload() {
         // Value types 0, 11 and 8 take a typed payload; all other types hide the field.
-        if (sAlarmMqttEventHandler.getMqttEventValueType() == 0
-            || sAlarmMqttEventHandler.getMqttEventValueType() == 11
-            || sAlarmMqttEventHandler.getMqttEventValueType() == 8) {
+        if (sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM
+            || sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES
+            || sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM_JSON) {
             mPayloadEditText.setVisibility(View.VISIBLE);
             // Only an existing alarm event still on its stored type keeps typed text, and an empty
             // field is refilled from the stored payload. Every other case loads the default
@@ -701,7 +701,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                 && !sAlarmMqttEventHandler.getTopic().equals("")) {
             // A payload is required only for value type 0, and type 13 is exempt.
             if (sAlarmMqttEventHandler.getMqttType() != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT
-                        && sAlarmMqttEventHandler.getMqttEventValueType() == 0
+                        && sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM
                     && (sAlarmMqttEventHandler.getPayload() == null
                             || sAlarmMqttEventHandler.getPayload().equals(""))) {
                 Timber.d("Event: %s", sAlarmMqttEventHandler.getMqttEventValueType());
