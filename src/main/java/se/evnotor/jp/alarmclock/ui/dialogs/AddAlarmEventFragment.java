@@ -41,6 +41,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 
 import timber.log.Timber;
@@ -248,7 +249,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         publish.setVisibility(View.VISIBLE);
         publish.setOnClickListener(v -> {
             // The handler's type is switched to 3 before the test publish and stays 3 afterwards.
-            sAlarmMqttEventHandler.setType(3);
+            sAlarmMqttEventHandler.setType(MqttPublishHolder.TYPE_TEST);
             MqttSettingsHandler.publishPayload(sAlarmMqttEventHandler);
         });
 
