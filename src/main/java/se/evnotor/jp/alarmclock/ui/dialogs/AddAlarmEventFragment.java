@@ -363,15 +363,15 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             // Column 1 holds the type. Types 4, 9, 10, 11 and 13 are never offered in the picker.
-            if (cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_FINISHED
-                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_STARTED
-                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_RESET
-                && cursor.getInt(1) != MqttSettingsHandler.TIMER_MQTT_PAUSED
-                && cursor.getInt(1) != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
-                arrayList.add(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(1)));
+            if (cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_FINISHED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_STARTED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_RESET
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_PAUSED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
+                arrayList.add(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX)));
                 Log.i(TAG, "Add ("
-                    + cursor.getInt(1) + ")"
-                    + MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(1)));
+                    + cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) + ")"
+                    + MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX)));
             }
             cursor.moveToNext();
         }
