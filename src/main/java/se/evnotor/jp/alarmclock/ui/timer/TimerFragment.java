@@ -130,7 +130,7 @@ public class TimerFragment extends Fragment {
         mTimerSeconds = root.findViewById(R.id.timer_seconds);
 
         mTimerHours.setMaxValue(24);
-        mTimerHours.setShowDividers(0);
+        mTimerHours.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         mTimerMinutes.setMaxValue(60);
         mTimerSeconds.setMaxValue(60);
 
