@@ -95,8 +95,7 @@ public class TimerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Preferences mPreferences = DataModel.getDataModel().getPreferences();
-        boolean finished = mPreferences.getBoolean("timer_finished_key", false);
+        boolean finished = DataModel.getDataModel().getPreferences().getBoolean("timer_finished_key", false);
 
         // A stored finished flag or a finished action in the arguments shows the alarm layout and
         // leaves the service running. Otherwise the service is stopped, because onStart has
