@@ -162,7 +162,7 @@ public class TimerFragment extends Fragment {
         // The stop button stops the same service that was started just above. It publishes event
         // 1, the same event as reset, clears the finished flag and reopens the activity with the
         // active-layout action.
-        mTimerStopButton.setOnClickListener(mView -> {
+        mTimerStopButton.setOnClickListener(v -> {
             mContext.stopService(intent);
             if(!mSkipMqtt){
                 TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
