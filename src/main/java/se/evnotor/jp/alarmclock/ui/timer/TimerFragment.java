@@ -171,11 +171,11 @@ public class TimerFragment extends Fragment {
             }
             DataModel.getDataModel().getPreferences().
                     setBoolean("timer_finished_key", false);
-            Intent mIntent = new Intent(mContext, AlarmsActivity2.class);
-            mIntent.setAction(
+            Intent activityIntent = new Intent(mContext, AlarmsActivity2.class);
+            activityIntent.setAction(
                     "se.evnotor.jp.alarmclock.ui.timer.SET_TIMER_ACTIVE_LAYOUT");
 
-            startActivity(mIntent);
+            startActivity(activityIntent);
         });
     }
 
