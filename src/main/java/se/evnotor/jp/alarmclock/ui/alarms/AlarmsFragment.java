@@ -95,13 +95,13 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mCurrentView = inflater.inflate(R.layout.fragment_alarms, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_alarms, container, false);
         mContext = getContext();
-        mRecyclerView = mCurrentView.findViewById(R.id.alarms_overview_recycler); // Setup recyclerview in parent
+        mRecyclerView = rootView.findViewById(R.id.alarms_overview_recycler); // Setup recyclerview in parent
 
-        setupFabs(mCurrentView);
+        setupFabs(rootView);
 
-        return mCurrentView;
+        return rootView;
     }
 
     @Override
