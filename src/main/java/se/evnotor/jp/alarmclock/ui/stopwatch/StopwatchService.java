@@ -130,17 +130,17 @@ public class StopwatchService extends Service {
         // API 26 and up needs a channel before the notification can be built.
         if (Build.VERSION.SDK_INT >= 26) {
             DataModel.getDataModel().createHighNotificationChannel(null);
-            Notification.Builder mBuilder = new Notification.Builder(this, DataModel.getDataModel().getNotificationChannelId())
+            Notification.Builder builder = new Notification.Builder(this, DataModel.getDataModel().getNotificationChannelId())
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Stopwatch running")
                     .setSmallIcon(R.drawable.ic_timerwatch)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setAutoCancel(true);
 
-            mBuilder.setContentIntent(tapIntent);
-            notification = mBuilder.build();
+            builder.setContentIntent(tapIntent);
+            notification = builder.build();
         } else {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Stopwatch running")
                     .setSmallIcon(R.drawable.ic_timerwatch)
@@ -150,8 +150,8 @@ public class StopwatchService extends Service {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setColor(getResources().getColor(R.color.colorPrimary));
 
-            mBuilder.setContentIntent(tapIntent);
-            notification = mBuilder.build();
+            builder.setContentIntent(tapIntent);
+            notification = builder.build();
         }
         mNotificationManager.notify(IdsAndRequestCodes.STOPWATCH_SERVICE_NOTIFICATION_ID, notification);
         return notification;
