@@ -72,8 +72,7 @@ public class SpotifySoundFragment extends Fragment {
     public static SpotifySoundFragment newInstance(String choosen, int alarmId) {
         mChoosenUri = choosen;
         mAlarmId = alarmId;
-        SpotifySoundFragment fragment = new SpotifySoundFragment();
-        return fragment;
+        return new SpotifySoundFragment();
     }
 
     @Override
