@@ -124,9 +124,7 @@ public class AlarmSoundFragment extends DialogFragment {
               });
 
 
-    PagerAdapter adapterViewPager;
-    adapterViewPager = new PagerAdapter(getChildFragmentManager());
-    viewPager.setAdapter(adapterViewPager);
+    viewPager.setAdapter(new PagerAdapter(getChildFragmentManager()));
     return view;
   }
 
