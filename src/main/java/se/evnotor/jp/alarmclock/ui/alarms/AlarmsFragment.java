@@ -402,8 +402,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
     @Override
     public void onItemClick(View view, int position) {
-        int alarm_id = mOverViewList.get(position).getAlarmId();
-        gotoAlarmManager(alarm_id);
+        gotoAlarmManager(mOverViewList.get(position).getAlarmId());
     }
 
     @Override
