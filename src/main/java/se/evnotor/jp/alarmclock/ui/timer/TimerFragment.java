@@ -60,7 +60,7 @@ public class TimerFragment extends Fragment {
 
     private TextView mAddTimeTextView;
     private NumberPicker mTimerHours;
-    int mTimerHoursTxt;
+    int mTimerHoursValue;
     private NumberPicker mTimerMinutes;
     int mTimerMinutesTxt;
 
@@ -275,12 +275,12 @@ public class TimerFragment extends Fragment {
     }
 
     private void determineTimerMillis() {
-        mTimerHoursTxt = mTimerHours.getValue();
+        mTimerHoursValue = mTimerHours.getValue();
         mTimerMinutesTxt = mTimerMinutes.getValue();
         mTimerSecondsTxt = mTimerSeconds.getValue();
         // Example: 1 h 2 min 3 s gives 3600000 + 120000 + 3000 = 3723000 ms. The picker maximums
         // of 24, 60 and 60 give 90060000 ms, which still fits in an int.
-        mMillisLeft = (long) (mTimerHoursTxt*60*60*1000) +
+        mMillisLeft = (long) (mTimerHoursValue*60*60*1000) +
                 (mTimerMinutesTxt*60*1000) +
                 (mTimerSecondsTxt*1000);
     }
