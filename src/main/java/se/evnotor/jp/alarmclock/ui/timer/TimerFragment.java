@@ -65,7 +65,7 @@ public class TimerFragment extends Fragment {
     int mTimerMinutesValue;
 
     private NumberPicker mTimerSeconds;
-    int mTimerSecondsTxt;
+    int mTimerSecondsValue;
 
     CountDownTimer mCountDownTimer;
     long mEndTimeMillis;
@@ -277,12 +277,12 @@ public class TimerFragment extends Fragment {
     private void determineTimerMillis() {
         mTimerHoursValue = mTimerHours.getValue();
         mTimerMinutesValue = mTimerMinutes.getValue();
-        mTimerSecondsTxt = mTimerSeconds.getValue();
+        mTimerSecondsValue = mTimerSeconds.getValue();
         // Example: 1 h 2 min 3 s gives 3600000 + 120000 + 3000 = 3723000 ms. The picker maximums
         // of 24, 60 and 60 give 90060000 ms, which still fits in an int.
         mMillisLeft = (long) (mTimerHoursValue*60*60*1000) +
                 (mTimerMinutesValue*60*1000) +
-                (mTimerSecondsTxt*1000);
+                (mTimerSecondsValue*1000);
     }
 
     /**
