@@ -101,10 +101,10 @@ public class SpotifySoundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View spotifyFragment = inflater.inflate(R.layout.fragment_spotify_sound, container, false);
-        mView = spotifyFragment;
-        spotifyInstallBtn = spotifyFragment.findViewById(R.id.spotifyInstallBtn);
-        spotifyActivateBtn = spotifyFragment.findViewById(R.id.spotifyActivateBtn);
+        View rootView = inflater.inflate(R.layout.fragment_spotify_sound, container, false);
+        mView = rootView;
+        spotifyInstallBtn = rootView.findViewById(R.id.spotifyInstallBtn);
+        spotifyActivateBtn = rootView.findViewById(R.id.spotifyActivateBtn);
 
         spotifyInstallBtn.setOnClickListener(view -> installSpotify());
 
@@ -116,7 +116,7 @@ public class SpotifySoundFragment extends Fragment {
         // Called only after the buttons and mView are assigned, since spotifyStart uses them.
         spotifyStart();
 
-        return spotifyFragment;
+        return rootView;
     }
 
     @Override
