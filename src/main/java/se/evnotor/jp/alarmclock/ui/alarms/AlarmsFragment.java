@@ -95,13 +95,13 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mCurrentView = inflater.inflate(R.layout.fragment_alarms, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_alarms, container, false);
         mContext = getContext();
-        mRecyclerView = mCurrentView.findViewById(R.id.alarms_overview_recycler); // Setup recyclerview in parent
+        mRecyclerView = rootView.findViewById(R.id.alarms_overview_recycler); // Setup recyclerview in parent
 
-        setupFabs(mCurrentView);
+        setupFabs(rootView);
 
-        return mCurrentView;
+        return rootView;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
         Timber.d("Alarm snoozed, update UI");
 
         // Event type 0 means snoozed
-        if (alarmEvent.getEventType() == 0) {
+        if (alarmEvent.getEventType() == Events.AlarmEvent.EVENT_SNOOZE) {
             Timber.d("Alarm snoozed");
         } else {
             Timber.d("Alarm dismissed");
@@ -218,11 +218,11 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
                 final FloatingActionButton fab = fabList.get(i);
                 if (fab != null) {
                     TextView text = textList.get(i);
-                    text.setText(quickAlarmsCursor.getString(2));
-                    Timber.d("Cursor time: %s", quickAlarmsCursor.getLong(1));
+                    text.setText(quickAlarmsCursor.getString(QuickAlarmsDatabase.NAME_INDEX));
+                    Timber.d("Cursor time: %s", quickAlarmsCursor.getLong(QuickAlarmsDatabase.TIME_INDEX));
 
                     // Type 1 is a timer, type 0 a quick alarm
-                    if (quickAlarmsCursor.getInt(3) == 1) {
+                    if (quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX) == 1) {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_timerwatch, getContext().getTheme());
                     } else {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_snooze, getContext().getTheme());
@@ -232,8 +232,8 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
                     // These values are read now, while the cursor is on row i. The click listener
                     // then keeps this row's millis and type after the cursor moves on.
-                    long millis = quickAlarmsCursor.getLong(1);
-                    final int type = quickAlarmsCursor.getInt(3);
+                    long millis = quickAlarmsCursor.getLong(QuickAlarmsDatabase.TIME_INDEX);
+                    final int type = quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX);
                     fab.setOnClickListener( v -> {
 
                         if (type == 0) {
@@ -402,8 +402,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
 
     @Override
     public void onItemClick(View view, int position) {
-        int alarm_id = mOverViewList.get(position).getAlarmId();
-        gotoAlarmManager(alarm_id);
+        gotoAlarmManager(mOverViewList.get(position).getAlarmId());
     }
 
     @Override

@@ -41,6 +41,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.MqttPublishHolder;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 
 import timber.log.Timber;
@@ -126,7 +127,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
             // topic and payload. The saved handler then becomes the same object, so every later
             // edit also changes the "saved" values. For an existing id, a separate handler is
             // built from that id to hold the stored values.
-            sAlarmMqttEventHandler.setMqttType(0);
+            sAlarmMqttEventHandler.setMqttType(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS);
             sAlarmMqttEventHandler.setTopic(MqttSettingsHandler.getMqttDefaultValues(sAlarmMqttEventHandler.getMqttType()).getTopic());
             sAlarmMqttEventHandler.setPayload(MqttSettingsHandler.getMqttDefaultValues(sAlarmMqttEventHandler.getMqttType()).getPayload());
             // The current event will save the values for the one chosen for new Event
@@ -181,7 +182,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         }
 
         // Type 13 has no message value, and saveEvent also skips the empty payload check for it.
-        if (sAlarmMqttEventHandler.getMqttType() == 13) {
+        if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
             LinearLayout layout = view.findViewById(R.id.add_event_message_container);
             layout.setVisibility(View.GONE);
         } else {
@@ -248,7 +249,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         publish.setVisibility(View.VISIBLE);
         publish.setOnClickListener(v -> {
             // The handler's type is switched to 3 before the test publish and stays 3 afterwards.
-            sAlarmMqttEventHandler.setType(3);
+            sAlarmMqttEventHandler.setType(MqttPublishHolder.TYPE_TEST);
             MqttSettingsHandler.publishPayload(sAlarmMqttEventHandler);
         });
 
@@ -261,7 +262,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
             }
             // For type 3 on an alarm's own event, the before-alarm publish is scheduled again for
             // this alarm after saving.
-            if (sAlarmMqttEventHandler.getMqttType() == 3
+            if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
                 && !sUpdateDefault) {
                 MqttSettingsHandler.setBeforeAlarmMqtt(
                     DataModel
@@ -292,7 +293,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         mDeleteButton.setOnClickListener(v -> {
             // Uses the stored type, not the one currently picked, so an event stored as type 3
             // still cancels its scheduled before-alarm publish after the spinner was changed.
-            if (sSavedAlarmMqttEventHandler.getMqttType() == 3) {
+            if (sSavedAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM) {
                 MqttSettingsHandler.cancelBeforeAlarmMqtt(
                     DataModel.getDataModel().getContext(),
                         sAlarmValuesHolder.getAlarmId());
@@ -362,15 +363,15 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             // Column 1 holds the type. Types 4, 9, 10, 11 and 13 are never offered in the picker.
-            if (cursor.getInt(1) != 4
-                && cursor.getInt(1) != 9
-                && cursor.getInt(1) != 10
-                && cursor.getInt(1) != 11
-                && cursor.getInt(1) != 13) {
-                arrayList.add(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(1)));
+            if (cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_FINISHED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_STARTED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_RESET
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.TIMER_MQTT_PAUSED
+                && cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT) {
+                arrayList.add(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX)));
                 Log.i(TAG, "Add ("
-                    + cursor.getInt(1) + ")"
-                    + MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(1)));
+                    + cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX) + ")"
+                    + MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(cursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX)));
             }
             cursor.moveToNext();
         }
@@ -585,12 +586,12 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         String payload;
         // Value type 0 means a typed payload with no generated description; null clears the text
         // view.
-        if (sAlarmMqttEventHandler.getMqttEventValueType() != 0) {
+        if (sAlarmMqttEventHandler.getMqttEventValueType() != AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM) {
 
             String event;
 
             // Value type 11 describes every event value; other types pass their own number.
-            if (sAlarmMqttEventHandler.getMqttEventValueType() == 11) {
+            if (sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES) {
                 event = AlarmMqttEventHandler.getAllMqttEventValues();
             } else {
                 event = String.valueOf(sAlarmMqttEventHandler.getMqttEventValueType());
@@ -622,9 +623,9 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
     private void updateCustomPayload() {
         // Value types 0, 11 and 8 take a typed payload; all other types hide the field.
-        if (sAlarmMqttEventHandler.getMqttEventValueType() == 0
-            || sAlarmMqttEventHandler.getMqttEventValueType() == 11
-            || sAlarmMqttEventHandler.getMqttEventValueType() == 8) {
+        if (sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM
+            || sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_ALL_VALUES
+            || sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM_JSON) {
             mPayloadEditText.setVisibility(View.VISIBLE);
             // Only an existing alarm event still on its stored type keeps typed text, and an empty
             // field is refilled from the stored payload. Every other case loads the default
@@ -656,10 +657,10 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
 
         // Types 3, 6, 8 and 12 use the minutes field. Keep this list in step with the one in
         // saveEvent.
-        if (sAlarmMqttEventHandler.getMqttType() == 3
-            || sAlarmMqttEventHandler.getMqttType() == 6
-            || sAlarmMqttEventHandler.getMqttType() == 8
-                || sAlarmMqttEventHandler.getMqttType() == 12) {
+        if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
+            || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM
+            || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE
+                || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
             showMinutes(true);
             if (sAlarmMqttEventHandler.getMqttType() == sSavedAlarmMqttEventHandler.getMqttType()
                     && !sAddNew) {
@@ -670,7 +671,7 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                                 .getMqttType()).getMinutes());
             }
             // For type 12 the number is a snooze count rather than minutes.
-            if (sAlarmMqttEventHandler.getMqttType() == 12) {
+            if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
                 mMinutesLayout.setHint(getString(R.string.snooze_count_title));
             } else {
                 mMinutesLayout.setHint(getString(R.string.mqtt_minutes));
@@ -700,8 +701,8 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
         if (sAlarmMqttEventHandler.getTopic() != null
                 && !sAlarmMqttEventHandler.getTopic().equals("")) {
             // A payload is required only for value type 0, and type 13 is exempt.
-            if (sAlarmMqttEventHandler.getMqttType() != 13
-                        && sAlarmMqttEventHandler.getMqttEventValueType() == 0
+            if (sAlarmMqttEventHandler.getMqttType() != MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT
+                        && sAlarmMqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM
                     && (sAlarmMqttEventHandler.getPayload() == null
                             || sAlarmMqttEventHandler.getPayload().equals(""))) {
                 Timber.d("Event: %s", sAlarmMqttEventHandler.getMqttEventValueType());
@@ -713,10 +714,10 @@ public class AddAlarmEventFragment extends AppCompatDialogFragment {
                 Log.d(TAG, "Topic: " + sAlarmMqttEventHandler.getTopic());
                 MqttDefaultEventsDatabase.updateDefault(sAlarmMqttEventHandler);
             } else {
-                if (sAlarmMqttEventHandler.getMqttType() == 3
-                    || sAlarmMqttEventHandler.getMqttType() == 6
-                    || sAlarmMqttEventHandler.getMqttType() == 8
-                        || sAlarmMqttEventHandler.getMqttType() == 12) {
+                if (sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM
+                    || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM
+                    || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE
+                        || sAlarmMqttEventHandler.getMqttType() == MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT) {
                     // A null or empty minutes value is rejected.
                     if (sAlarmMqttEventHandler.getMinutes() == null
                             || sAlarmMqttEventHandler.getMinutes().equals("")) {

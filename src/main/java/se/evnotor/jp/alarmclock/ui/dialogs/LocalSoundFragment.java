@@ -146,7 +146,7 @@ public class LocalSoundFragment extends Fragment implements AlarmSoundAdapter.On
         if (uri.toString().equals(mChoosenUri)) {
           chosenRowPosition = idCounter;
         }
-        String fileTitle = alarmsCursor.getString(1);
+        String fileTitle = alarmsCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
         mTonesList.add(new AlarmSoundListItem(idCounter, fileTitle, uri));
 
       } catch (NullPointerException e) {
@@ -175,7 +175,7 @@ public class LocalSoundFragment extends Fragment implements AlarmSoundAdapter.On
 
     Log.d(TAG, "Possss: " + adapterPosition);
     // -1 means the row no longer has an adapter position.
-    if (adapterPosition == -1) {
+    if (adapterPosition == RecyclerView.NO_POSITION) {
       return;
     }
     Uri chosenUri = mTonesList.get(adapterPosition).getUri();

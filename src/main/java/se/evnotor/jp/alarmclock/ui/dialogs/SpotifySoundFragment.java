@@ -72,8 +72,7 @@ public class SpotifySoundFragment extends Fragment {
     public static SpotifySoundFragment newInstance(String choosen, int alarmId) {
         mChoosenUri = choosen;
         mAlarmId = alarmId;
-        SpotifySoundFragment fragment = new SpotifySoundFragment();
-        return fragment;
+        return new SpotifySoundFragment();
     }
 
     @Override
@@ -102,10 +101,10 @@ public class SpotifySoundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View spotifyFragment = inflater.inflate(R.layout.fragment_spotify_sound, container, false);
-        mView = spotifyFragment;
-        spotifyInstallBtn = (Button) spotifyFragment.findViewById(R.id.spotifyInstallBtn);
-        spotifyActivateBtn = (Button) spotifyFragment.findViewById(R.id.spotifyActivateBtn);
+        View rootView = inflater.inflate(R.layout.fragment_spotify_sound, container, false);
+        mView = rootView;
+        spotifyInstallBtn = rootView.findViewById(R.id.spotifyInstallBtn);
+        spotifyActivateBtn = rootView.findViewById(R.id.spotifyActivateBtn);
 
         spotifyInstallBtn.setOnClickListener(view -> installSpotify());
 
@@ -117,7 +116,7 @@ public class SpotifySoundFragment extends Fragment {
         // Called only after the buttons and mView are assigned, since spotifyStart uses them.
         spotifyStart();
 
-        return spotifyFragment;
+        return rootView;
     }
 
     @Override
@@ -154,7 +153,7 @@ public class SpotifySoundFragment extends Fragment {
             // Get playlists
             mSpotifyModel.spotifyGet(SpotifyModel.SPOTIFY_PLAYLIST_PARAM);
             try {
-                recyclerView = (RecyclerView) mView.findViewById(R.id.spotify_alarms_recycler);
+                recyclerView = mView.findViewById(R.id.spotify_alarms_recycler);
                 LinearLayoutManager llm = new LinearLayoutManager(getContext());
 
                 recyclerView.setLayoutManager(llm);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import se.evnotor.jp.alarmclock.DateFormat;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.IdsAndRequestCodes;
 import se.evnotor.jp.alarmclock.data.Preferences;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
 
@@ -116,30 +117,30 @@ public class StopwatchService extends Service {
         Notification notification = createNotification();
         // Same id as the notify call in createNotification, so the two posts replace each other
         // instead of stacking.
-        startForeground(1041, notification);
+        startForeground(IdsAndRequestCodes.STOPWATCH_SERVICE_NOTIFICATION_ID, notification);
     }
 
     private Notification createNotification() {
         Notification notification = null;
         Intent notificationIntent = new Intent(this, AlarmsActivity2.class);
         notificationIntent.setAction("se.evnotor.jp.alarmclock.ui.stopwatch.SET_STOPWATCH_ACTIVE_LAYOUT");
-        PendingIntent tapIntent = PendingIntent.getActivity(this, 1040, notificationIntent,
+        PendingIntent tapIntent = PendingIntent.getActivity(this, IdsAndRequestCodes.STOPWATCH_OPEN_ACTIVITY_REQUEST_CODE, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // API 26 and up needs a channel before the notification can be built.
         if (Build.VERSION.SDK_INT >= 26) {
             DataModel.getDataModel().createHighNotificationChannel(null);
-            Notification.Builder mBuilder = new Notification.Builder(this, DataModel.getDataModel().getNotificationChannelId())
+            Notification.Builder builder = new Notification.Builder(this, DataModel.getDataModel().getNotificationChannelId())
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Stopwatch running")
                     .setSmallIcon(R.drawable.ic_timerwatch)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setAutoCancel(true);
 
-            mBuilder.setContentIntent(tapIntent);
-            notification = mBuilder.build();
+            builder.setContentIntent(tapIntent);
+            notification = builder.build();
         } else {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Stopwatch running")
                     .setSmallIcon(R.drawable.ic_timerwatch)
@@ -149,10 +150,10 @@ public class StopwatchService extends Service {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setColor(getResources().getColor(R.color.colorPrimary));
 
-            mBuilder.setContentIntent(tapIntent);
-            notification = mBuilder.build();
+            builder.setContentIntent(tapIntent);
+            notification = builder.build();
         }
-        mNotificationManager.notify(1041, notification);
+        mNotificationManager.notify(IdsAndRequestCodes.STOPWATCH_SERVICE_NOTIFICATION_ID, notification);
         return notification;
     }
 

@@ -60,12 +60,12 @@ public class TimerFragment extends Fragment {
 
     private TextView mAddTimeTextView;
     private NumberPicker mTimerHours;
-    int mTimerHoursTxt;
+    int mTimerHoursValue;
     private NumberPicker mTimerMinutes;
-    int mTimerMinutesTxt;
+    int mTimerMinutesValue;
 
     private NumberPicker mTimerSeconds;
-    int mTimerSecondsTxt;
+    int mTimerSecondsValue;
 
     CountDownTimer mCountDownTimer;
     long mEndTimeMillis;
@@ -95,8 +95,7 @@ public class TimerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Preferences mPreferences = DataModel.getDataModel().getPreferences();
-        boolean finished = mPreferences.getBoolean("timer_finished_key", false);
+        boolean finished = DataModel.getDataModel().getPreferences().getBoolean("timer_finished_key", false);
 
         // A stored finished flag or a finished action in the arguments shows the alarm layout and
         // leaves the service running. Otherwise the service is stopped, because onStart has
@@ -114,23 +113,23 @@ public class TimerFragment extends Fragment {
 
     public void init(View root) {
     mTimerModel = new TimerModel(mContext);
-        mTimeInputLayout = (LinearLayout) root.findViewById(R.id.time_input_layout);
-        mAddTimerLayout = (LinearLayout) root.findViewById(R.id.add_timer_layout);
-        mTimerAlarmingLayout = (LinearLayout) root.findViewById(R.id.timer_alarming_layout);
-        mSkipMqttCheckBox = (CheckBox) root.findViewById(R.id.timer_skip_mqtt);
-        mTimerStartButton = (Button) root.findViewById(R.id.timer_start_button);
-        mTimerResetButton = (Button) root.findViewById(R.id.timer_reset_button);
-        mTimerPauseButton = (Button) root.findViewById(R.id.timer_pause_button);
-        mTimerStopButton = (Button) root.findViewById(R.id.timer_button_stop_alarm);
+        mTimeInputLayout = root.findViewById(R.id.time_input_layout);
+        mAddTimerLayout = root.findViewById(R.id.add_timer_layout);
+        mTimerAlarmingLayout = root.findViewById(R.id.timer_alarming_layout);
+        mSkipMqttCheckBox = root.findViewById(R.id.timer_skip_mqtt);
+        mTimerStartButton = root.findViewById(R.id.timer_start_button);
+        mTimerResetButton = root.findViewById(R.id.timer_reset_button);
+        mTimerPauseButton = root.findViewById(R.id.timer_pause_button);
+        mTimerStopButton = root.findViewById(R.id.timer_button_stop_alarm);
 
-        mTimerTextView = (TextView) root.findViewById(R.id.timer_text_view);
-        mAddTimeTextView = (TextView) root.findViewById(R.id.timer_add_time);
-        mTimerHours = (NumberPicker) root.findViewById(R.id.timer_hours);
-        mTimerMinutes = (NumberPicker) root.findViewById(R.id.timer_minutes);
-        mTimerSeconds = (NumberPicker) root.findViewById(R.id.timer_seconds);
+        mTimerTextView = root.findViewById(R.id.timer_text_view);
+        mAddTimeTextView = root.findViewById(R.id.timer_add_time);
+        mTimerHours = root.findViewById(R.id.timer_hours);
+        mTimerMinutes = root.findViewById(R.id.timer_minutes);
+        mTimerSeconds = root.findViewById(R.id.timer_seconds);
 
         mTimerHours.setMaxValue(24);
-        mTimerHours.setShowDividers(0);
+        mTimerHours.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         mTimerMinutes.setMaxValue(60);
         mTimerSeconds.setMaxValue(60);
 
@@ -141,7 +140,7 @@ public class TimerFragment extends Fragment {
 
         // When MQTT is off, mSkipMqtt is forced true, so no event is ever published.
         if(MqttData.mqttEnabled()){
-            LinearLayout skipMqttContainer = (LinearLayout) root.findViewById(R.id.skip_mqtt_container);
+            LinearLayout skipMqttContainer = root.findViewById(R.id.skip_mqtt_container);
             skipMqttContainer.setVisibility(View.VISIBLE);
             mSkipMqtt = Preferences.sSharedPreferences.getBoolean(SKIP_MQTT_KEY, false);
             mSkipMqttCheckBox.setChecked(mSkipMqtt);
@@ -163,20 +162,20 @@ public class TimerFragment extends Fragment {
         // The stop button stops the same service that was started just above. It publishes event
         // 1, the same event as reset, clears the finished flag and reopens the activity with the
         // active-layout action.
-        mTimerStopButton.setOnClickListener(mView -> {
+        mTimerStopButton.setOnClickListener(v -> {
             mContext.stopService(intent);
             if(!mSkipMqtt){
-                TimerEventHolder holder = TimerEventHolder.newInstance(1);
+                TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
                 holder.setEndTime(mEndTimeMillis);
                 MqttSettingsHandler.publishPayload(holder);
             }
             DataModel.getDataModel().getPreferences().
                     setBoolean("timer_finished_key", false);
-            Intent mIntent = new Intent(mContext, AlarmsActivity2.class);
-            mIntent.setAction(
+            Intent activityIntent = new Intent(mContext, AlarmsActivity2.class);
+            activityIntent.setAction(
                     "se.evnotor.jp.alarmclock.ui.timer.SET_TIMER_ACTIVE_LAYOUT");
 
-            startActivity(mIntent);
+            startActivity(activityIntent);
         });
     }
 
@@ -217,7 +216,7 @@ public class TimerFragment extends Fragment {
         // Event 0 is published on start. This includes restarts from addTime and from
         // checkTimerService.
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(0);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_STARTED_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
@@ -233,7 +232,7 @@ public class TimerFragment extends Fragment {
         // mMillisLeft keeps the last tick value and mFinished stays false, so updateUI shows the
         // paused layout and the next start resumes.
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(2);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
@@ -258,7 +257,7 @@ public class TimerFragment extends Fragment {
 
         updateUI();
         if(!mSkipMqtt){
-            TimerEventHolder holder = TimerEventHolder.newInstance(1);
+            TimerEventHolder holder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
             holder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(holder);
         }
@@ -276,14 +275,14 @@ public class TimerFragment extends Fragment {
     }
 
     private void determineTimerMillis() {
-        mTimerHoursTxt = mTimerHours.getValue();
-        mTimerMinutesTxt = mTimerMinutes.getValue();
-        mTimerSecondsTxt = mTimerSeconds.getValue();
+        mTimerHoursValue = mTimerHours.getValue();
+        mTimerMinutesValue = mTimerMinutes.getValue();
+        mTimerSecondsValue = mTimerSeconds.getValue();
         // Example: 1 h 2 min 3 s gives 3600000 + 120000 + 3000 = 3723000 ms. The picker maximums
         // of 24, 60 and 60 give 90060000 ms, which still fits in an int.
-        mMillisLeft = (long) (mTimerHoursTxt*60*60*1000) +
-                (mTimerMinutesTxt*60*1000) +
-                (mTimerSecondsTxt*1000);
+        mMillisLeft = (long) (mTimerHoursValue*60*60*1000) +
+                (mTimerMinutesValue*60*1000) +
+                (mTimerSecondsValue*1000);
     }
 
     /**
