@@ -294,7 +294,7 @@ public class TimerService extends Service {
 
         // Posting under the foreground id updates the ongoing notification in place. This runs on
         // every tick through updateNotification.
-        mNotificationManager.notify(13, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
         return notification;
     }
 
