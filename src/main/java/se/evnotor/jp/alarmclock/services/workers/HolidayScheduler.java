@@ -43,7 +43,7 @@ public class HolidayScheduler {
         mWorkManager = WorkManager.getInstance(DataModel.getDataModel().getContext());
     }
 
-    public PeriodicWorkRequest getPeridodicRequest() {
+    public PeriodicWorkRequest getPeriodicRequest() {
         return new PeriodicWorkRequest.Builder(HolidaySyncWorker.class,
                 SYNC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS, 90000, TimeUnit.MINUTES)
                 .setBackoffCriteria(
@@ -59,7 +59,7 @@ public class HolidayScheduler {
         // KEEP leaves any existing work under this unique name in place, so repeated calls do not
         // restart the weekly period.
         mWorkManager.enqueueUniquePeriodicWork(WORK_REQUEST_SYNC,
-                ExistingPeriodicWorkPolicy.KEEP, getPeridodicRequest());
+                ExistingPeriodicWorkPolicy.KEEP, getPeriodicRequest());
     }
 
     public void cancelHolidaySync() {
@@ -71,6 +71,6 @@ public class HolidayScheduler {
         // REPLACE cancels the existing unique work and enqueues a new request, so the period
         // restarts from now.
         mWorkManager.enqueueUniquePeriodicWork(WORK_REQUEST_SYNC,
-                ExistingPeriodicWorkPolicy.REPLACE, getPeridodicRequest());
+                ExistingPeriodicWorkPolicy.REPLACE, getPeriodicRequest());
     }
 }
