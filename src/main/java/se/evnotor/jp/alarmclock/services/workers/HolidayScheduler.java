@@ -17,10 +17,7 @@ public class HolidayScheduler {
 
     private static final String WORK_REQUEST_SYNC = "work_request_sync_holidays";
     private static HolidayScheduler sInstance = null;
-    /**
-     * 604800000 ms is one week: 7 × 24 × 3600 × 1000.
-     */
-    public static final long SYNC_INTERVAL_MILLIS = 604800000;
+    public static final long SYNC_INTERVAL_MILLIS = DateUtils.WEEK_IN_MILLIS;
 
     private Constraints mNetworkConstraints;
     private WorkManager mWorkManager;
