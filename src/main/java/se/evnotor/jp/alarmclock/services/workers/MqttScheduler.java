@@ -42,9 +42,9 @@ public class MqttScheduler {
      * @param interval The interval in milliseconds within the work request should be executed
      */
     public void scheduleMqttCheckAlive(long interval) {
-        //Interval is never below 900000
-        if(interval < 900000) {
-            interval = 900000;
+        //Interval is never below WorkManager's minimum periodic interval
+        if(interval < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
+            interval = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
         }
 
         // With linear backoff, retries wait 30 s, 60 s, 90 s and so on, growing by 30 s per
