@@ -65,11 +65,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
 
                 AlarmMqttEventHandler alarmEventHandler =
-                        new AlarmMqttEventHandler(0, alarmValuesHolder);
+                        new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, alarmValuesHolder);
 
                 MqttSettingsHandler.publishPayload(alarmEventHandler);
 
-                MqttSettingsHandler.initiateAfterAlarm(context, alarmId, 6);
+                MqttSettingsHandler.initiateAfterAlarm(context, alarmId, MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM);
 
                 break;
         }
