@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void launchAutoDismiss(String pAction){
         Timber.d("Auto-dismissing alarm");
         AlarmMqttEventHandler autoDismissEventHandler =
-                new AlarmMqttEventHandler(0, mAlarmValuesHolder);
+                new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, mAlarmValuesHolder);
 
         MqttSettingsHandler.publishPayload(autoDismissEventHandler);
 
