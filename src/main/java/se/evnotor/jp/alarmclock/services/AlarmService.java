@@ -183,7 +183,7 @@ public class AlarmService extends Service {
     }
 
     private void getSnoozeCount() {
-        AlarmMqttEventHandler mqttSettingsSnoozeCount = new AlarmMqttEventHandler(12, mAlarmValuesHolder);
+        AlarmMqttEventHandler mqttSettingsSnoozeCount = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
         if (mqttSettingsSnoozeCount.getEventId() == 0) {
             return;
         }
@@ -288,7 +288,7 @@ public class AlarmService extends Service {
         }
         // MQTT event 2 is published 2.5 s after ringing starts, on the main looper.
         new Handler().postDelayed(() -> {
-            AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(2, mAlarmValuesHolder);
+            AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_ALARM_START, mAlarmValuesHolder);
             MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
         }, 2500);
         String logMessage = getString(R.string.log_alarm_started, mAlarmValuesHolder.getAlarmId());
@@ -389,9 +389,9 @@ public class AlarmService extends Service {
         AlarmHandler.activateAlarm(this, mAlarmValuesHolder);
 
         LogDatabase.info(getString(R.string.log_alarm_snoozed, mAlarmValuesHolder.getAlarmId()), null);
-        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(1, mAlarmValuesHolder);
+        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE, mAlarmValuesHolder);
         MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
-        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), 8);
+        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE);
 
         int snoozeCount = AlarmUtils.getAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId());
         snoozeCount += 1;
@@ -402,7 +402,7 @@ public class AlarmService extends Service {
             // counting starts again from zero.
             if (AlarmUtils.getAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId()) >= mSnoozeCountThreshold) {
                 LogDatabase.info(getString(R.string.log_snooze_count_reached) + " (" + snoozeCount + ")", null);
-                AlarmMqttEventHandler alarmMqttEventHandler2 = new AlarmMqttEventHandler(12, mAlarmValuesHolder);
+                AlarmMqttEventHandler alarmMqttEventHandler2 = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
                 MqttSettingsHandler.publishPayload(alarmMqttEventHandler2);
                 AlarmUtils.resetAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId());
             }
@@ -436,9 +436,9 @@ public class AlarmService extends Service {
         Timber.d("Alarm ID alarming: %s", mAlarmValuesHolder.getAlarmId());
         String dismissMessage = getString(R.string.log_dismissed_after) + DateFormat.reformatTime(mAlarmTime);
         LogDatabase.info(getString(R.string.log_alarm_dismissed, mAlarmValuesHolder.getAlarmId()), dismissMessage);
-        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(0, mAlarmValuesHolder);
+        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, mAlarmValuesHolder);
         MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
-        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), 6);
+        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM);
 
         // Stop next alarm
         if (mIntentAction.equals(TEST_ALARM_EXTRA) || mAlarmValuesHolder.isTestAlarm()) {
