@@ -813,7 +813,7 @@ public class MqttForegroundService extends Service {
     }
 
     private void addSubscribeAlarmDismiss() {
-        Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+        Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
         if(c == null) {
             return;
         }
@@ -829,7 +829,7 @@ public class MqttForegroundService extends Service {
     }
 
     private void unsubscribeAlarmDismiss() {
-        Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+        Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
         if(c == null) {
             return;
         }
