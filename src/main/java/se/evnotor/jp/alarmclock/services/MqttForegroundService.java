@@ -194,9 +194,9 @@ public class MqttForegroundService extends Service {
         switch (mCurrentAction) {
             case "se.evnotor.jp.alarmclock.MQTT_SERVICE_PUBLISH":
                 MqttPublishHolder holder = intent.getParcelableExtra("publish_holder_parcel");
-                // Type 0 marks a holder that is an AlarmMqttEventHandler, and the cast relies on
+                // TYPE_ALARM marks a holder that is an AlarmMqttEventHandler, and the cast relies on
                 // that.
-                if(holder != null && holder.getType() == 0) {
+                if(holder != null && holder.getType() == MqttPublishHolder.TYPE_ALARM) {
                     ((AlarmMqttEventHandler) holder).setAlarmValuesHolder(mAlarmValuesHolder);
                 }
                 addToPublishQueue(holder);
