@@ -73,7 +73,7 @@ public class TimerService extends Service {
                     } else {
                         startTimer();
                         if(!mSkipMqtt) {
-                            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(0);
+                            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_STARTED_NEW);
                             timerEventHolder.setEndTime(mEndTimeMillis);
                             MqttSettingsHandler.publishPayload(timerEventHolder);
                         }
@@ -193,7 +193,7 @@ public class TimerService extends Service {
         mTimerRunning = false;
         updateNotification();
         if(!mSkipMqtt) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(2);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
@@ -311,7 +311,7 @@ public class TimerService extends Service {
      */
     private void resetTimer() {
         if(!mSkipMqtt) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(1);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
@@ -332,7 +332,7 @@ public class TimerService extends Service {
         // published only while the finished flag is unset, so a repeated finish repeats neither.
         startSound();
         if(!mSkipMqtt && !DataModel.getDataModel().getPreferences().getBoolean(TIMER_FINISHED_KEY, false)) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(3);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_FINISHED_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
