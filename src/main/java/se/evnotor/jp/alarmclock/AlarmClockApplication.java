@@ -78,23 +78,23 @@ public class AlarmClockApplication extends MultiDexApplication {
             stopwatchEventHolder.setQos(0);
 
             switch (i) {
-                case 0:
+                case MqttSettingsHandler.STOPWATCH_MQTT_STARTED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_STARTED_TOPIC);
                     break;
 
-                case 1:
+                case MqttSettingsHandler.STOPWATCH_MQTT_RESET:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_RESET_TOPIC);
                     break;
 
-                case 2:
+                case MqttSettingsHandler.STOPWATCH_MQTT_PAUSED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_PAUSED_TOPIC);
                     break;
 
-                case 3:
+                case MqttSettingsHandler.STOPWATCH_MQTT_LAP:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_LAP_TOPIC);
                     break;
 
-                case 4:
+                case MqttSettingsHandler.STOPWATCH_MQTT_RESUMED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_RESUMED_TOPIC);
                     break;
             }
