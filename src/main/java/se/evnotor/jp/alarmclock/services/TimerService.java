@@ -242,23 +242,23 @@ public class TimerService extends Service {
 
         Intent startTimerIntent = new Intent(START_PAUSE_TIMER_ACTION);
         startTimerIntent.setAction(START_PAUSE_TIMER_ACTION);
-        PendingIntent contentIntent2 = PendingIntent.getBroadcast(TimerService.this, 1021, startTimerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startPausePendingIntent = PendingIntent.getBroadcast(TimerService.this, 1021, startTimerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent addTimeIntent = new Intent(ADD_TIME_ACTION);
         addTimeIntent.setAction(ADD_TIME_ACTION);
-        PendingIntent contentIntent3 = PendingIntent.getBroadcast(TimerService.this, 1022, addTimeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent addTimePendingIntent = PendingIntent.getBroadcast(TimerService.this, 1022, addTimeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Action mAction2, mAction3;
 
         // Both labels send the same broadcast. The receiver toggles between pause and start based
         // on mTimerRunning.
         if (mTimerRunning) {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), contentIntent2);
+            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), startPausePendingIntent);
 
         } else {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), contentIntent2);
+            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), startPausePendingIntent);
         }
-        mAction3 = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), contentIntent3);
+        mAction3 = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent);
 
         Notification notification;
         // Build the notification based on the API level
@@ -285,8 +285,8 @@ public class TimerService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(TimerService.this).setContentTitle(getString(R.string.app_name))
                     .setContentText(String.valueOf(mTimeLeft)).setSmallIcon(R.drawable.notification_logo).setAutoCancel(true).setVibrate(null)
-                    .addAction(R.drawable.ic_pause, actionName, contentIntent2)
-                    .addAction(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), contentIntent3).setSound(null).setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .addAction(R.drawable.ic_pause, actionName, startPausePendingIntent)
+                    .addAction(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent).setSound(null).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(getResources().getColor(R.color.colorPrimary));
             notificationBuilder.setContentIntent(contentIntent);
             notification = notificationBuilder.build();
