@@ -248,17 +248,17 @@ public class TimerService extends Service {
         addTimeIntent.setAction(ADD_TIME_ACTION);
         PendingIntent addTimePendingIntent = PendingIntent.getBroadcast(TimerService.this, 1022, addTimeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Notification.Action mAction2, mAction3;
+        Notification.Action startPauseAction, addTimeAction;
 
         // Both labels send the same broadcast. The receiver toggles between pause and start based
         // on mTimerRunning.
         if (mTimerRunning) {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), startPausePendingIntent);
+            startPauseAction = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), startPausePendingIntent);
 
         } else {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), startPausePendingIntent);
+            startPauseAction = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), startPausePendingIntent);
         }
-        mAction3 = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent);
+        addTimeAction = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent);
 
         Notification notification;
         // Build the notification based on the API level
@@ -269,7 +269,7 @@ public class TimerService extends Service {
             Notification.Builder notificationBuilder = new Notification.Builder
                     (TimerService.this, DataModel.getDataModel().getNotificationChannelId()).setContentTitle(getString(R.string.app_name))
                     .setContentText(String.valueOf(mTimeLeft))
-                    .setSmallIcon(R.drawable.notification_logo).addAction(mAction2).addAction(mAction3)
+                    .setSmallIcon(R.drawable.notification_logo).addAction(startPauseAction).addAction(addTimeAction)
                     .setColor(ContextCompat.getColor(TimerService.this, R.color.colorPrimary)).setAutoCancel(true);
             notificationBuilder.setContentIntent(contentIntent);
             notification = notificationBuilder.build();
