@@ -351,8 +351,8 @@ public class TimerService extends Service {
             remoteViews.setTextColor(R.id.notif_title, getResources().getColor(android.R.color.white));
             remoteViews.setTextColor(R.id.notif_button_reset, getResources().getColor(android.R.color.white));
         }
-        Intent intent3 = new Intent(TIMER_RESET_ACTION);
-        remoteViews.setOnClickPendingIntent(R.id.notif_button_reset, PendingIntent.getBroadcast(getApplicationContext(), 1023, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent resetIntent = new Intent(TIMER_RESET_ACTION);
+        remoteViews.setOnClickPendingIntent(R.id.notif_button_reset, PendingIntent.getBroadcast(getApplicationContext(), 1023, resetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
 
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), DataModel.getDataModel().getNotificationChannelId())
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
