@@ -136,7 +136,7 @@ public class IncomingMessageProcessor {
      * Create an alarm from incoming MQTT msg
      */
     private void createAlarmFromJson() {
-        String radiotones       = String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        String defaultRingtone  = String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         Ringtone ringtone       = RingtoneManager.getRingtone(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         String repeatString = null;
         // Clears the holder so values from a previous message cannot carry over into this alarm.
@@ -167,7 +167,7 @@ public class IncomingMessageProcessor {
             mAlarmValuesHolder.setAlarmTitle(incomingMessageJson.has(JSON_TITLE) ? incomingMessageJson.getString(JSON_TITLE) : null);
             // Auto dismiss is 1 only when only_publish is present and true.
             mAlarmValuesHolder.setAlarmAutoDismiss((incomingMessageJson.has(JSON_ONLY_PUBLISH) && incomingMessageJson.getBoolean(JSON_ONLY_PUBLISH)) ? 1 : 0);
-            mAlarmValuesHolder.setAlarmRingtone(radiotones);
+            mAlarmValuesHolder.setAlarmRingtone(defaultRingtone);
             mAlarmValuesHolder.setAlarmRingtoneTitle(ringtone.getTitle(mContext));
             mAlarmValuesHolder.setShowToast(false);
             // An empty unique_id is stored as null, the same as an absent one.
