@@ -448,24 +448,24 @@ public class IncomingMessageProcessor {
                 if (JSON_MQTT_HEADERS_KEY_STRINGS.contains(key)) { // We only iterate through keys that have child keys
                     try {
                         JSONObject sub = this.incomingMessageJsonMqttTopics.getJSONObject(key);
-                        Iterator<String> iterator2 = this.incomingMessageJsonMqttTopics.getJSONObject(key).keys();
-                        while (iterator2.hasNext()) {
-                            String key3 = iterator2.next();
+                        Iterator<String> attributeIterator = this.incomingMessageJsonMqttTopics.getJSONObject(key).keys();
+                        while (attributeIterator.hasNext()) {
+                            String attributeKey = attributeIterator.next();
 
-                            if (!isValidJsonKey(JSON_MQTT_HEADERS_TOPICS_KEY_STRINGS, key3)) {
+                            if (!isValidJsonKey(JSON_MQTT_HEADERS_TOPICS_KEY_STRINGS, attributeKey)) {
                                 errorMessage.add(0, mContext.getString(R.string.incoming_message_error_key_not_valid));
-                                errorMessage.add(1, key3);
+                                errorMessage.add(1, attributeKey);
                                 notificationList.add(notificationList.size(), errorMessage);
                                 setCurrentState(ERROR);
-                                Log.d(TAG, "JSON mqtt header topics key is wrong. " + key3);
+                                Log.d(TAG, "JSON mqtt header topics key is wrong. " + attributeKey);
                                 return false;
                             }
                             try {
-                                if (!isValidJsonValue(key3, sub.get(key3))) {
+                                if (!isValidJsonValue(attributeKey, sub.get(attributeKey))) {
                                     return false;
                                 }
                             } catch (JSONException e) {
-                                errorMessage.add(0, mContext.getString(R.string.log_incoming_message_json_error_value) + "(" + key3 + ")");
+                                errorMessage.add(0, mContext.getString(R.string.log_incoming_message_json_error_value) + "(" + attributeKey + ")");
                                 errorMessage.add(1, null);
                                 notificationList.add(notificationList.size(), errorMessage);
                                 setCurrentState(ERROR);
