@@ -332,8 +332,8 @@ public class IncomingMessageProcessor {
         try {
             incomingMessageJson = new JSONObject(message);
             incomingMessageJsonMqttTopics = null;
-            if(incomingMessageJson.has("mqtt_topics"))
-                incomingMessageJsonMqttTopics = new JSONObject(incomingMessageJson.get("mqtt_topics").toString());
+            if(incomingMessageJson.has(JSON_MQTT_TOPICS))
+                incomingMessageJsonMqttTopics = new JSONObject(incomingMessageJson.get(JSON_MQTT_TOPICS).toString());
             Log.d(TAG, "Message is valid JSON. " + message);
             return checkJson();
         } catch (JSONException e) {
