@@ -508,7 +508,7 @@ public class MqttForegroundService extends Service {
             Timber.d("URL: %s", url);
             String[] protocols = {tcpProtocol, tlsProtocol};
             mCustomMqttAsyncClient = new CustomMqttAsyncClient(url, clientId, new CustomMqttClientPersistence());
-            mCustomMqttAsyncClient.setCallback(mCallMqttCallbackExtended);
+            mCustomMqttAsyncClient.setCallback(mMqttCallback);
         } catch (Exception e) {
             e.printStackTrace();
             testConnection(e.getMessage());
@@ -975,7 +975,7 @@ public class MqttForegroundService extends Service {
         return uid + 100;
     }
 
-    private final MqttCallbackExtended mCallMqttCallbackExtended = new MqttCallbackExtended() {
+    private final MqttCallbackExtended mMqttCallback = new MqttCallbackExtended() {
         @Override
         public void connectComplete(boolean b, String s) {
             Timber.d("Server connected. Reconnect: " + b + " Server: " + s);
