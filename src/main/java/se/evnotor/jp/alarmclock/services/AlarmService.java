@@ -402,8 +402,8 @@ public class AlarmService extends Service {
             // counting starts again from zero.
             if (AlarmUtils.getAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId()) >= mSnoozeCountThreshold) {
                 LogDatabase.info(getString(R.string.log_snooze_count_reached) + " (" + snoozeCount + ")", null);
-                AlarmMqttEventHandler alarmMqttEventHandler2 = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
-                MqttSettingsHandler.publishPayload(alarmMqttEventHandler2);
+                AlarmMqttEventHandler snoozeCountEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
+                MqttSettingsHandler.publishPayload(snoozeCountEventHandler);
                 AlarmUtils.resetAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId());
             }
         }
