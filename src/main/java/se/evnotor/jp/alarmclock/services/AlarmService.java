@@ -116,14 +116,14 @@ public class AlarmService extends Service {
         }
 
         AlarmWakeLock.cpuWakeLock(getApplicationContext());
-        AlarmValuesHolder alarmValuesHolderNew = null;
+        AlarmValuesHolder parcelledAlarmValuesHolder = null;
         if (intent.getExtras() != null) {
-            alarmValuesHolderNew = intent.getExtras().getParcelable("ALARM_VALUES_HOLDER");
+            parcelledAlarmValuesHolder = intent.getExtras().getParcelable("ALARM_VALUES_HOLDER");
         }
 
         // Only a non-zero alarm_id extra leads into handling. A parcelled holder, or id 0, falls
         // to the branch that stops the service.
-        if (alarmValuesHolderNew == null && intent.getIntExtra("alarm_id", 0) != 0) {
+        if (parcelledAlarmValuesHolder == null && intent.getIntExtra("alarm_id", 0) != 0) {
             AlarmValuesHolder alarmValuesHolder = new AlarmValuesHolder(intent.getIntExtra("alarm_id", 0));
             alarmValuesHolder.setTestAlarm(intent.getBooleanExtra(TEST_ALARM_EXTRA, false));
             Timber.d("Alarm ID from holder: %s", alarmValuesHolder.getAlarmId());
