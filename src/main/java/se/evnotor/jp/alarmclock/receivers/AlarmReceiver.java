@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     int mEventId;
     private Context mContext;
     private AlarmValuesHolder mAlarmValuesHolder;
-    private Intent serviceIntent;
+    private Intent alarmActivityIntent;
 
     public AlarmReceiver() {
         mIsTestAlarm = false;
@@ -75,16 +75,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (intent.getAction() == null){
             Timber.d("Alarm! Start sound and open new activity");
-            serviceIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
+            alarmActivityIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
             // NEW_TASK is required when starting an activity from a receiver context. SINGLE_TOP
             // with CLEAR_TOP reuses an AlarmActivity already on top instead of stacking a second
             // one.
-            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            serviceIntent.putExtra("alarm_id", mAlarmValuesHolder.getAlarmId());
+            alarmActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarmActivityIntent.putExtra("alarm_id", mAlarmValuesHolder.getAlarmId());
             // The action is always null in this branch.
-            serviceIntent.setAction(intent.getAction());
+            alarmActivityIntent.setAction(intent.getAction());
             // Runs right away on the receiving thread, the same as calling startActivity directly.
-            Runnable alarmRunnable = () -> context.startActivity(serviceIntent);
+            Runnable alarmRunnable = () -> context.startActivity(alarmActivityIntent);
             alarmRunnable.run();
 
         } else {
