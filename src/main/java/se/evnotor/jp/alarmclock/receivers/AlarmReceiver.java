@@ -83,9 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alarmActivityIntent.putExtra("alarm_id", mAlarmValuesHolder.getAlarmId());
             // The action is always null in this branch.
             alarmActivityIntent.setAction(intent.getAction());
-            // Runs right away on the receiving thread, the same as calling startActivity directly.
-            Runnable alarmRunnable = () -> context.startActivity(alarmActivityIntent);
-            alarmRunnable.run();
+            context.startActivity(alarmActivityIntent);
 
         } else {
             Timber.d("Receiver action: %s", intent.getAction());
