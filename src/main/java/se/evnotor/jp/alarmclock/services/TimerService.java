@@ -29,6 +29,7 @@ import se.evnotor.jp.alarmclock.ringtone.AlarmSound;
 import se.evnotor.jp.alarmclock.timer.TimerEventHolder;
 import se.evnotor.jp.alarmclock.timer.TimerModel;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
+import se.evnotor.jp.alarmclock.ui.timer.TimerFragment;
 
 /**
  * Foreground service that runs a countdown timer, keeps its notification current, optionally
@@ -206,7 +207,7 @@ public class TimerService extends Service {
         mTimerRunning = false;
         // Adds one minute. For example, 30 000 ms left becomes 90 000 ms, and startTimer then
         // recomputes both end times from it.
-        mMillisLeft += 60000;
+        mMillisLeft += TimerFragment.MILLIS_TO_ADD_ON_ACTION;
         mTimerModel.updateExpireTime(mMillisLeft + SystemClock.elapsedRealtime());
         startTimer();
         updateNotification();
