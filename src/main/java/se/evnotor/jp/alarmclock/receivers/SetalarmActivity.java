@@ -50,9 +50,9 @@ public class SetalarmActivity extends Activity {
             cal.set(Calendar.HOUR, alarmHour);
             cal.set(Calendar.MINUTE, alarmMinute);
 
-            int amPm = 0;
+            int amPm = Calendar.AM;
             if (isPm) {
-                amPm = 1;
+                amPm = Calendar.PM;
             }
             cal.set(Calendar.AM_PM, amPm);
 
