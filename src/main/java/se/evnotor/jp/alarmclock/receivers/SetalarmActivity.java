@@ -27,7 +27,7 @@ public class SetalarmActivity extends Activity {
     protected void onCreate(Bundle savedInstances){
         super.onCreate(savedInstances);
 
-        Log.d("SetalarmActivity", "Setting alarm from voice");
+        Log.d(TAG, "Setting alarm from voice");
         // Without an hour extra, no alarm is created.
         if (AlarmClock.ACTION_SET_ALARM.equals(getIntent().getAction()) && getIntent().hasExtra(AlarmClock.EXTRA_HOUR)){
             int alarmHour = getIntent().getIntExtra(AlarmClock.EXTRA_HOUR, 0);
