@@ -145,7 +145,7 @@ public class AlarmService extends Service {
             }
             Timber.d("Action for AlarmService: %s", mIntentAction);
             // Must run before snoozeAlarm, which reads mSnoozeCountThreshold.
-            getSnoozeCount();
+            readSnoozeCountThreshold();
             if (mIntentAction.equals("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE")) {
                 Timber.d("Snooze alarm");
 
@@ -182,7 +182,7 @@ public class AlarmService extends Service {
         }
     }
 
-    private void getSnoozeCount() {
+    private void readSnoozeCountThreshold() {
         AlarmMqttEventHandler mqttSettingsSnoozeCount = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
         if (mqttSettingsSnoozeCount.getEventId() == 0) {
             return;
