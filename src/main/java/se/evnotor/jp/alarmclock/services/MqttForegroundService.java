@@ -422,7 +422,7 @@ public class MqttForegroundService extends Service {
     }
 
     // If user has pending a test connection in the preferences
-    private void testConnection(String text) {
+    private void showTestConnectionNotification(String text) {
         // Test notifications are shown only while a test connection is running.
         if(!mIsTestConnect) {
             return;
@@ -511,7 +511,7 @@ public class MqttForegroundService extends Service {
             mCustomMqttAsyncClient.setCallback(mMqttCallback);
         } catch (Exception e) {
             e.printStackTrace();
-            testConnection(e.getMessage());
+            showTestConnectionNotification(e.getMessage());
             Timber.d("Error while init: " + e);
             LogDatabase.error(getString(R.string.mqtt_connection_error), e.getMessage());
             mCustomMqttAsyncClient = null;
@@ -652,14 +652,14 @@ public class MqttForegroundService extends Service {
                         stopSelf();
                     }
                     connectionAttempts++;
-                    testConnection(exception.getMessage());
+                    showTestConnectionNotification(exception.getMessage());
                     Timber.e(exception, "Failed to connect to server. Attempt: %s", connectionAttempts);
                     LogDatabase.error(getString(R.string.mqtt_server_connection_error) + " " + connectionAttempts, exception.getMessage());
                 }
             });
             return true;
         } catch (MqttException e) {
-            testConnection(e.getMessage());
+            showTestConnectionNotification(e.getMessage());
             Timber.e(e, "Error while connecting. Code: %s", e.getReasonCode());
             // "Already connected" and "connect in progress" are not logged as errors. Already
             // connected cancels pending reconnects instead of scheduling one, and a test
@@ -691,7 +691,7 @@ public class MqttForegroundService extends Service {
     private void onMqttConnected() {
         // Only failures in a row count towards the stop after CONN_ATTEMPTS_MAX.
         connectionAttempts = 0;
-        testConnection("Connection successful");
+        showTestConnectionNotification("Connection successful");
         if(stopIfNoSubsAndPublish()) {
             return;
         }
