@@ -75,7 +75,7 @@ public class AlarmClockApplication extends MultiDexApplication {
         for (int i = 0; i < MqttSettingsHandler.MQTT_STOPWATCH_TYPES_MAP.size(); i++) {
             StopwatchEventHolder stopwatchEventHolder = new StopwatchEventHolder();
             stopwatchEventHolder.setEventType(i);
-            stopwatchEventHolder.setQos(0);
+            stopwatchEventHolder.setQos(Constants.MQTT_DEFAULT_QOS);
 
             switch (i) {
                 case MqttSettingsHandler.STOPWATCH_MQTT_STARTED:
