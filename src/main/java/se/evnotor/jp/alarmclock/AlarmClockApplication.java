@@ -75,26 +75,26 @@ public class AlarmClockApplication extends MultiDexApplication {
         for (int i = 0; i < MqttSettingsHandler.MQTT_STOPWATCH_TYPES_MAP.size(); i++) {
             StopwatchEventHolder stopwatchEventHolder = new StopwatchEventHolder();
             stopwatchEventHolder.setEventType(i);
-            stopwatchEventHolder.setQos(0);
+            stopwatchEventHolder.setQos(Constants.MQTT_DEFAULT_QOS);
 
             switch (i) {
-                case 0:
+                case MqttSettingsHandler.STOPWATCH_MQTT_STARTED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_STARTED_TOPIC);
                     break;
 
-                case 1:
+                case MqttSettingsHandler.STOPWATCH_MQTT_RESET:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_RESET_TOPIC);
                     break;
 
-                case 2:
+                case MqttSettingsHandler.STOPWATCH_MQTT_PAUSED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_PAUSED_TOPIC);
                     break;
 
-                case 3:
+                case MqttSettingsHandler.STOPWATCH_MQTT_LAP:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_LAP_TOPIC);
                     break;
 
-                case 4:
+                case MqttSettingsHandler.STOPWATCH_MQTT_RESUMED:
                     stopwatchEventHolder.setTopic(Constants.MQTT_DEFAULT_STOPWATCH_RESUMED_TOPIC);
                     break;
             }

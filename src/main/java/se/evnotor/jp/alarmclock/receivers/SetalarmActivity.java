@@ -27,7 +27,7 @@ public class SetalarmActivity extends Activity {
     protected void onCreate(Bundle savedInstances){
         super.onCreate(savedInstances);
 
-        Log.d("SetalarmActivity", "Setting alarm from voice");
+        Log.d(TAG, "Setting alarm from voice");
         // Without an hour extra, no alarm is created.
         if (AlarmClock.ACTION_SET_ALARM.equals(getIntent().getAction()) && getIntent().hasExtra(AlarmClock.EXTRA_HOUR)){
             int alarmHour = getIntent().getIntExtra(AlarmClock.EXTRA_HOUR, 0);
@@ -50,9 +50,9 @@ public class SetalarmActivity extends Activity {
             cal.set(Calendar.HOUR, alarmHour);
             cal.set(Calendar.MINUTE, alarmMinute);
 
-            int amPm = 0;
+            int amPm = Calendar.AM;
             if (isPm) {
-                amPm = 1;
+                amPm = Calendar.PM;
             }
             cal.set(Calendar.AM_PM, amPm);
 

@@ -116,14 +116,14 @@ public class AlarmService extends Service {
         }
 
         AlarmWakeLock.cpuWakeLock(getApplicationContext());
-        AlarmValuesHolder alarmValuesHolderNew = null;
+        AlarmValuesHolder parcelledAlarmValuesHolder = null;
         if (intent.getExtras() != null) {
-            alarmValuesHolderNew = intent.getExtras().getParcelable("ALARM_VALUES_HOLDER");
+            parcelledAlarmValuesHolder = intent.getExtras().getParcelable("ALARM_VALUES_HOLDER");
         }
 
         // Only a non-zero alarm_id extra leads into handling. A parcelled holder, or id 0, falls
         // to the branch that stops the service.
-        if (alarmValuesHolderNew == null && intent.getIntExtra("alarm_id", 0) != 0) {
+        if (parcelledAlarmValuesHolder == null && intent.getIntExtra("alarm_id", 0) != 0) {
             AlarmValuesHolder alarmValuesHolder = new AlarmValuesHolder(intent.getIntExtra("alarm_id", 0));
             alarmValuesHolder.setTestAlarm(intent.getBooleanExtra(TEST_ALARM_EXTRA, false));
             Timber.d("Alarm ID from holder: %s", alarmValuesHolder.getAlarmId());
@@ -145,7 +145,7 @@ public class AlarmService extends Service {
             }
             Timber.d("Action for AlarmService: %s", mIntentAction);
             // Must run before snoozeAlarm, which reads mSnoozeCountThreshold.
-            getSnoozeCount();
+            readSnoozeCountThreshold();
             if (mIntentAction.equals("se.evnotor.jp.alarmclock.ACTION_NOTIF_SNOOZE")) {
                 Timber.d("Snooze alarm");
 
@@ -182,8 +182,8 @@ public class AlarmService extends Service {
         }
     }
 
-    private void getSnoozeCount() {
-        AlarmMqttEventHandler mqttSettingsSnoozeCount = new AlarmMqttEventHandler(12, mAlarmValuesHolder);
+    private void readSnoozeCountThreshold() {
+        AlarmMqttEventHandler mqttSettingsSnoozeCount = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
         if (mqttSettingsSnoozeCount.getEventId() == 0) {
             return;
         }
@@ -288,7 +288,7 @@ public class AlarmService extends Service {
         }
         // MQTT event 2 is published 2.5 s after ringing starts, on the main looper.
         new Handler().postDelayed(() -> {
-            AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(2, mAlarmValuesHolder);
+            AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_ALARM_START, mAlarmValuesHolder);
             MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
         }, 2500);
         String logMessage = getString(R.string.log_alarm_started, mAlarmValuesHolder.getAlarmId());
@@ -389,9 +389,9 @@ public class AlarmService extends Service {
         AlarmHandler.activateAlarm(this, mAlarmValuesHolder);
 
         LogDatabase.info(getString(R.string.log_alarm_snoozed, mAlarmValuesHolder.getAlarmId()), null);
-        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(1, mAlarmValuesHolder);
+        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE, mAlarmValuesHolder);
         MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
-        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), 8);
+        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE);
 
         int snoozeCount = AlarmUtils.getAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId());
         snoozeCount += 1;
@@ -402,8 +402,8 @@ public class AlarmService extends Service {
             // counting starts again from zero.
             if (AlarmUtils.getAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId()) >= mSnoozeCountThreshold) {
                 LogDatabase.info(getString(R.string.log_snooze_count_reached) + " (" + snoozeCount + ")", null);
-                AlarmMqttEventHandler alarmMqttEventHandler2 = new AlarmMqttEventHandler(12, mAlarmValuesHolder);
-                MqttSettingsHandler.publishPayload(alarmMqttEventHandler2);
+                AlarmMqttEventHandler snoozeCountEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT, mAlarmValuesHolder);
+                MqttSettingsHandler.publishPayload(snoozeCountEventHandler);
                 AlarmUtils.resetAlarmSnoozeCount(mAlarmValuesHolder.getAlarmId());
             }
         }
@@ -436,9 +436,9 @@ public class AlarmService extends Service {
         Timber.d("Alarm ID alarming: %s", mAlarmValuesHolder.getAlarmId());
         String dismissMessage = getString(R.string.log_dismissed_after) + DateFormat.reformatTime(mAlarmTime);
         LogDatabase.info(getString(R.string.log_alarm_dismissed, mAlarmValuesHolder.getAlarmId()), dismissMessage);
-        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(0, mAlarmValuesHolder);
+        AlarmMqttEventHandler alarmMqttEventHandler = new AlarmMqttEventHandler(MqttSettingsHandler.ALARMS_MQTT_TYPE_DISMISS, mAlarmValuesHolder);
         MqttSettingsHandler.publishPayload(alarmMqttEventHandler);
-        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), 6);
+        MqttSettingsHandler.initiateAfterAlarm(getApplicationContext(), mAlarmValuesHolder.getAlarmId(), MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM);
 
         // Stop next alarm
         if (mIntentAction.equals(TEST_ALARM_EXTRA) || mAlarmValuesHolder.isTestAlarm()) {

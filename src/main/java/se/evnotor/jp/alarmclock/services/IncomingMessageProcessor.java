@@ -136,7 +136,7 @@ public class IncomingMessageProcessor {
      * Create an alarm from incoming MQTT msg
      */
     private void createAlarmFromJson() {
-        String radiotones       = String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        String defaultRingtone  = String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         Ringtone ringtone       = RingtoneManager.getRingtone(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         String repeatString = null;
         // Clears the holder so values from a previous message cannot carry over into this alarm.
@@ -167,7 +167,7 @@ public class IncomingMessageProcessor {
             mAlarmValuesHolder.setAlarmTitle(incomingMessageJson.has(JSON_TITLE) ? incomingMessageJson.getString(JSON_TITLE) : null);
             // Auto dismiss is 1 only when only_publish is present and true.
             mAlarmValuesHolder.setAlarmAutoDismiss((incomingMessageJson.has(JSON_ONLY_PUBLISH) && incomingMessageJson.getBoolean(JSON_ONLY_PUBLISH)) ? 1 : 0);
-            mAlarmValuesHolder.setAlarmRingtone(radiotones);
+            mAlarmValuesHolder.setAlarmRingtone(defaultRingtone);
             mAlarmValuesHolder.setAlarmRingtoneTitle(ringtone.getTitle(mContext));
             mAlarmValuesHolder.setShowToast(false);
             // An empty unique_id is stored as null, the same as an absent one.
@@ -332,8 +332,8 @@ public class IncomingMessageProcessor {
         try {
             incomingMessageJson = new JSONObject(message);
             incomingMessageJsonMqttTopics = null;
-            if(incomingMessageJson.has("mqtt_topics"))
-                incomingMessageJsonMqttTopics = new JSONObject(incomingMessageJson.get("mqtt_topics").toString());
+            if(incomingMessageJson.has(JSON_MQTT_TOPICS))
+                incomingMessageJsonMqttTopics = new JSONObject(incomingMessageJson.get(JSON_MQTT_TOPICS).toString());
             Log.d(TAG, "Message is valid JSON. " + message);
             return checkJson();
         } catch (JSONException e) {
@@ -448,24 +448,24 @@ public class IncomingMessageProcessor {
                 if (JSON_MQTT_HEADERS_KEY_STRINGS.contains(key)) { // We only iterate through keys that have child keys
                     try {
                         JSONObject sub = this.incomingMessageJsonMqttTopics.getJSONObject(key);
-                        Iterator<String> iterator2 = this.incomingMessageJsonMqttTopics.getJSONObject(key).keys();
-                        while (iterator2.hasNext()) {
-                            String key3 = iterator2.next();
+                        Iterator<String> attributeIterator = this.incomingMessageJsonMqttTopics.getJSONObject(key).keys();
+                        while (attributeIterator.hasNext()) {
+                            String attributeKey = attributeIterator.next();
 
-                            if (!isValidJsonKey(JSON_MQTT_HEADERS_TOPICS_KEY_STRINGS, key3)) {
+                            if (!isValidJsonKey(JSON_MQTT_HEADERS_TOPICS_KEY_STRINGS, attributeKey)) {
                                 errorMessage.add(0, mContext.getString(R.string.incoming_message_error_key_not_valid));
-                                errorMessage.add(1, key3);
+                                errorMessage.add(1, attributeKey);
                                 notificationList.add(notificationList.size(), errorMessage);
                                 setCurrentState(ERROR);
-                                Log.d(TAG, "JSON mqtt header topics key is wrong. " + key3);
+                                Log.d(TAG, "JSON mqtt header topics key is wrong. " + attributeKey);
                                 return false;
                             }
                             try {
-                                if (!isValidJsonValue(key3, sub.get(key3))) {
+                                if (!isValidJsonValue(attributeKey, sub.get(attributeKey))) {
                                     return false;
                                 }
                             } catch (JSONException e) {
-                                errorMessage.add(0, mContext.getString(R.string.log_incoming_message_json_error_value) + "(" + key3 + ")");
+                                errorMessage.add(0, mContext.getString(R.string.log_incoming_message_json_error_value) + "(" + attributeKey + ")");
                                 errorMessage.add(1, null);
                                 notificationList.add(notificationList.size(), errorMessage);
                                 setCurrentState(ERROR);

@@ -194,9 +194,9 @@ public class MqttForegroundService extends Service {
         switch (mCurrentAction) {
             case "se.evnotor.jp.alarmclock.MQTT_SERVICE_PUBLISH":
                 MqttPublishHolder holder = intent.getParcelableExtra("publish_holder_parcel");
-                // Type 0 marks a holder that is an AlarmMqttEventHandler, and the cast relies on
+                // TYPE_ALARM marks a holder that is an AlarmMqttEventHandler, and the cast relies on
                 // that.
-                if(holder != null && holder.getType() == 0) {
+                if(holder != null && holder.getType() == MqttPublishHolder.TYPE_ALARM) {
                     ((AlarmMqttEventHandler) holder).setAlarmValuesHolder(mAlarmValuesHolder);
                 }
                 addToPublishQueue(holder);
@@ -422,7 +422,7 @@ public class MqttForegroundService extends Service {
     }
 
     // If user has pending a test connection in the preferences
-    private void testConnection(String text) {
+    private void showTestConnectionNotification(String text) {
         // Test notifications are shown only while a test connection is running.
         if(!mIsTestConnect) {
             return;
@@ -508,10 +508,10 @@ public class MqttForegroundService extends Service {
             Timber.d("URL: %s", url);
             String[] protocols = {tcpProtocol, tlsProtocol};
             mCustomMqttAsyncClient = new CustomMqttAsyncClient(url, clientId, new CustomMqttClientPersistence());
-            mCustomMqttAsyncClient.setCallback(mCallMqttCallbackExtended);
+            mCustomMqttAsyncClient.setCallback(mMqttCallback);
         } catch (Exception e) {
             e.printStackTrace();
-            testConnection(e.getMessage());
+            showTestConnectionNotification(e.getMessage());
             Timber.d("Error while init: " + e);
             LogDatabase.error(getString(R.string.mqtt_connection_error), e.getMessage());
             mCustomMqttAsyncClient = null;
@@ -652,14 +652,14 @@ public class MqttForegroundService extends Service {
                         stopSelf();
                     }
                     connectionAttempts++;
-                    testConnection(exception.getMessage());
+                    showTestConnectionNotification(exception.getMessage());
                     Timber.e(exception, "Failed to connect to server. Attempt: %s", connectionAttempts);
                     LogDatabase.error(getString(R.string.mqtt_server_connection_error) + " " + connectionAttempts, exception.getMessage());
                 }
             });
             return true;
         } catch (MqttException e) {
-            testConnection(e.getMessage());
+            showTestConnectionNotification(e.getMessage());
             Timber.e(e, "Error while connecting. Code: %s", e.getReasonCode());
             // "Already connected" and "connect in progress" are not logged as errors. Already
             // connected cancels pending reconnects instead of scheduling one, and a test
@@ -691,7 +691,7 @@ public class MqttForegroundService extends Service {
     private void onMqttConnected() {
         // Only failures in a row count towards the stop after CONN_ATTEMPTS_MAX.
         connectionAttempts = 0;
-        testConnection("Connection successful");
+        showTestConnectionNotification("Connection successful");
         if(stopIfNoSubsAndPublish()) {
             return;
         }
@@ -813,7 +813,7 @@ public class MqttForegroundService extends Service {
     }
 
     private void addSubscribeAlarmDismiss() {
-        Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+        Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
         if(c == null) {
             return;
         }
@@ -829,7 +829,7 @@ public class MqttForegroundService extends Service {
     }
 
     private void unsubscribeAlarmDismiss() {
-        Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+        Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
         if(c == null) {
             return;
         }
@@ -975,7 +975,7 @@ public class MqttForegroundService extends Service {
         return uid + 100;
     }
 
-    private final MqttCallbackExtended mCallMqttCallbackExtended = new MqttCallbackExtended() {
+    private final MqttCallbackExtended mMqttCallback = new MqttCallbackExtended() {
         @Override
         public void connectComplete(boolean b, String s) {
             Timber.d("Server connected. Reconnect: " + b + " Server: " + s);

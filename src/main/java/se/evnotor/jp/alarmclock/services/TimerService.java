@@ -29,6 +29,7 @@ import se.evnotor.jp.alarmclock.ringtone.AlarmSound;
 import se.evnotor.jp.alarmclock.timer.TimerEventHolder;
 import se.evnotor.jp.alarmclock.timer.TimerModel;
 import se.evnotor.jp.alarmclock.ui.AlarmsActivity2;
+import se.evnotor.jp.alarmclock.ui.timer.TimerFragment;
 
 /**
  * Foreground service that runs a countdown timer, keeps its notification current, optionally
@@ -73,7 +74,7 @@ public class TimerService extends Service {
                     } else {
                         startTimer();
                         if(!mSkipMqtt) {
-                            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(0);
+                            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_STARTED_NEW);
                             timerEventHolder.setEndTime(mEndTimeMillis);
                             MqttSettingsHandler.publishPayload(timerEventHolder);
                         }
@@ -193,7 +194,7 @@ public class TimerService extends Service {
         mTimerRunning = false;
         updateNotification();
         if(!mSkipMqtt) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(2);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
@@ -206,7 +207,7 @@ public class TimerService extends Service {
         mTimerRunning = false;
         // Adds one minute. For example, 30 000 ms left becomes 90 000 ms, and startTimer then
         // recomputes both end times from it.
-        mMillisLeft += 60000;
+        mMillisLeft += TimerFragment.MILLIS_TO_ADD_ON_ACTION;
         mTimerModel.updateExpireTime(mMillisLeft + SystemClock.elapsedRealtime());
         startTimer();
         updateNotification();
@@ -242,23 +243,23 @@ public class TimerService extends Service {
 
         Intent startTimerIntent = new Intent(START_PAUSE_TIMER_ACTION);
         startTimerIntent.setAction(START_PAUSE_TIMER_ACTION);
-        PendingIntent contentIntent2 = PendingIntent.getBroadcast(TimerService.this, 1021, startTimerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startPausePendingIntent = PendingIntent.getBroadcast(TimerService.this, 1021, startTimerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent addTimeIntent = new Intent(ADD_TIME_ACTION);
         addTimeIntent.setAction(ADD_TIME_ACTION);
-        PendingIntent contentIntent3 = PendingIntent.getBroadcast(TimerService.this, 1022, addTimeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent addTimePendingIntent = PendingIntent.getBroadcast(TimerService.this, 1022, addTimeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Notification.Action mAction2, mAction3;
+        Notification.Action startPauseAction, addTimeAction;
 
         // Both labels send the same broadcast. The receiver toggles between pause and start based
         // on mTimerRunning.
         if (mTimerRunning) {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), contentIntent2);
+            startPauseAction = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_cancel), startPausePendingIntent);
 
         } else {
-            mAction2 = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), contentIntent2);
+            startPauseAction = new Notification.Action(R.drawable.ic_snooze, getString(R.string.timer_start), startPausePendingIntent);
         }
-        mAction3 = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), contentIntent3);
+        addTimeAction = new Notification.Action(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent);
 
         Notification notification;
         // Build the notification based on the API level
@@ -269,7 +270,7 @@ public class TimerService extends Service {
             Notification.Builder notificationBuilder = new Notification.Builder
                     (TimerService.this, DataModel.getDataModel().getNotificationChannelId()).setContentTitle(getString(R.string.app_name))
                     .setContentText(String.valueOf(mTimeLeft))
-                    .setSmallIcon(R.drawable.notification_logo).addAction(mAction2).addAction(mAction3)
+                    .setSmallIcon(R.drawable.notification_logo).addAction(startPauseAction).addAction(addTimeAction)
                     .setColor(ContextCompat.getColor(TimerService.this, R.color.colorPrimary)).setAutoCancel(true);
             notificationBuilder.setContentIntent(contentIntent);
             notification = notificationBuilder.build();
@@ -285,8 +286,8 @@ public class TimerService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(TimerService.this).setContentTitle(getString(R.string.app_name))
                     .setContentText(String.valueOf(mTimeLeft)).setSmallIcon(R.drawable.notification_logo).setAutoCancel(true).setVibrate(null)
-                    .addAction(R.drawable.ic_pause, actionName, contentIntent2)
-                    .addAction(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), contentIntent3).setSound(null).setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .addAction(R.drawable.ic_pause, actionName, startPausePendingIntent)
+                    .addAction(R.drawable.ic_alarm_add, getString(R.string.add_timer_time), addTimePendingIntent).setSound(null).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(getResources().getColor(R.color.colorPrimary));
             notificationBuilder.setContentIntent(contentIntent);
             notification = notificationBuilder.build();
@@ -294,7 +295,7 @@ public class TimerService extends Service {
 
         // Posting under the foreground id updates the ongoing notification in place. This runs on
         // every tick through updateNotification.
-        mNotificationManager.notify(13, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
         return notification;
     }
 
@@ -311,7 +312,7 @@ public class TimerService extends Service {
      */
     private void resetTimer() {
         if(!mSkipMqtt) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(1);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_RESET_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
@@ -332,7 +333,7 @@ public class TimerService extends Service {
         // published only while the finished flag is unset, so a repeated finish repeats neither.
         startSound();
         if(!mSkipMqtt && !DataModel.getDataModel().getPreferences().getBoolean(TIMER_FINISHED_KEY, false)) {
-            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(3);
+            TimerEventHolder timerEventHolder = TimerEventHolder.newInstance(MqttSettingsHandler.TIMER_MQTT_FINISHED_NEW);
             timerEventHolder.setEndTime(mEndTimeMillis);
             MqttSettingsHandler.publishPayload(timerEventHolder);
         }
@@ -351,8 +352,8 @@ public class TimerService extends Service {
             remoteViews.setTextColor(R.id.notif_title, getResources().getColor(android.R.color.white));
             remoteViews.setTextColor(R.id.notif_button_reset, getResources().getColor(android.R.color.white));
         }
-        Intent intent3 = new Intent(TIMER_RESET_ACTION);
-        remoteViews.setOnClickPendingIntent(R.id.notif_button_reset, PendingIntent.getBroadcast(getApplicationContext(), 1023, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent resetIntent = new Intent(TIMER_RESET_ACTION);
+        remoteViews.setOnClickPendingIntent(R.id.notif_button_reset, PendingIntent.getBroadcast(getApplicationContext(), 1023, resetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
 
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), DataModel.getDataModel().getNotificationChannelId())
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())

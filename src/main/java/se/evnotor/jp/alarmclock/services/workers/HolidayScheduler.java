@@ -17,10 +17,7 @@ public class HolidayScheduler {
 
     private static final String WORK_REQUEST_SYNC = "work_request_sync_holidays";
     private static HolidayScheduler sInstance = null;
-    /**
-     * 604800000 ms is one week: 7 × 24 × 3600 × 1000.
-     */
-    public static final long SYNC_INTERVAL_MILLIS = 604800000;
+    public static final long SYNC_INTERVAL_MILLIS = DateUtils.WEEK_IN_MILLIS;
 
     private Constraints mNetworkConstraints;
     private WorkManager mWorkManager;
@@ -43,7 +40,7 @@ public class HolidayScheduler {
         mWorkManager = WorkManager.getInstance(DataModel.getDataModel().getContext());
     }
 
-    public PeriodicWorkRequest getPeridodicRequest() {
+    public PeriodicWorkRequest getPeriodicRequest() {
         return new PeriodicWorkRequest.Builder(HolidaySyncWorker.class,
                 SYNC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS, 90000, TimeUnit.MINUTES)
                 .setBackoffCriteria(
@@ -59,7 +56,7 @@ public class HolidayScheduler {
         // KEEP leaves any existing work under this unique name in place, so repeated calls do not
         // restart the weekly period.
         mWorkManager.enqueueUniquePeriodicWork(WORK_REQUEST_SYNC,
-                ExistingPeriodicWorkPolicy.KEEP, getPeridodicRequest());
+                ExistingPeriodicWorkPolicy.KEEP, getPeriodicRequest());
     }
 
     public void cancelHolidaySync() {
@@ -71,6 +68,6 @@ public class HolidayScheduler {
         // REPLACE cancels the existing unique work and enqueues a new request, so the period
         // restarts from now.
         mWorkManager.enqueueUniquePeriodicWork(WORK_REQUEST_SYNC,
-                ExistingPeriodicWorkPolicy.REPLACE, getPeridodicRequest());
+                ExistingPeriodicWorkPolicy.REPLACE, getPeriodicRequest());
     }
 }
