@@ -96,7 +96,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
      * to 6 handled by the click switch below, so both must change together.
      */
     private void setLayout() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.alarm_settings_recyclerview);
+        mRecyclerView = findViewById(R.id.alarm_settings_recyclerview);
         ArrayList<String[]> settingsList = new ArrayList<>();
         settingsList.add(new String[]{getString(R.string.snooze_length),
                 DataModel.getDataModel().getSnoozeLength() + " " + getResources().getString(R.string.minutes)});
