@@ -27,9 +27,9 @@ public class AlarmSoundActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_sound);
 
-        to_local = (Button) findViewById(R.id.to_local_button);
-        to_spotify = (Button) findViewById(R.id.to_spotify_button);
-        sound_fragment_container = (FrameLayout) findViewById(R.id.alarmsound_fragment_container);
+        to_local = findViewById(R.id.to_local_button);
+        to_spotify = findViewById(R.id.to_spotify_button);
+        sound_fragment_container = findViewById(R.id.alarmsound_fragment_container);
 
         LocalSoundFragment localSoundFragment = new LocalSoundFragment();
         // The first picker stays off the back stack, so Back leaves the activity.
