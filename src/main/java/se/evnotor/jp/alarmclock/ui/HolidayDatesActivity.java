@@ -228,7 +228,7 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
 
     @Override
     public void onDateRowClick(View view, int pos) {
-        HolidayModel model = (HolidayModel)mHolidayAdapter.getItems().get(pos);
+        HolidayModel model = mHolidayAdapter.getItems().get(pos);
         Log.d(TAG, "Row is clicked: " + pos);
 
         if(model.getCode() == null) {
