@@ -368,17 +368,17 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
                 RecyclerView.LayoutParams.WRAP_CONTENT));
         // List order gives the stored puzzle index 0 to 3, passed to
         // AlarmPuzzles.setDefaultPuzzle.
-        ArrayList<String> mRingtoneTitlesList = new ArrayList<>();
-        mRingtoneTitlesList.add(getString(R.string.puzzle_none_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_math_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_text_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_mqtt_title));
-        RadiobuttonAdapter radio_ringtones = new RadiobuttonAdapter(this, mRingtoneTitlesList,
+        ArrayList<String> puzzleTitles = new ArrayList<>();
+        puzzleTitles.add(getString(R.string.puzzle_none_title));
+        puzzleTitles.add(getString(R.string.puzzle_math_title));
+        puzzleTitles.add(getString(R.string.puzzle_text_title));
+        puzzleTitles.add(getString(R.string.puzzle_mqtt_title));
+        RadiobuttonAdapter puzzleAdapter = new RadiobuttonAdapter(this, puzzleTitles,
                 AlarmPuzzles.getDefaultPuzzle() + 1);
         // Start from the current value so OK without a selection keeps it
         settingValue = String.valueOf(AlarmPuzzles.getDefaultPuzzle());
-        recyclerView.setAdapter(radio_ringtones);
-        radio_ringtones.setOnSelectedItemListener((view, position) -> settingValue = String.valueOf(position));
+        recyclerView.setAdapter(puzzleAdapter);
+        puzzleAdapter.setOnSelectedItemListener((view, position) -> settingValue = String.valueOf(position));
         alertDialogLayout.addView(recyclerView);
     }
 
