@@ -301,14 +301,14 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
                 RecyclerView.LayoutParams.WRAP_CONTENT));
         // List order gives the stored values: 0 no vibration, 1 vibrate, 2 delayed.
         // getDefaultVibrationTitle relies on the same mapping.
-        ArrayList<String> mStringsList = new ArrayList<>();
-        mStringsList.add(getString(R.string.no_vibrate));
-        mStringsList.add(getString(R.string.vibrate));
-        mStringsList.add(getString(R.string.vibrate_delayed));
+        ArrayList<String> vibrationTitles = new ArrayList<>();
+        vibrationTitles.add(getString(R.string.no_vibrate));
+        vibrationTitles.add(getString(R.string.vibrate));
+        vibrationTitles.add(getString(R.string.vibrate_delayed));
 
         // The adapter gets the stored choice plus one (stored 1 is passed as 2), while the
         // listener below stores the position as is. Keep the two consistent if either changes.
-        RadiobuttonAdapter radiobuttonAdapter = new RadiobuttonAdapter(this, mStringsList,
+        RadiobuttonAdapter radiobuttonAdapter = new RadiobuttonAdapter(this, vibrationTitles,
                 getDefaultVibration() + 1);
         // Start from the current value so OK without a selection keeps it
         settingValue = String.valueOf(getDefaultVibration());
