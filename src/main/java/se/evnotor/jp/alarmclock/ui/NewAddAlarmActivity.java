@@ -224,9 +224,9 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
     });
 
     if (mAlarmValuesHolder.getVolume() == -1) {
-      AudioManager mAlarmManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int currentVolume = mAlarmManager.getStreamVolume(AudioManager.STREAM_ALARM);
-      int maxVolume = mAlarmManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+      AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+      int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+      int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
       // A volume of -1 means none is stored yet, so the current alarm-stream volume is shown as a
       // percentage. For example, 5 of 7 gives 71.43, truncated to 71.
       float percent = (float) currentVolume / maxVolume * 100f;
