@@ -268,8 +268,8 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
       }
     });
 
-    Button moveAlarmButton = findViewById(R.id.add_alarm_add_event);
-    moveAlarmButton.setOnClickListener(v -> {
+    Button addEventButton = findViewById(R.id.add_alarm_add_event);
+    addEventButton.setOnClickListener(v -> {
       showAddEventDialog();
     });
 
