@@ -165,11 +165,11 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
   }
 
   @Override
-  public void onSaved(boolean dialogType) {
+  public void onSaved(boolean isSaved) {
     Timber.d("Save choosen uri %s", mChoosenUri);
-    // Only when dialogType is true is the pending choice copied into the holder and the list
+    // Only when isSaved is true is the pending choice copied into the holder and the list
     // refreshed. Otherwise the holder keeps its previous ringtone.
-    if (dialogType) {
+    if (isSaved) {
       mAlarmValuesHolder.setAlarmRingtone(mChoosenUri);
       mAlarmValuesHolder.setAlarmRingtoneTitle(mChoosenUriTitle);
       setSettings();
