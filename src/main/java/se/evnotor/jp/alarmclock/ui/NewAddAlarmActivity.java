@@ -211,14 +211,14 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
     EditText titleEdit = findViewById(R.id.alarm_title_edit);
     titleEdit.setText(mAlarmValuesHolder.getAlarmTitle());
     titleEdit.addTextChangedListener(new TextWatcher() {
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
 
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        mAlarmValuesHolder.setAlarmTitle(arg0.toString());
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        mAlarmValuesHolder.setAlarmTitle(s.toString());
       }
 
     });
