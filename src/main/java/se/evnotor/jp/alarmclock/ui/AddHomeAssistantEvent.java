@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.ArrayMap;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -278,7 +277,6 @@ public class AddHomeAssistantEvent extends DialogFragment {
         }
         int rowCount = mFieldsContainerLayout.getChildCount();
         JSONObject arguments = new JSONObject();
-        ArrayMap<String, String> testList = new ArrayMap<>();
         JSONArray targetArray = new JSONArray();
 
         for (int i = 0; i < rowCount; i++){
