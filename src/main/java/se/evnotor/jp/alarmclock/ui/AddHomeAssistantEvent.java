@@ -370,12 +370,12 @@ public class AddHomeAssistantEvent extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView domainDescription = mView.findViewById(R.id.field_description);
-                JSONObject test;
+                JSONObject selectedField;
 
                 try {
-                    test = mFieldObjects.getJSONObject(parent.getItemAtPosition(position).toString());
+                    selectedField = mFieldObjects.getJSONObject(parent.getItemAtPosition(position).toString());
                     Log.d(TAG, "Selected: " + position);
-                    Log.d(TAG, "Field (" + parent.getItemAtPosition(position).toString() + "): " + test);
+                    Log.d(TAG, "Field (" + parent.getItemAtPosition(position).toString() + "): " + selectedField);
                 } catch (JSONException e) {
                     Log.e(TAG, "JSON Exception", e);
                 }
