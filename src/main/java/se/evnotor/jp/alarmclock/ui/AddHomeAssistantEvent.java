@@ -117,14 +117,14 @@ public class AddHomeAssistantEvent extends DialogFragment {
     }
 
     private void initiateListeners() {
-        Button mSaveButton = mView.findViewById(R.id.alarm_sound_save);
-        Button mCancelButton = mView.findViewById(R.id.alarm_sound_cancel);
+        Button saveButton = mView.findViewById(R.id.alarm_sound_save);
+        Button cancelButton = mView.findViewById(R.id.alarm_sound_cancel);
 
-        mSaveButton.setOnClickListener(v -> {
+        saveButton.setOnClickListener(v -> {
             saveEvent(v);
             dismiss();
         });
-        mCancelButton.setOnClickListener(v -> dismiss());
+        cancelButton.setOnClickListener(v -> dismiss());
 
         Button addField = mView.findViewById(R.id.add_field);
         addField.setOnClickListener(v -> addField());
