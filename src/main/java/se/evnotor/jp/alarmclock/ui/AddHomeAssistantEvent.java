@@ -162,7 +162,7 @@ public class AddHomeAssistantEvent extends DialogFragment {
             Log.d(TAG, "Domain info: " + domainInfo);
         }
 
-        dialog.setPositiveButton(R.string.settings_ok, (dialog12, which) -> {});
+        dialog.setPositiveButton(R.string.settings_ok, (dialogInterface, which) -> {});
     }
 
     private void getHomeAssistantServices() {
