@@ -174,19 +174,19 @@ public class AddHomeAssistantEvent extends DialogFragment {
         mDomainSpinner = mView.findViewById(R.id.domain_spinner);
         ArrayList<String> spinnerArray = new ArrayList<>();
         JSONObject domain;
-        String temp = null;
+        String domainName = null;
         // Each entry is parsed as an object with a "domain" key. The loop stops at the first entry
         // that fails, so spinner position i always matches mServiceDomains index i, which
         // onItemSelected relies on.
         for(int i = 0; i < mServiceDomains.length(); i++) {
             try {
                 domain = new JSONObject(mServiceDomains.getString(i));
-                temp = domain.getString("domain");
+                domainName = domain.getString("domain");
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Exception", e);
                 break;
             }
-            spinnerArray.add(temp);
+            spinnerArray.add(domainName);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -216,13 +216,13 @@ public class AddHomeAssistantEvent extends DialogFragment {
     private void populateServiceSpinner(JSONObject service){
         mServiceSpinner = mView.findViewById(R.id.services_spinner);
         ArrayList<String> spinnerArray = new ArrayList<>();
-        String temp;
+        String serviceName;
         // spinnerArray keeps keys in the order the iterator yields them, so an adapter position
         // maps back to the same key in onItemSelected.
         Iterator<String> keyList = service.keys();
         while(keyList.hasNext()){
-            temp = keyList.next();
-            spinnerArray.add(temp);
+            serviceName = keyList.next();
+            spinnerArray.add(serviceName);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -404,13 +404,13 @@ public class AddHomeAssistantEvent extends DialogFragment {
         ArrayList<String> list = new ArrayList<>();
         int index = 0;
         int chosen = 0;
-        String temp;
+        String fieldKey;
 
         // Add each attribute of service
         while(keysList.hasNext()){
-            temp = keysList.next();
-            list.add(temp);
-            if(temp.equals(selectedSpinnerValue)) {
+            fieldKey = keysList.next();
+            list.add(fieldKey);
+            if(fieldKey.equals(selectedSpinnerValue)) {
                 chosen = index;
             }
             index++;
