@@ -75,7 +75,7 @@ public class AddHomeAssistantEvent extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters here. mView must exist before any findViewById, and mServiceDomains must
         // be loaded before populateSpinner reads it.
-        mView = inflater.inflate(R.layout.activity_test, container, false);
+        mView = inflater.inflate(R.layout.dialog_add_hass_event, container, false);
 
         setTitle();
 
