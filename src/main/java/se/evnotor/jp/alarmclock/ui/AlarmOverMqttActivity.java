@@ -104,10 +104,10 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         // Each pass reads the current row and then advances, so this relies on the cursor already
         // sitting on its first row.
         for (int i = 0; i < cursor.getCount(); i++) {
-            SubscriptionModel mSub = new SubscriptionModel(cursor);
-            Timber.d("Cursor topic: %s, Last time: %s", mSub.getTitle(), mSub.getLastMsgMillis());
+            SubscriptionModel subscription = new SubscriptionModel(cursor);
+            Timber.d("Cursor topic: %s, Last time: %s", subscription.getTitle(), subscription.getLastMsgMillis());
 
-            mAdapterList.add(mSub);
+            mAdapterList.add(subscription);
             cursor.moveToNext();
         }
 
