@@ -147,8 +147,8 @@ public class AlarmOverMqttActivity extends AppCompatActivity
     }
 
     private void showAlarmOverMqttDisclaimer() {
-        AlertDialog.Builder mAlarmOverMqttDisclaimer = new AlertDialog.Builder(this);
-        mAlarmOverMqttDisclaimer.setTitle(R.string.mqtt_over_alarm_title);
+        AlertDialog.Builder disclaimerDialog = new AlertDialog.Builder(this);
+        disclaimerDialog.setTitle(R.string.mqtt_over_alarm_title);
 
         LinearLayout.LayoutParams lparams =
                 new LinearLayout.LayoutParams(
@@ -164,15 +164,15 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         disclaimerText.setTextSize(15);
         layout.addView(disclaimerText);
 
-        mAlarmOverMqttDisclaimer.setPositiveButton(
+        disclaimerDialog.setPositiveButton(
                 R.string.settings_ok,
                 (dialog, which) ->
                         DataModel.getDataModel()
                                 .getPreferences()
                                 .setBoolean(PREFS_MQTT_OVER_ALARM_DISCLAIMER, true));
-        mAlarmOverMqttDisclaimer.setView(layout);
+        disclaimerDialog.setView(layout);
 
-        mAlarmOverMqttDisclaimer.show();
+        disclaimerDialog.show();
     }
 
     private void openAddSubscription() {
