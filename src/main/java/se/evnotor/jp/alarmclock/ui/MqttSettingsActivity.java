@@ -274,13 +274,13 @@ public class MqttSettingsActivity extends AppCompatActivity {
         inputUser.setHint(R.string.mqtt_username);
         inputUser.setText(mPreferences.getString("MQTT_Username", ""));
 
-        TextInputLayout inputHostLayout = new TextInputLayout(this);
-        inputHostLayout.setId(View.generateViewId());
-        inputHostLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+        TextInputLayout inputUserLayout = new TextInputLayout(this);
+        inputUserLayout.setId(View.generateViewId());
+        inputUserLayout.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        inputHostLayout.addView(inputUser);
+        inputUserLayout.addView(inputUser);
 
-        layout.addView(inputHostLayout);
+        layout.addView(inputUserLayout);
 
         //Password
         final EditText inputPassword = new EditText(this);
@@ -288,13 +288,13 @@ public class MqttSettingsActivity extends AppCompatActivity {
         inputPassword.setHint(R.string.mqtt_password);
         inputPassword.setText(mPreferences.getString("MQTT_Password", ""));
 
-        TextInputLayout inputPortLayout = new TextInputLayout(this);
-        inputPortLayout.setId(View.generateViewId());
-        inputPortLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+        TextInputLayout inputPasswordLayout = new TextInputLayout(this);
+        inputPasswordLayout.setId(View.generateViewId());
+        inputPasswordLayout.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        inputPortLayout.addView(inputPassword);
+        inputPasswordLayout.addView(inputPassword);
 
-        layout.addView(inputPortLayout);
+        layout.addView(inputPasswordLayout);
 
         final EditText inputClientId = new EditText(this);
         inputClientId.setInputType(InputType.TYPE_CLASS_TEXT);
