@@ -385,9 +385,7 @@ public class SubscribeActivity extends AppCompatActivity {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setPadding(35, 40, 35, 10);
         textView.setTextSize(16);
-        // The click parameter is named id12 because a lambda parameter may not reuse the name of
-        // the enclosing local parameter id.
-        adb.setPositiveButton(R.string.settings_ok, (dialog, id12) -> {
+        adb.setPositiveButton(R.string.settings_ok, (dialog, which) -> {
             SubscriptionModel subModel = SubscriptionsDatabase.getSubscription(listIds.get(position));
             if (subModel != null) {
                 Log.d(TAG, "No data in submodel");
