@@ -97,10 +97,9 @@ public class SubscribeActivity extends AppCompatActivity {
 
     private void openNewSubscription(@Nullable SubscriptionModel subModel) {
         // First alert dialog
-        AlertDialog.Builder alertFormat = new AlertDialog.Builder(this);
         // The builder is kept in a field because createLayoutIncomingJson sets the positive button
         // and view on it. It must therefore be assigned before that call.
-        subscribeAlertDialog = alertFormat;
+        subscribeAlertDialog = new AlertDialog.Builder(this);
         subscribeAlertDialog.setTitle(R.string.subscribe_alert_title);
 
         LinearLayout linearLayout = new LinearLayout(this);
