@@ -254,12 +254,12 @@ public class SubscribeActivity extends AppCompatActivity {
     private Spinner createQosSpinner(int qos) {
         Spinner spinner = new Spinner(this);
         List<String> list = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.qos_spinner)));
-        ArrayAdapter<String> adapterH = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
-        adapterH.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterH);
+        ArrayAdapter<String> qosAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        qosAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(qosAdapter);
         // Preselection looks up the entry whose text equals the stored QoS number, so the array
         // entries must match String.valueOf(qos).
-        spinner.setSelection(adapterH.getPosition(String.valueOf(qos)));
+        spinner.setSelection(qosAdapter.getPosition(String.valueOf(qos)));
 
         return spinner;
     }
