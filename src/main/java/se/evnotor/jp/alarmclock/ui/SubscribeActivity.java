@@ -358,7 +358,7 @@ public class SubscribeActivity extends AppCompatActivity {
         int position = ((AdapterView.AdapterContextMenuInfo) info).position;
         switch (item.getItemId()) {
             case R.id.subscribe_delete:
-                Log.d(TAG, "Deleting subscription with ID: " + String.valueOf(listIds.get(position)));
+                Log.d(TAG, "Deleting subscription with ID: " + listIds.get(position));
                 deleteSubDialog(position, listIds.get(position));
                 return true;
             case R.id.subscribe_edit:
