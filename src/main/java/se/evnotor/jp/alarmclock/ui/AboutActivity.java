@@ -165,7 +165,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // The preference is written only when OK is pressed. Closing the dialog any other way
         // leaves it unchanged.
-        alertBuilder.setPositiveButton(R.string.settings_ok, (dialog1, which) ->
+        alertBuilder.setPositiveButton(R.string.settings_ok, (dialog, which) ->
                 DataModel.getDataModel().getPreferences().setInt("app_version_name", 9));
 
         scrollView.addView(textMessage);
