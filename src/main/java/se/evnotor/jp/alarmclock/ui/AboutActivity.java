@@ -154,13 +154,13 @@ public class AboutActivity extends AppCompatActivity {
     public static void newVersionDialog(Context context) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setTitle(context.getString(R.string.new_version_dialog_title));
-        int sivPadding = 60;
+        int textPadding = 60;
         ScrollView scrollView = new ScrollView(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scrollView.setLayoutParams(params);
         TextView textMessage = new TextView(context);
-        textMessage.setPadding(sivPadding, 25, sivPadding, 26);
+        textMessage.setPadding(textPadding, 25, textPadding, 26);
         textMessage.setText(context.getText(R.string.new_version_dialog_text));
 
         // The preference is written only when OK is pressed. Closing the dialog any other way
