@@ -20,6 +20,7 @@ import java.util.List;
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.adapter.AlarmEventsAdapter;
 import se.evnotor.jp.alarmclock.alarms.AlarmMqttEventHandler;
+import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
 import se.evnotor.jp.alarmclock.database.MqttDefaultEventsDatabase;
 import se.evnotor.jp.alarmclock.ui.dialogs.AddAlarmEventFragment;
@@ -70,10 +71,10 @@ public class MqttAlarmTopicsSettings extends AppCompatActivity implements AddAla
             // Column 1 holds the event type.
             int eventType = data.getInt(1);
             // These event types are left out of the list
-            if (eventType == 4
-                || eventType == 11
-                || eventType == 10
-                || eventType == 9) {
+            if (eventType == MqttSettingsHandler.TIMER_MQTT_FINISHED
+                || eventType == MqttSettingsHandler.TIMER_MQTT_PAUSED
+                || eventType == MqttSettingsHandler.TIMER_MQTT_RESET
+                || eventType == MqttSettingsHandler.TIMER_MQTT_STARTED) {
                 continue;
             }
             AlarmMqttEventHandler handler = new AlarmMqttEventHandler(true, eventType);
