@@ -373,7 +373,7 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
 
     // The puzzle row is listed only when the MQTT config is valid.
     if (MqttSettingsHandler.isConfigValid()) {
-      Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+      Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
       // Puzzle 3 is the MQTT puzzle, matching index 3 of the list in showPuzzleDialog. Its topic
       // and QoS rows are added only when the cursor is present.
       if (mAlarmValuesHolder.getAlarmPuzzle() == 3 && c != null) {
