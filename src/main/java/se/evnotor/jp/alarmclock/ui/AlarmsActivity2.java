@@ -260,17 +260,17 @@ public class AlarmsActivity2 extends AppCompatActivity {
 
             // Timer types 0 to 3 map to legacy default-event types. Any further type gets -1.
             switch(mqttType) {
-                case 0:
-                    defaultEventType = 9;
+                case MqttSettingsHandler.TIMER_MQTT_STARTED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_STARTED;
                     break;
-                case 1:
-                    defaultEventType = 10;
+                case MqttSettingsHandler.TIMER_MQTT_RESET_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_RESET;
                     break;
-                case 2:
-                    defaultEventType = 11;
+                case MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_PAUSED;
                     break;
-                case 3:
-                    defaultEventType = 4;
+                case MqttSettingsHandler.TIMER_MQTT_FINISHED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_FINISHED;
                     break;
                 default:
                     defaultEventType = -1;
