@@ -283,18 +283,18 @@ public class AlarmsActivity2 extends AppCompatActivity {
             if(defaultEventCursor != null) {
                 // Column 7 is stored as text and parsed to an int. It feeds the payload type
                 // below.
-                int mqttDefaultEventType = Integer.parseInt(defaultEventCursor.getString(7));
+                int mqttDefaultEventType = Integer.parseInt(defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
 
                 // Topic
                 if(MqttSettingsHandler.getTimerTopic(mqttType).equals("MQTT_NO_VALUE")) {
                     // Each field is copied only while it still holds its unset marker
                     // ("MQTT_NO_VALUE" or -1), so a value the user has set is never overwritten.
-                    MqttSettingsHandler.setTimerTopic(mqttType, defaultEventCursor.getString(2));
+                    MqttSettingsHandler.setTimerTopic(mqttType, defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
                 }
 
                 // Message
                 if(MqttSettingsHandler.getTimerMessage(mqttType).equals("MQTT_NO_VALUE")) {
-                    MqttSettingsHandler.setTimerMessage(mqttType, defaultEventCursor.getString(3));
+                    MqttSettingsHandler.setTimerMessage(mqttType, defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
                 }
 
                 // Payload type
@@ -308,7 +308,7 @@ public class AlarmsActivity2 extends AppCompatActivity {
 
                 // QOS
                 if(MqttSettingsHandler.getTimerQos(mqttType) == -1) {
-                    MqttSettingsHandler.setTimerQos(mqttType, defaultEventCursor.getInt(5));
+                    MqttSettingsHandler.setTimerQos(mqttType, defaultEventCursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
                 }
             }
         }
