@@ -378,7 +378,8 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
       // and QoS rows are added only when the cursor is present.
       if (mAlarmValuesHolder.getAlarmPuzzle() == 3 && c != null) {
         itemArray.add(new String[]{getString(R.string.alarm_puzzle_title), AlarmPuzzles.getPuzzleTitle(mAlarmValuesHolder.getAlarmPuzzle()),
-            "Topic: " + DataModel.getDataModel().getMqttTopicPrefix() + c.getString(2), "QoS: " + c.getString(5) + ", Retained: " + c.getString(6)});
+            "Topic: " + DataModel.getDataModel().getMqttTopicPrefix() + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX),
+            "QoS: " + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX) + ", Retained: " + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX)});
       } else {
         itemArray.add(new String[]{getString(R.string.alarm_puzzle_title), AlarmPuzzles.getPuzzleTitle(mAlarmValuesHolder.getAlarmPuzzle())});
       }
@@ -555,7 +556,7 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
       if (mqttCursor != null) {
         for (int i = 0; i < mqttCursor.getCount(); i++) {
           mqttCursor.moveToPosition(i);
-          AlarmMqttEventHandler newEvent = new AlarmMqttEventHandler(mqttCursor.getInt(0));
+          AlarmMqttEventHandler newEvent = new AlarmMqttEventHandler(mqttCursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
           mEventsList.add(newEvent);
           Timber.d("Event: %s", newEvent.getTopic());
         }
