@@ -87,11 +87,11 @@ public class QuickAlarmsSettings extends AppCompatActivity {
         mListIds = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            mListIds.add(cursor.getInt(0));
-            String title = cursor.getString(2);
+            mListIds.add(cursor.getInt(QuickAlarmsDatabase.ID_INDEX));
+            String title = cursor.getString(QuickAlarmsDatabase.NAME_INDEX);
             String info;
 
-            long millisTime = cursor.getLong(1);
+            long millisTime = cursor.getLong(QuickAlarmsDatabase.TIME_INDEX);
             // Column 1 holds a duration in milliseconds, split into hours and minutes for display.
             // For example, 5,400,000 ms shows as "1h 30m". Seconds are dropped, and % 24 drops
             // whole days, so 90,000,000 ms (25 h) also shows as "1h 0m".
@@ -100,7 +100,7 @@ public class QuickAlarmsSettings extends AppCompatActivity {
             info = hours + "h" + " " + min + "m";
 
             String type = "";
-            switch (cursor.getInt(3)) {
+            switch (cursor.getInt(QuickAlarmsDatabase.TYPE_INDEX)) {
                 case QUICK_ALARM_TYPE_ALARM :
                     type = getString(R.string.type_alarm);
                     break;
@@ -135,7 +135,7 @@ public class QuickAlarmsSettings extends AppCompatActivity {
         linearLayout.setPadding(45, 25, 45, 25);
         final EditText editText = new EditText(this);
         editText.setHint(getString(R.string.custom_alarm_name));
-        editText.setText(cursor.getString(2));
+        editText.setText(cursor.getString(QuickAlarmsDatabase.NAME_INDEX));
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         TextInputLayout til = new TextInputLayout(this);
         til.setId(View.generateViewId());
@@ -149,7 +149,7 @@ public class QuickAlarmsSettings extends AppCompatActivity {
         linearLayout.addView(til);
 
         final Spinner spinnerH, spinnerM, spinnerType;
-        long millisTime = cursor.getLong(1);
+        long millisTime = cursor.getLong(QuickAlarmsDatabase.TIME_INDEX);
         int min = (int) ((millisTime / (1000 * 60)) % 60);
         int h = (int) ((millisTime / (1000 * 60 * 60)) % 24);
 
@@ -202,7 +202,7 @@ public class QuickAlarmsSettings extends AppCompatActivity {
         ArrayAdapter<String> adapterT = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listType);
         adapterT.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerType.setAdapter(adapterT);
-        spinnerType.setSelection(cursor.getInt(3));
+        spinnerType.setSelection(cursor.getInt(QuickAlarmsDatabase.TYPE_INDEX));
         linearLayout.addView(spinnerType);
 
         linearLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
