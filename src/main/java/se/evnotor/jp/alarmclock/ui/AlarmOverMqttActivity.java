@@ -347,7 +347,7 @@ public class AlarmOverMqttActivity extends AppCompatActivity
 
         for (int i = 0; i < alarmCursor.getCount(); i++) {
             alarmCursor.moveToPosition(i);
-            alarmSpinnerList.add(alarmCursor.getInt(0));
+            alarmSpinnerList.add(alarmCursor.getInt(AlarmDatabase.ID_INDEX));
         }
 
         ArrayAdapter<Integer> spinnerAdapter =
