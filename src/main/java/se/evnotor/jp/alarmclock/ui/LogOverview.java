@@ -140,9 +140,9 @@ public class LogOverview extends AppCompatActivity implements LogEventAdapter.On
         Log.d(TAG,"Opening dialog with ID: "+id);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         // Column 1 of the log row is the dialog title and column 2 is the detail text.
-        alertDialog.setTitle(logData.getString(1));
+        alertDialog.setTitle(logData.getString(LogDatabase.TITLE_INDEX));
         TextView detailText = new TextView(this);
-        detailText.setText(logData.getString(2));
+        detailText.setText(logData.getString(LogDatabase.DESCRIPTION_INDEX));
         // The padding is in raw pixels, 40 on the left and right.
         detailText.setPadding(40, 0, 40, 0);
         alertDialog.setView(detailText);
