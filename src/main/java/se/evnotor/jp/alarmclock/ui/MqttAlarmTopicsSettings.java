@@ -69,7 +69,7 @@ public class MqttAlarmTopicsSettings extends AppCompatActivity implements AddAla
         for (int i = 0; i < data.getCount(); i++) {
             data.moveToPosition(i);
             // Column 1 holds the event type.
-            int eventType = data.getInt(1);
+            int eventType = data.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TYPE_INDEX);
             // These event types are left out of the list
             if (eventType == MqttSettingsHandler.TIMER_MQTT_FINISHED
                 || eventType == MqttSettingsHandler.TIMER_MQTT_PAUSED
