@@ -321,10 +321,10 @@ public class SubscribeActivity extends AppCompatActivity {
         // becomes the key into listIds.
         for (int i = 0; i < cursor.getCount(); i++) {
             Map<String, String> stringMap = new HashMap<>(2);
-            int id = cursor.getInt(0);
-            String name = cursor.getString(2);
-            String topic = cursor.getString(4);
-            String qos = String.valueOf(cursor.getInt(7));
+            int id = cursor.getInt(SubscriptionsDatabase.COLUMN_ID_INDEX);
+            String name = cursor.getString(SubscriptionsDatabase.TITLE_INDEX);
+            String topic = cursor.getString(SubscriptionsDatabase.TOPIC_INDEX);
+            String qos = String.valueOf(cursor.getInt(SubscriptionsDatabase.QOS_INDEX));
 
             if(name.equals("")) {
                 name = topic;
