@@ -210,7 +210,7 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         qosSpinner.setSelection(mSubscriptionModel.getQos());
 
         // These three values are forced on every open, whether the subscription is new or edited.
-        mSubscriptionModel.setIncomeType(2);
+        mSubscriptionModel.setIncomeType(SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT);
         mSubscriptionModel.setEnabled(true);
         mSubscriptionModel.setShowNotif(false);
 
