@@ -134,7 +134,7 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
             regions = new ArrayList<>();
             HolidayModel model = HolidayModel.getInstance(this);
             model.setCountry(getString(R.string.holiday_regions_empty_message));
-            model.setType(0);
+            model.setType(HolidayAdapter.TYPE_REGION);
             regions.add(model);
         }
         // regions always has at least one entry here, so get(0) is in range.
@@ -299,7 +299,7 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
             mRegionsFullNameList = new ArrayList<>();
 
             HolidayModel model = new HolidayModel(this);
-            model.setType(0);
+            model.setType(HolidayAdapter.TYPE_REGION);
             model.setTitle("Choose Region");
             mRegionListData.add(model);
             mRegionsFullNameList.add("Choose Region");
@@ -316,7 +316,7 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
 
                 if (regions.length() == 0) {
                     HolidayModel countryModel = new HolidayModel(this);
-                    countryModel.setType(0);
+                    countryModel.setType(HolidayAdapter.TYPE_REGION);
                     countryModel.setTitle(fullName);
                     countryModel.setCode(code);
                     countryModel.setCountry(fullName);
@@ -327,7 +327,7 @@ public class HolidayRegionsActivity extends AppCompatActivity implements
                     HolidayModel regionModel;
                     for (int j = 0; j < regions.length(); j++) {
                         regionModel = new HolidayModel(this);
-                        regionModel.setType(0);
+                        regionModel.setType(HolidayAdapter.TYPE_REGION);
                         regionModel.setTitle(fullName + "-" + regions.getString(j));
                         regionModel.setCode(code + "-" + regions.getString(j));
                         regionModel.setCountry(fullName);
