@@ -135,7 +135,7 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
             Log.d(TAG, "Size: " + holidays.size());
             HolidayModel model = HolidayModel.getInstance(this);
             model.setCountry(getString(R.string.holiday_dates_empty_message));
-            model.setType(0);
+            model.setType(HolidayAdapter.TYPE_REGION);
             holidays.add(model);
         }
 
