@@ -52,8 +52,8 @@ public class MqttTimerTopicsSettings extends AppCompatActivity implements TimerE
         // One holder is created for each index from 0 up to the size of MQTT_TIMER_TYPES_MAP. The
         // list position therefore equals the index passed to newInstance.
         for (int i = 0; i < MqttSettingsHandler.MQTT_TIMER_TYPES_MAP.size(); i++) {
-            TimerEventHolder eventHandler = TimerEventHolder.newInstance(i);
-            mAdapterList.add(eventHandler);
+            TimerEventHolder eventHolder = TimerEventHolder.newInstance(i);
+            mAdapterList.add(eventHolder);
         }
         mRecyclerView = findViewById(R.id.events_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
