@@ -174,7 +174,6 @@ public class AlarmActivity extends AppCompatActivity implements SwipeButton.OnSw
     }
 
     private void setMessageText() {
-        Calendar mc = Calendar.getInstance();
     }
 
     @Override
