@@ -153,12 +153,10 @@ public class AddHomeAssistantEvent extends DialogFragment {
 
         Log.d(TAG, "JSON: " + mFieldObjects.toString());
         // mFieldObjects already holds the fields of the selected service
-        JSONObject fieldObject = mFieldObjects;
-
-        if(fieldObject.length() == 0){
+        if(mFieldObjects.length() == 0){
             Log.d(TAG, "JSON Empty");
         } else {
-            domainInfo = fieldObject;
+            domainInfo = mFieldObjects;
             Log.d(TAG, "Domain info: " + domainInfo);
         }
 
