@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.ArrayMap;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -76,7 +75,7 @@ public class AddHomeAssistantEvent extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters here. mView must exist before any findViewById, and mServiceDomains must
         // be loaded before populateSpinner reads it.
-        mView = inflater.inflate(R.layout.activity_test, container, false);
+        mView = inflater.inflate(R.layout.dialog_add_hass_event, container, false);
 
         setTitle();
 
@@ -118,14 +117,14 @@ public class AddHomeAssistantEvent extends DialogFragment {
     }
 
     private void initiateListeners() {
-        Button mSaveButton = mView.findViewById(R.id.alarm_sound_save);
-        Button mCancelButton = mView.findViewById(R.id.alarm_sound_cancel);
+        Button saveButton = mView.findViewById(R.id.alarm_sound_save);
+        Button cancelButton = mView.findViewById(R.id.alarm_sound_cancel);
 
-        mSaveButton.setOnClickListener(v -> {
+        saveButton.setOnClickListener(v -> {
             saveEvent(v);
             dismiss();
         });
-        mCancelButton.setOnClickListener(v -> dismiss());
+        cancelButton.setOnClickListener(v -> dismiss());
 
         Button addField = mView.findViewById(R.id.add_field);
         addField.setOnClickListener(v -> addField());
@@ -154,16 +153,14 @@ public class AddHomeAssistantEvent extends DialogFragment {
 
         Log.d(TAG, "JSON: " + mFieldObjects.toString());
         // mFieldObjects already holds the fields of the selected service
-        JSONObject fieldObject = mFieldObjects;
-
-        if(fieldObject.length() == 0){
+        if(mFieldObjects.length() == 0){
             Log.d(TAG, "JSON Empty");
         } else {
-            domainInfo = fieldObject;
+            domainInfo = mFieldObjects;
             Log.d(TAG, "Domain info: " + domainInfo);
         }
 
-        dialog.setPositiveButton(R.string.settings_ok, (dialog12, which) -> {});
+        dialog.setPositiveButton(R.string.settings_ok, (dialogInterface, which) -> {});
     }
 
     private void getHomeAssistantServices() {
@@ -175,19 +172,19 @@ public class AddHomeAssistantEvent extends DialogFragment {
         mDomainSpinner = mView.findViewById(R.id.domain_spinner);
         ArrayList<String> spinnerArray = new ArrayList<>();
         JSONObject domain;
-        String temp = null;
+        String domainName = null;
         // Each entry is parsed as an object with a "domain" key. The loop stops at the first entry
         // that fails, so spinner position i always matches mServiceDomains index i, which
         // onItemSelected relies on.
         for(int i = 0; i < mServiceDomains.length(); i++) {
             try {
                 domain = new JSONObject(mServiceDomains.getString(i));
-                temp = domain.getString("domain");
+                domainName = domain.getString("domain");
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Exception", e);
                 break;
             }
-            spinnerArray.add(temp);
+            spinnerArray.add(domainName);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -217,13 +214,13 @@ public class AddHomeAssistantEvent extends DialogFragment {
     private void populateServiceSpinner(JSONObject service){
         mServiceSpinner = mView.findViewById(R.id.services_spinner);
         ArrayList<String> spinnerArray = new ArrayList<>();
-        String temp;
+        String serviceName;
         // spinnerArray keeps keys in the order the iterator yields them, so an adapter position
         // maps back to the same key in onItemSelected.
         Iterator<String> keyList = service.keys();
         while(keyList.hasNext()){
-            temp = keyList.next();
-            spinnerArray.add(temp);
+            serviceName = keyList.next();
+            spinnerArray.add(serviceName);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -278,7 +275,6 @@ public class AddHomeAssistantEvent extends DialogFragment {
         }
         int rowCount = mFieldsContainerLayout.getChildCount();
         JSONObject arguments = new JSONObject();
-        ArrayMap<String, String> testList = new ArrayMap<>();
         JSONArray targetArray = new JSONArray();
 
         for (int i = 0; i < rowCount; i++){
@@ -372,12 +368,12 @@ public class AddHomeAssistantEvent extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView domainDescription = mView.findViewById(R.id.field_description);
-                JSONObject test;
+                JSONObject selectedField;
 
                 try {
-                    test = mFieldObjects.getJSONObject(parent.getItemAtPosition(position).toString());
+                    selectedField = mFieldObjects.getJSONObject(parent.getItemAtPosition(position).toString());
                     Log.d(TAG, "Selected: " + position);
-                    Log.d(TAG, "Field (" + parent.getItemAtPosition(position).toString() + "): " + test);
+                    Log.d(TAG, "Field (" + parent.getItemAtPosition(position).toString() + "): " + selectedField);
                 } catch (JSONException e) {
                     Log.e(TAG, "JSON Exception", e);
                 }
@@ -406,13 +402,13 @@ public class AddHomeAssistantEvent extends DialogFragment {
         ArrayList<String> list = new ArrayList<>();
         int index = 0;
         int chosen = 0;
-        String temp;
+        String fieldKey;
 
         // Add each attribute of service
         while(keysList.hasNext()){
-            temp = keysList.next();
-            list.add(temp);
-            if(temp.equals(selectedSpinnerValue)) {
+            fieldKey = keysList.next();
+            list.add(fieldKey);
+            if(fieldKey.equals(selectedSpinnerValue)) {
                 chosen = index;
             }
             index++;

@@ -104,10 +104,10 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         // Each pass reads the current row and then advances, so this relies on the cursor already
         // sitting on its first row.
         for (int i = 0; i < cursor.getCount(); i++) {
-            SubscriptionModel mSub = new SubscriptionModel(cursor);
-            Timber.d("Cursor topic: %s, Last time: %s", mSub.getTitle(), mSub.getLastMsgMillis());
+            SubscriptionModel subscription = new SubscriptionModel(cursor);
+            Timber.d("Cursor topic: %s, Last time: %s", subscription.getTitle(), subscription.getLastMsgMillis());
 
-            mAdapterList.add(mSub);
+            mAdapterList.add(subscription);
             cursor.moveToNext();
         }
 
@@ -147,8 +147,8 @@ public class AlarmOverMqttActivity extends AppCompatActivity
     }
 
     private void showAlarmOverMqttDisclaimer() {
-        AlertDialog.Builder mAlarmOverMqttDisclaimer = new AlertDialog.Builder(this);
-        mAlarmOverMqttDisclaimer.setTitle(R.string.mqtt_over_alarm_title);
+        AlertDialog.Builder disclaimerDialog = new AlertDialog.Builder(this);
+        disclaimerDialog.setTitle(R.string.mqtt_over_alarm_title);
 
         LinearLayout.LayoutParams lparams =
                 new LinearLayout.LayoutParams(
@@ -164,15 +164,15 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         disclaimerText.setTextSize(15);
         layout.addView(disclaimerText);
 
-        mAlarmOverMqttDisclaimer.setPositiveButton(
+        disclaimerDialog.setPositiveButton(
                 R.string.settings_ok,
                 (dialog, which) ->
                         DataModel.getDataModel()
                                 .getPreferences()
                                 .setBoolean(PREFS_MQTT_OVER_ALARM_DISCLAIMER, true));
-        mAlarmOverMqttDisclaimer.setView(layout);
+        disclaimerDialog.setView(layout);
 
-        mAlarmOverMqttDisclaimer.show();
+        disclaimerDialog.show();
     }
 
     private void openAddSubscription() {
@@ -210,7 +210,7 @@ public class AlarmOverMqttActivity extends AppCompatActivity
         qosSpinner.setSelection(mSubscriptionModel.getQos());
 
         // These three values are forced on every open, whether the subscription is new or edited.
-        mSubscriptionModel.setIncomeType(2);
+        mSubscriptionModel.setIncomeType(SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT);
         mSubscriptionModel.setEnabled(true);
         mSubscriptionModel.setShowNotif(false);
 
@@ -347,7 +347,7 @@ public class AlarmOverMqttActivity extends AppCompatActivity
 
         for (int i = 0; i < alarmCursor.getCount(); i++) {
             alarmCursor.moveToPosition(i);
-            alarmSpinnerList.add(alarmCursor.getInt(0));
+            alarmSpinnerList.add(alarmCursor.getInt(AlarmDatabase.ID_INDEX));
         }
 
         ArrayAdapter<Integer> spinnerAdapter =

@@ -96,7 +96,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
      * to 6 handled by the click switch below, so both must change together.
      */
     private void setLayout() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.alarm_settings_recyclerview);
+        mRecyclerView = findViewById(R.id.alarm_settings_recyclerview);
         ArrayList<String[]> settingsList = new ArrayList<>();
         settingsList.add(new String[]{getString(R.string.snooze_length),
                 DataModel.getDataModel().getSnoozeLength() + " " + getResources().getString(R.string.minutes)});
@@ -301,14 +301,14 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
                 RecyclerView.LayoutParams.WRAP_CONTENT));
         // List order gives the stored values: 0 no vibration, 1 vibrate, 2 delayed.
         // getDefaultVibrationTitle relies on the same mapping.
-        ArrayList<String> mStringsList = new ArrayList<>();
-        mStringsList.add(getString(R.string.no_vibrate));
-        mStringsList.add(getString(R.string.vibrate));
-        mStringsList.add(getString(R.string.vibrate_delayed));
+        ArrayList<String> vibrationTitles = new ArrayList<>();
+        vibrationTitles.add(getString(R.string.no_vibrate));
+        vibrationTitles.add(getString(R.string.vibrate));
+        vibrationTitles.add(getString(R.string.vibrate_delayed));
 
         // The adapter gets the stored choice plus one (stored 1 is passed as 2), while the
         // listener below stores the position as is. Keep the two consistent if either changes.
-        RadiobuttonAdapter radiobuttonAdapter = new RadiobuttonAdapter(this, mStringsList,
+        RadiobuttonAdapter radiobuttonAdapter = new RadiobuttonAdapter(this, vibrationTitles,
                 getDefaultVibration() + 1);
         // Start from the current value so OK without a selection keeps it
         settingValue = String.valueOf(getDefaultVibration());
@@ -368,17 +368,17 @@ public class AlarmSettingsActivity extends AppCompatActivity implements LocalSou
                 RecyclerView.LayoutParams.WRAP_CONTENT));
         // List order gives the stored puzzle index 0 to 3, passed to
         // AlarmPuzzles.setDefaultPuzzle.
-        ArrayList<String> mRingtoneTitlesList = new ArrayList<>();
-        mRingtoneTitlesList.add(getString(R.string.puzzle_none_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_math_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_text_title));
-        mRingtoneTitlesList.add(getString(R.string.puzzle_mqtt_title));
-        RadiobuttonAdapter radio_ringtones = new RadiobuttonAdapter(this, mRingtoneTitlesList,
+        ArrayList<String> puzzleTitles = new ArrayList<>();
+        puzzleTitles.add(getString(R.string.puzzle_none_title));
+        puzzleTitles.add(getString(R.string.puzzle_math_title));
+        puzzleTitles.add(getString(R.string.puzzle_text_title));
+        puzzleTitles.add(getString(R.string.puzzle_mqtt_title));
+        RadiobuttonAdapter puzzleAdapter = new RadiobuttonAdapter(this, puzzleTitles,
                 AlarmPuzzles.getDefaultPuzzle() + 1);
         // Start from the current value so OK without a selection keeps it
         settingValue = String.valueOf(AlarmPuzzles.getDefaultPuzzle());
-        recyclerView.setAdapter(radio_ringtones);
-        radio_ringtones.setOnSelectedItemListener((view, position) -> settingValue = String.valueOf(position));
+        recyclerView.setAdapter(puzzleAdapter);
+        puzzleAdapter.setOnSelectedItemListener((view, position) -> settingValue = String.valueOf(position));
         alertDialogLayout.addView(recyclerView);
     }
 

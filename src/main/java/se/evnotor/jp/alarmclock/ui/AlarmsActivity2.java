@@ -260,17 +260,17 @@ public class AlarmsActivity2 extends AppCompatActivity {
 
             // Timer types 0 to 3 map to legacy default-event types. Any further type gets -1.
             switch(mqttType) {
-                case 0:
-                    defaultEventType = 9;
+                case MqttSettingsHandler.TIMER_MQTT_STARTED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_STARTED;
                     break;
-                case 1:
-                    defaultEventType = 10;
+                case MqttSettingsHandler.TIMER_MQTT_RESET_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_RESET;
                     break;
-                case 2:
-                    defaultEventType = 11;
+                case MqttSettingsHandler.TIMER_MQTT_PAUSED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_PAUSED;
                     break;
-                case 3:
-                    defaultEventType = 4;
+                case MqttSettingsHandler.TIMER_MQTT_FINISHED_NEW:
+                    defaultEventType = MqttSettingsHandler.TIMER_MQTT_FINISHED;
                     break;
                 default:
                     defaultEventType = -1;
@@ -283,18 +283,18 @@ public class AlarmsActivity2 extends AppCompatActivity {
             if(defaultEventCursor != null) {
                 // Column 7 is stored as text and parsed to an int. It feeds the payload type
                 // below.
-                int mqttDefaultEventType = Integer.parseInt(defaultEventCursor.getString(7));
+                int mqttDefaultEventType = Integer.parseInt(defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_EVENT_INDEX));
 
                 // Topic
                 if(MqttSettingsHandler.getTimerTopic(mqttType).equals("MQTT_NO_VALUE")) {
                     // Each field is copied only while it still holds its unset marker
                     // ("MQTT_NO_VALUE" or -1), so a value the user has set is never overwritten.
-                    MqttSettingsHandler.setTimerTopic(mqttType, defaultEventCursor.getString(2));
+                    MqttSettingsHandler.setTimerTopic(mqttType, defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX));
                 }
 
                 // Message
                 if(MqttSettingsHandler.getTimerMessage(mqttType).equals("MQTT_NO_VALUE")) {
-                    MqttSettingsHandler.setTimerMessage(mqttType, defaultEventCursor.getString(3));
+                    MqttSettingsHandler.setTimerMessage(mqttType, defaultEventCursor.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_PAYLOAD_INDEX));
                 }
 
                 // Payload type
@@ -308,7 +308,7 @@ public class AlarmsActivity2 extends AppCompatActivity {
 
                 // QOS
                 if(MqttSettingsHandler.getTimerQos(mqttType) == -1) {
-                    MqttSettingsHandler.setTimerQos(mqttType, defaultEventCursor.getInt(5));
+                    MqttSettingsHandler.setTimerQos(mqttType, defaultEventCursor.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX));
                 }
             }
         }

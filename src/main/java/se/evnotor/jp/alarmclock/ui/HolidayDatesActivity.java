@@ -135,7 +135,7 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
             Log.d(TAG, "Size: " + holidays.size());
             HolidayModel model = HolidayModel.getInstance(this);
             model.setCountry(getString(R.string.holiday_dates_empty_message));
-            model.setType(0);
+            model.setType(HolidayAdapter.TYPE_REGION);
             holidays.add(model);
         }
 
@@ -228,7 +228,7 @@ public class HolidayDatesActivity extends AppCompatActivity implements HolidayAd
 
     @Override
     public void onDateRowClick(View view, int pos) {
-        HolidayModel model = (HolidayModel)mHolidayAdapter.getItems().get(pos);
+        HolidayModel model = mHolidayAdapter.getItems().get(pos);
         Log.d(TAG, "Row is clicked: " + pos);
 
         if(model.getCode() == null) {

@@ -165,11 +165,11 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
   }
 
   @Override
-  public void onSaved(boolean dialogType) {
+  public void onSaved(boolean isSaved) {
     Timber.d("Save choosen uri %s", mChoosenUri);
-    // Only when dialogType is true is the pending choice copied into the holder and the list
+    // Only when isSaved is true is the pending choice copied into the holder and the list
     // refreshed. Otherwise the holder keeps its previous ringtone.
-    if (dialogType) {
+    if (isSaved) {
       mAlarmValuesHolder.setAlarmRingtone(mChoosenUri);
       mAlarmValuesHolder.setAlarmRingtoneTitle(mChoosenUriTitle);
       setSettings();
@@ -211,22 +211,22 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
     EditText titleEdit = findViewById(R.id.alarm_title_edit);
     titleEdit.setText(mAlarmValuesHolder.getAlarmTitle());
     titleEdit.addTextChangedListener(new TextWatcher() {
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
 
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        mAlarmValuesHolder.setAlarmTitle(arg0.toString());
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        mAlarmValuesHolder.setAlarmTitle(s.toString());
       }
 
     });
 
     if (mAlarmValuesHolder.getVolume() == -1) {
-      AudioManager mAlarmManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int currentVolume = mAlarmManager.getStreamVolume(AudioManager.STREAM_ALARM);
-      int maxVolume = mAlarmManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+      AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+      int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+      int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
       // A volume of -1 means none is stored yet, so the current alarm-stream volume is shown as a
       // percentage. For example, 5 of 7 gives 71.43, truncated to 71.
       float percent = (float) currentVolume / maxVolume * 100f;
@@ -268,8 +268,8 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
       }
     });
 
-    Button moveAlarmButton = findViewById(R.id.add_alarm_add_event);
-    moveAlarmButton.setOnClickListener(v -> {
+    Button addEventButton = findViewById(R.id.add_alarm_add_event);
+    addEventButton.setOnClickListener(v -> {
       showAddEventDialog();
     });
 
@@ -373,12 +373,13 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
 
     // The puzzle row is listed only when the MQTT config is valid.
     if (MqttSettingsHandler.isConfigValid()) {
-      Cursor c = MqttDefaultEventsDatabase.getDefaultType(13);
+      Cursor c = MqttDefaultEventsDatabase.getDefaultType(MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT);
       // Puzzle 3 is the MQTT puzzle, matching index 3 of the list in showPuzzleDialog. Its topic
       // and QoS rows are added only when the cursor is present.
       if (mAlarmValuesHolder.getAlarmPuzzle() == 3 && c != null) {
         itemArray.add(new String[]{getString(R.string.alarm_puzzle_title), AlarmPuzzles.getPuzzleTitle(mAlarmValuesHolder.getAlarmPuzzle()),
-            "Topic: " + DataModel.getDataModel().getMqttTopicPrefix() + c.getString(2), "QoS: " + c.getString(5) + ", Retained: " + c.getString(6)});
+            "Topic: " + DataModel.getDataModel().getMqttTopicPrefix() + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX),
+            "QoS: " + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX) + ", Retained: " + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_RETAINED_INDEX)});
       } else {
         itemArray.add(new String[]{getString(R.string.alarm_puzzle_title), AlarmPuzzles.getPuzzleTitle(mAlarmValuesHolder.getAlarmPuzzle())});
       }
@@ -555,7 +556,7 @@ public class NewAddAlarmActivity extends AppCompatActivity implements LocalSound
       if (mqttCursor != null) {
         for (int i = 0; i < mqttCursor.getCount(); i++) {
           mqttCursor.moveToPosition(i);
-          AlarmMqttEventHandler newEvent = new AlarmMqttEventHandler(mqttCursor.getInt(0));
+          AlarmMqttEventHandler newEvent = new AlarmMqttEventHandler(mqttCursor.getInt(AlarmsMqttSettingsDatabase.ALARMS_MQTT_SETTINGS_ID_INDEX));
           mEventsList.add(newEvent);
           Timber.d("Event: %s", newEvent.getTopic());
         }

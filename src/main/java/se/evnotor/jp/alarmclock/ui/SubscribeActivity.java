@@ -97,10 +97,9 @@ public class SubscribeActivity extends AppCompatActivity {
 
     private void openNewSubscription(@Nullable SubscriptionModel subModel) {
         // First alert dialog
-        AlertDialog.Builder alertFormat = new AlertDialog.Builder(this);
         // The builder is kept in a field because createLayoutIncomingJson sets the positive button
         // and view on it. It must therefore be assigned before that call.
-        subscribeAlertDialog = alertFormat;
+        subscribeAlertDialog = new AlertDialog.Builder(this);
         subscribeAlertDialog.setTitle(R.string.subscribe_alert_title);
 
         LinearLayout linearLayout = new LinearLayout(this);
@@ -255,12 +254,12 @@ public class SubscribeActivity extends AppCompatActivity {
     private Spinner createQosSpinner(int qos) {
         Spinner spinner = new Spinner(this);
         List<String> list = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.qos_spinner)));
-        ArrayAdapter<String> adapterH = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
-        adapterH.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterH);
+        ArrayAdapter<String> qosAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        qosAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(qosAdapter);
         // Preselection looks up the entry whose text equals the stored QoS number, so the array
         // entries must match String.valueOf(qos).
-        spinner.setSelection(adapterH.getPosition(String.valueOf(qos)));
+        spinner.setSelection(qosAdapter.getPosition(String.valueOf(qos)));
 
         return spinner;
     }
@@ -322,10 +321,10 @@ public class SubscribeActivity extends AppCompatActivity {
         // becomes the key into listIds.
         for (int i = 0; i < cursor.getCount(); i++) {
             Map<String, String> stringMap = new HashMap<>(2);
-            int id = cursor.getInt(0);
-            String name = cursor.getString(2);
-            String topic = cursor.getString(4);
-            String qos = String.valueOf(cursor.getInt(7));
+            int id = cursor.getInt(SubscriptionsDatabase.COLUMN_ID_INDEX);
+            String name = cursor.getString(SubscriptionsDatabase.TITLE_INDEX);
+            String topic = cursor.getString(SubscriptionsDatabase.TOPIC_INDEX);
+            String qos = String.valueOf(cursor.getInt(SubscriptionsDatabase.QOS_INDEX));
 
             if(name.equals("")) {
                 name = topic;
@@ -359,7 +358,7 @@ public class SubscribeActivity extends AppCompatActivity {
         int position = ((AdapterView.AdapterContextMenuInfo) info).position;
         switch (item.getItemId()) {
             case R.id.subscribe_delete:
-                Log.d(TAG, "Deleting subscription with ID: " + String.valueOf(listIds.get(position)));
+                Log.d(TAG, "Deleting subscription with ID: " + listIds.get(position));
                 deleteSubDialog(position, listIds.get(position));
                 return true;
             case R.id.subscribe_edit:
@@ -385,9 +384,7 @@ public class SubscribeActivity extends AppCompatActivity {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setPadding(35, 40, 35, 10);
         textView.setTextSize(16);
-        // The click parameter is named id12 because a lambda parameter may not reuse the name of
-        // the enclosing local parameter id.
-        adb.setPositiveButton(R.string.settings_ok, (dialog, id12) -> {
+        adb.setPositiveButton(R.string.settings_ok, (dialog, which) -> {
             SubscriptionModel subModel = SubscriptionsDatabase.getSubscription(listIds.get(position));
             if (subModel != null) {
                 Log.d(TAG, "No data in submodel");
