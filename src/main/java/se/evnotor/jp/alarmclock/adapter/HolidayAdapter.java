@@ -59,8 +59,8 @@ public class HolidayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view;
 
-		// 0 is TYPE_REGION. Every other type gets the date layout.
-		if (viewType == 0) {
+		// Every type other than TYPE_REGION gets the date layout.
+		if (viewType == TYPE_REGION) {
 			view = mInflater.inflate(R.layout.holiday_region_item, parent, false);
 			return new RegionsHolder(view);
 		} else {
@@ -71,7 +71,7 @@ public class HolidayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-		if (getItemViewType(position) == 0) {
+		if (getItemViewType(position) == TYPE_REGION) {
 			RegionsHolder regionsHolder = (RegionsHolder) holder;
 			bindRegionsHolder(regionsHolder, position);
 		} else {
