@@ -138,8 +138,6 @@ public class HolidayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		mHolidayModelLastDeleted = holiday;
 		mLastDeletedPosition = position;
 
-		int itemType = getItemViewType(position);
-
 		// The item is removed before the listener and notifyItemRemoved run, so both see the
 		// shortened list. A delete listener must be set.
 		mData.remove(position);
