@@ -49,14 +49,14 @@ public class AlarmEventsAdapter extends RecyclerView.Adapter<AlarmEventsAdapter.
     public void onBindViewHolder(@NonNull AlarmEventsAdapter.ViewHolder holder, int position) {
         AlarmMqttEventHandler mqttEventHandler = mData.get(position);
 
-        // Event. Only type 13 hides the payload, so a recycled row shows it again first.
+        // Event. Only dismiss over MQTT hides the payload, so a recycled row shows it again first.
         holder.payloadView.setVisibility(View.VISIBLE);
         holder.payloadTitleView.setVisibility(View.VISIBLE);
         switch (mqttEventHandler.getMqttType()) {
-            case 3:
-            case 6:
-            case 8:
-            case 12:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT:
                 holder.additionalTitleView.setVisibility(View.VISIBLE);
                 holder.additionalView.setVisibility(View.VISIBLE);
                 holder.additionalView.setText(mqttEventHandler.getMinutes());
@@ -65,24 +65,24 @@ public class AlarmEventsAdapter extends RecyclerView.Adapter<AlarmEventsAdapter.
                 holder.additionalTitleView.setVisibility(View.GONE);
                 holder.additionalView.setVisibility(View.GONE);
                 break;
-            case 13:
+            case MqttSettingsHandler.ALARMS_TYPE_DISMISS_OVER_MQTT:
                 holder.payloadView.setVisibility(View.GONE);
                 holder.payloadTitleView.setVisibility(View.GONE);
                 holder.additionalTitleView.setVisibility(View.GONE);
                 holder.additionalView.setVisibility(View.GONE);
                 break;
         }
-        // Picks the label for the extra field: a snooze count for 12, time after for 6 and 8, time
-        // before for 3. Other types keep the field hidden, so they need no label.
+        // Picks the label for the extra field: a snooze count, a time after the alarm or snooze, or a
+        // time before the alarm. Other types keep the field hidden, so they need no label.
         switch (mqttEventHandler.getMqttType()) {
-            case 12:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_SNOOZE_COUNT:
                 holder.additionalTitleView.setText(R.string.snooze_count_title);
                 break;
-            case 6:
-            case 8:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_ALARM:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_AFTER_SNOOZE:
                 holder.additionalTitleView.setText(R.string.mqtt_after_time);
                 break;
-            case 3:
+            case MqttSettingsHandler.ALARMS_MQTT_TYPE_BEFORE_ALARM:
                 holder.additionalTitleView.setText(R.string.mqtt_before_time);
                 break;
         }
@@ -94,9 +94,9 @@ public class AlarmEventsAdapter extends RecyclerView.Adapter<AlarmEventsAdapter.
         holder.titleView.setText(MqttSettingsHandler.MQTT_ALARM_TYPES_MAP.get(mqttEventHandler.getMqttType()));
         holder.topicView.setText(Html.fromHtml(topic));
 
-        // Value type 0 shows the stored payload. Any other type shows its descriptive string
+        // A custom value shows the stored payload. Any other type shows its descriptive string
         // instead.
-        if (mqttEventHandler.getMqttEventValueType() == 0) {
+        if (mqttEventHandler.getMqttEventValueType() == AlarmMqttEventHandler.MQTT_EVENT_VALUE_CUSTOM) {
             holder.payloadView.setText(mqttEventHandler.getPayload());
         } else {
             holder.payloadView.setText(mqttEventHandler.getMqttEventValueTypeString());
