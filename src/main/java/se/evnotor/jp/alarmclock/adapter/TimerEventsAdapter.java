@@ -67,7 +67,7 @@ public class TimerEventsAdapter extends RecyclerView.Adapter<TimerEventsAdapter.
 
         //Only show payload if payload type is custom (0)
         //Otherwise show the payload name
-        if(eventObject.getPayloadType() == 0) {
+        if(eventObject.getPayloadType() == TimerEventHolder.TIMER_PAYLOAD_CUSTOM) {
             holder.payloadView.setText(eventObject.getMessage());
         }else{
             holder.payloadView.setText(eventObject.getPayloadTypeName());
