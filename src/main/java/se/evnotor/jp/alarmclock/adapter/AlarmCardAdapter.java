@@ -32,6 +32,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.SubscriptionModel;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.database.SubscriptionsDatabase;
 
@@ -138,7 +139,7 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
         }
 
         // Subscriptions
-        Cursor subscriptions = SubscriptionsDatabase.getAllSubscriptionsWithAlarm(2, currentAlarm.getAlarmId());
+        Cursor subscriptions = SubscriptionsDatabase.getAllSubscriptionsWithAlarm(SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT, currentAlarm.getAlarmId());
         if (subscriptions != null) {
             // The label shows how many rows the cursor returned.
             String subscriptionString = mContext.getString(R.string.alarm_card_subs_title,
