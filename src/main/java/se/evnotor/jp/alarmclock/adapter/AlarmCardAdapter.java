@@ -246,7 +246,6 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
 
     private void showUndoSnackbar(RecyclerView.ViewHolder item) {
         Timber.d("View %s", item.toString());
-        View view = item.itemView;
         // Anchored on mMainView because the card's own view has already been removed from the
         // list.
         Snackbar snackbar = Snackbar.make(mMainView,
