@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -163,7 +164,7 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
             String timeString;
 
             // Show the date when the event is more than 24 h away
-            if ((time - System.currentTimeMillis()) > 86400000) {
+            if ((time - System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS) {
                 timeString = DateFormat.longToDateTime(time);
             } else {
                 timeString = DateFormat.longToHHmm(time);
