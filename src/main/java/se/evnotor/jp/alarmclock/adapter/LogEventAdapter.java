@@ -212,7 +212,7 @@ public class LogEventAdapter extends RecyclerView.Adapter<LogEventAdapter.ItemHo
             itemView.setOnClickListener(this);
 
             //Setup views
-            markerLayout = (LinearLayout) itemView.findViewById(R.id.log_event_marker_layout);
+            markerLayout = itemView.findViewById(R.id.log_event_marker_layout);
             titleView = itemView.findViewById(R.id.log_event_title);
             dateView= itemView.findViewById(R.id.log_event_date);
             descriptionView = itemView.findViewById(R.id.log_event_description);

@@ -110,7 +110,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
         ViewHolder(View itemView){
             super(itemView);
             textView = itemView.findViewById(R.id.snooze_length_txt);
-            radioButton = (RadioButton) itemView.findViewById(R.id.snooze_length_radio);
+            radioButton = itemView.findViewById(R.id.snooze_length_radio);
         }
     }
 
