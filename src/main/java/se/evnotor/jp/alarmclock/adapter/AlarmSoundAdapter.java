@@ -81,9 +81,9 @@ public class AlarmSoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 tonesHolder.textView.setText(mTonesList.get(position).getTitle());
             }
             // Each clickable view carries the position it was last bound to.
-            tonesHolder.textView.setTag(Integer.valueOf(position));
-            tonesHolder.radioButton.setTag(Integer.valueOf(position));
-            tonesHolder.itemView.setTag(Integer.valueOf(position));
+            tonesHolder.textView.setTag(position);
+            tonesHolder.radioButton.setTag(position);
+            tonesHolder.itemView.setTag(position);
         } else {
             AddToneHolder addToneHolder = (AddToneHolder) holder;
             addToneHolder.textView.setText(R.string.sounds_add_tone);
