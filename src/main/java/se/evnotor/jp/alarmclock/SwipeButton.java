@@ -79,15 +79,13 @@ public class SwipeButton extends RelativeLayout {
         }
         RelativeLayout spread = new RelativeLayout(context);
         LayoutParams spreadParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on; the same applies to the other
-        // addRule calls.
-        spreadParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        spreadParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         spread.setBackground(ContextCompat.getDrawable(context, R.drawable.swipe_button_shape_round));
         addView(spread, spreadParams);
 
         centerText = new TextView(context);
         LayoutParams centerTextParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        centerTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        centerTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         centerText.setText(getResources().getString(R.string.button_shut_off_alarm));
         centerText.setTextColor(Color.WHITE);
         centerText.setPadding(35, 35, 35, 35);
@@ -99,8 +97,8 @@ public class SwipeButton extends RelativeLayout {
         slidingButton.setImageDrawable(disabledDrawable);
         slidingButton.setPadding(40, 40, 40, 40);
         LayoutParams slidingButtonParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        slidingButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        slidingButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        slidingButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        slidingButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         slidingButton.setBackground(ContextCompat.getDrawable(context, R.drawable.swipe_button_shape));
         slidingButton.setImageDrawable(disabledDrawable);
         addView(slidingButton, slidingButtonParams);
