@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -32,6 +33,7 @@ import se.evnotor.jp.alarmclock.alarms.AlarmUtils;
 import se.evnotor.jp.alarmclock.alarms.AlarmValuesHolder;
 import se.evnotor.jp.alarmclock.alarms.MqttSettingsHandler;
 import se.evnotor.jp.alarmclock.data.DataModel;
+import se.evnotor.jp.alarmclock.data.SubscriptionModel;
 import se.evnotor.jp.alarmclock.database.AlarmsMqttSettingsDatabase;
 import se.evnotor.jp.alarmclock.database.SubscriptionsDatabase;
 
@@ -138,7 +140,7 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
         }
 
         // Subscriptions
-        Cursor subscriptions = SubscriptionsDatabase.getAllSubscriptionsWithAlarm(2, currentAlarm.getAlarmId());
+        Cursor subscriptions = SubscriptionsDatabase.getAllSubscriptionsWithAlarm(SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT, currentAlarm.getAlarmId());
         if (subscriptions != null) {
             // The label shows how many rows the cursor returned.
             String subscriptionString = mContext.getString(R.string.alarm_card_subs_title,
@@ -162,7 +164,7 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
             String timeString;
 
             // Show the date when the event is more than 24 h away
-            if ((time - System.currentTimeMillis()) > 86400000) {
+            if ((time - System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS) {
                 timeString = DateFormat.longToDateTime(time);
             } else {
                 timeString = DateFormat.longToHHmm(time);
@@ -245,7 +247,6 @@ public class AlarmCardAdapter extends RecyclerView.Adapter<AlarmCardAdapter.View
 
     private void showUndoSnackbar(RecyclerView.ViewHolder item) {
         Timber.d("View %s", item.toString());
-        View view = item.itemView;
         // Anchored on mMainView because the card's own view has already been removed from the
         // list.
         Snackbar snackbar = Snackbar.make(mMainView,
