@@ -22,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 
 import se.evnotor.jp.alarmclock.R;
 import se.evnotor.jp.alarmclock.ViewActions;
@@ -36,11 +34,11 @@ import se.evnotor.jp.alarmclock.database.LogDatabase;
 public class LogOverviewTest {
 
     @Test
-    public void listDetailsSwipeUndoAndClear() {
+    public void listDetailsSwipeUndoAndClear() throws InterruptedException {
         LogDatabase.info("Oldest", "first entry");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.warn("Middle", "second entry");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.error("Newest", "third entry");
 
         LogOverview activity = Robolectric.buildActivity(LogOverview.class).setup().get();
@@ -80,11 +78,11 @@ public class LogOverviewTest {
     }
 
     @Test
-    public void aRecycledRowTakesTheColoursOfItsNewEntry() {
+    public void aRecycledRowTakesTheColoursOfItsNewEntry() throws InterruptedException {
         LogDatabase.info("Plain", "ordinary entry");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.warn("Careful", "warning entry");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.error("Broken", "error entry");
         RecyclerView list = Robolectric.buildActivity(LogOverview.class).setup().get().findViewById(R.id.log_overview_recyclerview);
         LogEventAdapter adapter = (LogEventAdapter) list.getAdapter();
