@@ -410,8 +410,7 @@ public class AlarmService extends Service {
 
         AlarmUtils.setNextSnooze(mAlarmValuesHolder.getAlarmId(), snoozeTime);
 
-        // Event code 0 marks a snooze, and 1 a dismissal in stopAlarm.
-        EventBus.getDefault().post(new Events.AlarmEvent(mAlarmValuesHolder, 0));
+        EventBus.getDefault().post(new Events.AlarmEvent(mAlarmValuesHolder, Events.AlarmEvent.EVENT_SNOOZE));
         stopSelf();
     }
 
@@ -452,7 +451,7 @@ public class AlarmService extends Service {
         if (mAlarmValuesHolder.getAlarmPuzzle() == 3) {
             MqttSettingsHandler.startMqttService("se.evnotor.jp.alarmclock.MQTT_ALARM_DISMISS_STOP");
         }
-        EventBus.getDefault().post(new Events.AlarmEvent(mAlarmValuesHolder, 1));
+        EventBus.getDefault().post(new Events.AlarmEvent(mAlarmValuesHolder, Events.AlarmEvent.EVENT_DISMISS));
         // Cleared so that onDestroy, or a further MQTT dismiss, does not run this a second time.
         mIsStarted = false;
         stopSelf();

@@ -795,15 +795,15 @@ public class MqttForegroundService extends Service {
             return;
         }
         // The cursor is read from its current position without moveToFirst(), so it is expected to
-        // arrive on the first row. Column 0 is the row id, 4 the topic and 7 the QoS. Keying the
-        // map by row id means a repeated refresh overwrites entries instead of duplicating them.
+        // arrive on the first row. Keying the map by row id means a repeated refresh overwrites
+        // entries instead of duplicating them.
         for (int i = 0; i < c.getCount(); i++) {
-            String topic = c.getString(4); // Subscribe topic
-            int qos = c.getInt(7); // QoS
+            String topic = c.getString(SubscriptionsDatabase.TOPIC_INDEX); // Subscribe topic
+            int qos = c.getInt(SubscriptionsDatabase.QOS_INDEX); // QoS
             if (SubscriptionModel.validateSubTopic(topic)) {
                 Timber.i("Subscribing to topic: %s", topic);
                 String[] topicArr = {topic, String.valueOf(qos)};
-                addSubscription(c.getInt(0), topicArr);
+                addSubscription(c.getInt(SubscriptionsDatabase.COLUMN_ID_INDEX), topicArr);
             } else {
                 Timber.d("Topic is not valid");
             }
@@ -818,10 +818,10 @@ public class MqttForegroundService extends Service {
             return;
         }
         // The stored topic gets the same prefix as published topics, and messageArrived compares
-        // incoming topics against this full string. Column 2 holds the topic and column 5 the QoS.
-        mDismissTopic = DataModel.getDataModel().getMqttTopicPrefix() + c.getString(2); // Topic
+        // incoming topics against this full string.
+        mDismissTopic = DataModel.getDataModel().getMqttTopicPrefix() + c.getString(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_TOPIC_INDEX); // Topic
         Timber.d("Dismiss topic: %s", mDismissTopic);
-        mCurrentSubscriptions.put(getDismissIdConstant(c.getInt(0)), new String[]{mDismissTopic, String.valueOf(c.getInt(5))});
+        mCurrentSubscriptions.put(getDismissIdConstant(c.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX)), new String[]{mDismissTopic, String.valueOf(c.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_QOS_INDEX))});
         // Re-subscribing to a filter the client already holds replaces that subscription at the
         // broker, so sending the whole map again is harmless.
         subscribe();
@@ -833,7 +833,7 @@ public class MqttForegroundService extends Service {
         if(c == null) {
             return;
         }
-        int uid = getDismissIdConstant(c.getInt(0));
+        int uid = getDismissIdConstant(c.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX));
         // When no dismiss subscription is held, there is nothing to unsubscribe, but the service
         // may still need to stop.
         if (mCurrentSubscriptions == null || mCurrentSubscriptions.get(uid) == null || mCurrentSubscriptions.size() == 0) {
@@ -842,7 +842,7 @@ public class MqttForegroundService extends Service {
         }
         String topic = mCurrentSubscriptions.get(uid)[0];
         mDismissTopic = null;
-        unsubscribe(getDismissIdConstant(c.getInt(0)), topic);
+        unsubscribe(getDismissIdConstant(c.getInt(MqttDefaultEventsDatabase.MQTT_DEFAULT_EVENT_ID_INDEX)), topic);
     }
 
     private boolean subscribe() {
@@ -1008,9 +1008,8 @@ public class MqttForegroundService extends Service {
             if(model != null) {
                 Timber.d("Topic model: %s, Topic type: %s", model.getTopic(), model.getIncomeType());
             }
-            // Income type 2 marks a one-shot alarm subscription. The arrival time is saved on the
-            // model before the alarm is started.
-            if(model != null && model.getIncomeType() == 2) { // If topic is a subscription for a one shot alarm
+            // The arrival time is saved on the model before the alarm is started.
+            if(model != null && model.getIncomeType() == SubscriptionModel.MQTT_INCOMING_TYPE_ONE_SHOT) { // If topic is a subscription for a one shot alarm
                 Timber.d("Time to save: %s", DataModel.getDataModel().getTimeRightNow());
                 model.setLastMsgMillis(DataModel.getDataModel().getTimeRightNow());
                 model.update();

@@ -51,6 +51,7 @@ import se.evnotor.jp.alarmclock.helpers.callbacks.SwipeToDeleteAlarmCallback;
 import se.evnotor.jp.alarmclock.services.TimerService;
 import se.evnotor.jp.alarmclock.support.Events;
 import se.evnotor.jp.alarmclock.ui.NewAddAlarmActivity;
+import se.evnotor.jp.alarmclock.ui.QuickAlarmsSettings;
 
 import timber.log.Timber;
 
@@ -221,8 +222,7 @@ public class AlarmsFragment extends Fragment implements AlarmCardAdapter.ItemCli
                     text.setText(quickAlarmsCursor.getString(QuickAlarmsDatabase.NAME_INDEX));
                     Timber.d("Cursor time: %s", quickAlarmsCursor.getLong(QuickAlarmsDatabase.TIME_INDEX));
 
-                    // Type 1 is a timer, type 0 a quick alarm
-                    if (quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX) == 1) {
+                    if (quickAlarmsCursor.getInt(QuickAlarmsDatabase.TYPE_INDEX) == QuickAlarmsSettings.QUICK_ALARM_TYPE_TIMER) {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_timerwatch, getContext().getTheme());
                     } else {
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_snooze, getContext().getTheme());
