@@ -38,7 +38,7 @@ public class LogOverviewTest {
         LogDatabase.info("Oldest", "first entry");
         Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.warn("Middle", "second entry");
-        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
+        Thread.sleep(5);
         LogDatabase.error("Newest", "third entry");
 
         LogOverview activity = Robolectric.buildActivity(LogOverview.class).setup().get();
@@ -82,7 +82,7 @@ public class LogOverviewTest {
         LogDatabase.info("Plain", "ordinary entry");
         Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
         LogDatabase.warn("Careful", "warning entry");
-        Thread.sleep(5); // entries are stamped with the wall clock, which Robolectric does not move
+        Thread.sleep(5);
         LogDatabase.error("Broken", "error entry");
         RecyclerView list = Robolectric.buildActivity(LogOverview.class).setup().get().findViewById(R.id.log_overview_recyclerview);
         LogEventAdapter adapter = (LogEventAdapter) list.getAdapter();
